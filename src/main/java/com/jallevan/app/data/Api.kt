@@ -1,0 +1,829 @@
+package com.jallevan.app.data
+
+import com.jallevan.app.BuildConfig
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+// API client. Bearer-token auth comes from Session; failed calls throw ApiException.
+object Api {
+    const val BASE = "https://backend.example/api/v1"
+
+    private fun request(
+        path: String,
+        method: String = "GET",
+        body: JSONObject? = null,
+        token: String = Session.token
+    ): JSONObject {
+        val conn = URL("$BASE$path").openConnection() as HttpURLConnection
+        try {
+            conn.apply {
+                // HttpURLConnection accepts only the standard methods and throws ProtocolException
+                // for PATCH, so PATCH goes out as POST with an X-HTTP-Method-Override header
+                // naming the real verb.
+                requestMethod = if (method == "PATCH") "POST" else method
+                if (method == "PATCH") setRequestProperty("X-HTTP-Method-Override", "PATCH")
+                connectTimeout = 15000; readTimeout = 20000
+                setRequestProperty("Accept", "application/json")
+                // Active app language, falling back to the device locale.
+                setRequestProperty("Accept-Language", Lang.code ?: Locale.getDefault().language)
+                if (token.isNotBlank()) setRequestProperty("Authorization", "Bearer $token")
+                if (body != null) {
+                    doOutput = true
+                    setRequestProperty("Content-Type", "application/json")
+                    // Writing the body opens the connection and sends the request, so every header
+                    // must be set before this point; the JSON text is encoded as UTF-8.
+                    outputStream.use { it.write(body.toString().toByteArray()) }
+                }
+            }
+            // Reading the status code completes the exchange. For a non-2xx status, inputStream
+            // throws, so the body has to come from errorStream, which can be null when there is no
+            // body.
+            val code = conn.responseCode
+            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+            val text = stream?.let { it.readBytes().toString(Charsets.UTF_8) } ?: ""
+            // An empty or blank body becomes an empty object. A body that is not JSON throws
+            // JSONException here, before the status check, so an error page surfaces as that
+            // exception rather than as ApiException.
+            val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+            if (code !in 200..299) {
+                // Non-2xx responses throw with the API's error code and message.
+                val err = json.optJSONObject("error")
+                // The HTTP_ code and "request failed" text are used only when the response has no
+                // "error" object at all. When that object exists but lacks a field, optString
+                // supplies an empty string instead.
+                throw ApiException(
+                    err?.optString("code") ?: "HTTP_$code",
+                    err?.optString("message") ?: "request failed ($code)"
+                )
+            }
+            return json
+        } finally {
+            // Runs on every exit path, including the ApiException thrown above.
+            conn.disconnect()
+        }
+    }
+
+    /**
+     * A missing "data" becomes an empty object. Callers that then use getJSONObject or getString
+     * get a JSONException naming the missing key rather than a null.
+     */
+    private fun data(json: JSONObject): JSONObject = json.optJSONObject("data") ?: JSONObject()
+
+    // ── Auth ──
+    suspend fun login(identifier: String, password: String) = withContext(Dispatchers.IO) {
+        val d = data(request("/mobile/auth/login", "POST", JSONObject().apply {
+            put("identifier", identifier)
+            put("password", password)
+            // The model name can be null, so "Android" stands in for it.
+            put("device_name", android.os.Build.MODEL ?: "Android")
+        }, token = ""))
+        val token = d.getString("token")
+        val u = d.getJSONObject("user")
+        // A blank email is stored as null.
+        Session.save(token, u.optString("name"), u.optString("phone"), u.optString("email").takeIf { it.isNotBlank() })
+        // Runs only after Session.save, so the new token is already stored when it runs.
+        FcmManager.syncToken()
+    }
+
+    suspend fun register(name: String, phone: String, password: String, email: String? = null) =
+        withContext(Dispatchers.IO) {
+            val d = data(request("/mobile/auth/register", "POST", JSONObject().apply {
+                put("name", name); put("phone", phone); put("password", password)
+                // The confirmation always repeats the same password, so the server's confirmation
+                // check always matches.
+                put("password_confirmation", password)
+                if (!email.isNullOrBlank()) put("email", email)
+                put("device_name", android.os.Build.MODEL ?: "Android")
+            }, token = ""))
+            val token = d.getString("token")
+            val u = d.getJSONObject("user")
+            // A blank email is stored as null.
+            Session.save(token, u.optString("name"), u.optString("phone"), u.optString("email").takeIf { it.isNotBlank() })
+            // Runs only after Session.save, so the new token is already stored when it runs.
+            FcmManager.syncToken()
+        }
+
+    // Server-side token revocation.
+    suspend fun logout() = withContext(Dispatchers.IO) {
+        request("/mobile/auth/logout", "POST", JSONObject())
+        // Unit is returned so callers do not receive the response object.
+        Unit
+    }
+
+    // ── App configuration & mandatory update gating ──
+    // GET /mobile/app-config, sending the app version as X-App-Version.
+    suspend fun appConfig(): AppUpdate = withContext(Dispatchers.IO) {
+        // This call does not go through request(). It sends no Authorization header, so it works
+        // before login, and it adds X-App-Version for update gating.
+        val conn = (URL("$BASE/mobile/app-config").openConnection() as HttpURLConnection).apply {
+            requestMethod = "GET"
+            connectTimeout = 15000; readTimeout = 20000
+            setRequestProperty("Accept", "application/json")
+            setRequestProperty("Accept-Language", Lang.code ?: Locale.getDefault().language)
+            // The server decides mandatory updates from this version string.
+            setRequestProperty("X-App-Version", BuildInfo.VERSION)
+        }
+        try {
+            val code = conn.responseCode
+            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+            val text = stream?.let { it.readBytes().toString(Charsets.UTF_8) } ?: ""
+            val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+            if (code !in 200..299) {
+                // A failed config call throws.
+                val err = json.optJSONObject("error")
+                throw ApiException(
+                    err?.optString("code") ?: "HTTP_$code",
+                    err?.optString("message") ?: "app configuration failed ($code)"
+                )
+            }
+            // An empty "data" object still reaches AppUpdate.parse.
+            AppUpdate.parse(data(json))
+        } finally {
+            conn.disconnect()
+        }
+    }
+
+    // ── Devices ──
+    suspend fun devices(): List<Device> = withContext(Dispatchers.IO) {
+        val d = data(request("/mobile/devices"))
+        val arr = d.optJSONArray("devices") ?: JSONArray()
+        parseDevices(arr)
+    }
+
+    /**
+     * Shared by devices() and energyOverview(). JSONObject.isNull is true both for a JSON null and
+     * for a missing key, so the nullable fields below become null in either case. optString alone
+     * would turn a JSON null into the text "null".
+     */
+    private fun parseDevices(arr: JSONArray): List<Device> = (0 until arr.length()).map { i ->
+        val o = arr.getJSONObject(i)
+        val outArr = o.optJSONArray("outlets") ?: JSONArray()
+        val outlets = (0 until outArr.length()).map { j ->
+            val x = outArr.getJSONObject(j)
+            OutletState(
+                number = x.optInt("outlet_number", j + 1),
+                name = x.optString("name").ifBlank { "مخرج ${x.optInt("outlet_number", j + 1)}" },
+                on = x.optString("state") == "on" || x.optBoolean("on", false),
+                powerW = if (x.isNull("power_w")) null else x.optDouble("power_w").takeIf { !it.isNaN() },
+                // Monitoring settings + derived fields.
+                monitorLoad = x.optBoolean("monitor_load"),
+                leftOnMinutes = if (x.isNull("left_on_minutes")) null else x.optInt("left_on_minutes"),
+                autoOffMinutes = if (x.isNull("auto_off_minutes")) null else x.optInt("auto_off_minutes"),
+                isCritical = x.optBoolean("is_critical"),
+                baselinePowerW = if (x.isNull("baseline_power_w")) null else x.optDouble("baseline_power_w"),
+                onSince = if (x.isNull("on_since")) null else x.optString("on_since")
+            )
+        }
+        Device(
+            uuid = o.getString("uuid"),
+            name = o.optString("name").ifBlank { "مشترك جديد" },
+            model = o.optString("model"),
+            room = if (o.isNull("room")) null else o.optString("room"),
+            online = o.optString("status") == "online" || o.optBoolean("online", false),
+            firmwareVersion = if (o.isNull("firmware_version")) null else o.optString("firmware_version"),
+            outlets = outlets,
+            macAddress = if (o.isNull("mac_address")) null else o.optString("mac_address"),
+            wifiSsid = if (o.isNull("wifi_ssid")) null else o.optString("wifi_ssid"),
+            isShared = o.optBoolean("is_shared"),
+            canManage = o.optBoolean("can_manage", true),
+            sharedOutlets = o.optJSONArray("shared_outlets")?.let { a ->
+                (0 until a.length()).map { a.optInt(it) }
+            },
+            sharedExpiresAt = if (o.isNull("shared_expires_at")) null else o.optString("shared_expires_at")
+        )
+    }
+
+    suspend fun deviceState(uuid: String): Device = withContext(Dispatchers.IO) {
+        val d = data(request("/mobile/devices/$uuid/state"))
+        val o = d.getJSONObject("device")
+        val out = d.optJSONArray("outlets") ?: JSONArray()
+        // The uuid comes from the argument, not the response. The device and its outlets are read
+        // from sibling "device" and "outlets" keys, and only the core fields are filled.
+        Device(uuid, o.optString("name","جهاز"), o.optString("model",""), o.optString("room"),
+            o.optString("status")=="online", o.optString("firmware_version"),
+            (0 until out.length()).map { i -> val x=out.getJSONObject(i)
+                // A missing outlet_number falls back to the 1-based position in the array.
+                OutletState(x.optInt("outlet_number", i+1), x.optString("name"), x.optString("state")=="on", if(x.isNull("power_w")) null else x.optDouble("power_w")) })
+    }
+
+    suspend fun setOutlet(deviceUuid: String, outlet: Int, on: Boolean) = withContext(Dispatchers.IO) {
+        request("/mobile/devices/$deviceUuid/outlets/$outlet/command", "POST",
+            JSONObject().put("action", if (on) "on" else "off"))
+    }
+
+    suspend fun allOn(deviceUuid: String) = withContext(Dispatchers.IO) { request("/mobile/devices/$deviceUuid/commands/all_on","POST",JSONObject()) }
+    suspend fun allOff(deviceUuid: String) = withContext(Dispatchers.IO) { request("/mobile/devices/$deviceUuid/commands/all_off","POST",JSONObject()) }
+    /**
+     * Sent as POST with the PATCH override header by request().
+     */
+    suspend fun renameDevice(uuid: String, name: String) = withContext(Dispatchers.IO) { request("/mobile/devices/$uuid","PATCH",JSONObject().put("name",name)) }
+    suspend fun renameOutlet(deviceUuid: String, outlet: Int, name: String) = withContext(Dispatchers.IO) { request("/mobile/devices/$deviceUuid/outlets/$outlet/settings","PATCH",JSONObject().put("name",name)) }
+    suspend fun deleteDevice(uuid: String) = withContext(Dispatchers.IO) { request("/mobile/devices/$uuid","DELETE") }
+    // Re-provisioning a device for a different Wi-Fi network.
+    suspend fun updateDeviceWifi(uuid: String, ssid: String) = withContext(Dispatchers.IO) {
+        // Sent as POST with the PATCH override header by request().
+        request("/mobile/devices/$uuid/wifi", "PATCH", JSONObject().put("wifi_ssid", ssid))
+    }
+
+    // ── Device sharing ──
+    suspend fun deviceShares(deviceUuid: String): List<DeviceShare> = withContext(Dispatchers.IO) {
+        val d = data(request("/mobile/devices/$deviceUuid/shares"))
+        parseShares(d.optJSONArray("shares") ?: JSONArray())
+    }
+
+    suspend fun createShare(
+        deviceUuid: String, phone: String, outletNumbers: List<Int>, durationHours: Int?
+    ): DeviceShare = withContext(Dispatchers.IO) {
+        val body = JSONObject().apply {
+            put("phone", phone)
+            put("permission", "control_selected_outlets")
+            // The body always asks for selected-outlet control. duration_hours is left out when
+            // null.
+            put("outlet_numbers", JSONArray(outletNumbers))
+            if (durationHours != null) put("duration_hours", durationHours)
+        }
+        parseShare(data(request("/mobile/devices/$deviceUuid/shares", "POST", body)).getJSONObject("share"))
+    }
+
+    suspend fun revokeShare(deviceUuid: String, shareId: Int) = withContext(Dispatchers.IO) {
+        request("/mobile/devices/$deviceUuid/shares/$shareId", "DELETE")
+    }
+
+    suspend fun myShares(): List<DeviceShare> = withContext(Dispatchers.IO) {
+        parseShares(data(request("/mobile/shares")).optJSONArray("shares") ?: JSONArray())
+    }
+
+    suspend fun acceptShare(shareId: Int): DeviceShare = withContext(Dispatchers.IO) {
+        parseShare(data(request("/mobile/shares/$shareId/accept", "POST", JSONObject())).getJSONObject("share"))
+    }
+
+    suspend fun declineShare(shareId: Int) = withContext(Dispatchers.IO) {
+        request("/mobile/shares/$shareId/decline", "POST", JSONObject())
+    }
+
+    private fun parseShares(arr: JSONArray): List<DeviceShare> =
+        (0 until arr.length()).map { parseShare(arr.getJSONObject(it)) }
+
+    private fun parseShare(s: JSONObject): DeviceShare {
+        val device = s.optJSONObject("device")
+        val outs = device?.optJSONArray("outlets") ?: JSONArray()
+        return DeviceShare(
+            id = s.optInt("id"),
+            status = s.optString("status"),
+            permission = s.optString("permission"),
+            outletNumbers = s.optJSONArray("outlet_numbers")?.let { a ->
+                (0 until a.length()).map { a.optInt(it) }
+            },
+            durationHours = if (s.isNull("duration_hours")) null else s.optInt("duration_hours"),
+            expiresAt = if (s.isNull("expires_at")) null else s.optString("expires_at"),
+            deviceUuid = device?.optString("uuid"),
+            deviceName = device?.optString("name"),
+            deviceStatus = device?.optString("status"),
+            sharedOutlets = (0 until outs.length()).map { i ->
+                val o = outs.getJSONObject(i)
+                // A missing outlet_number falls back to the 1-based position in the array.
+                o.optInt("outlet_number", i + 1) to o.optString("name")
+            },
+            user = s.optJSONObject("user")?.optString("name"),
+            userPhone = s.optJSONObject("user")?.optString("phone"),
+            inviter = s.optJSONObject("inviter")?.optString("name")
+        )
+    }
+
+    // ── Provisioning ──
+    // GET /mobile/provisioning/config
+    suspend fun provisioningConfig(): ProvisioningConfig = withContext(Dispatchers.IO) {
+        val d = data(request("/mobile/provisioning/config"))
+        // These defaults apply when the server leaves out a field: a minimum name length of 3 and
+        // the fixed storage key.
+        ProvisioningConfig(
+            minNameLength = d.optInt("min_name_length", 3),
+            storageKey = d.optString("storage_key", "REMOTE_POWER_APP_STATE_V1")
+        )
+    }
+
+    // POST /mobile/provisioning/sessions; the flag tells whether a new
+    // session was created.
+    suspend fun startProvisioningSession(): Pair<ProvisioningSession, Boolean> = withContext(Dispatchers.IO) {
+        val d = data(request("/mobile/provisioning/sessions", "POST", JSONObject()))
+        // A response without "created" counts as a newly created session.
+        ProvisioningSession.parse(d.getJSONObject("session")) to d.optBoolean("created", true)
+    }
+
+    // GET /mobile/provisioning/sessions/{uuid}
+    suspend fun getProvisioningSession(uuid: String): ProvisioningSession = withContext(Dispatchers.IO) {
+        ProvisioningSession.parse(data(request("/mobile/provisioning/sessions/$uuid")).getJSONObject("session"))
+    }
+
+    // POST a session state transition.
+    suspend fun transitionSession(uuid: String, state: String) = withContext(Dispatchers.IO) {
+        request("/mobile/provisioning/sessions/$uuid/transition", "POST",
+            JSONObject().put("state", state))
+        // Unit is returned so callers do not receive the response object.
+        Unit
+    }
+
+    // POST report-strip with the confirmed Strip SSID and MAC suffix.
+    // Failures come back as a failed Result instead of throwing.
+    suspend fun reportStrip(uuid: String, ssid: String, suffix: String): Result<JSONObject> =
+        withContext(Dispatchers.IO) {
+            // Any exception, whether ApiException, I/O or JSON, is returned as a failed Result
+            // instead of propagating.
+            runCatching {
+                data(request("/mobile/provisioning/sessions/$uuid/report-strip", "POST",
+                    JSONObject().put("ssid", ssid).put("mac_suffix", suffix)))
+            }
+        }
+
+    // Resolve a device by its reported MAC suffix (exact uppercase match).
+    suspend fun findDeviceByMacSuffix(suffix: String): Device? {
+        // devices() switches to the IO dispatcher itself, so this function needs no withContext.
+        val all = devices()
+        val want = suffix.uppercase()
+        // Loads the whole device list on each call and compares its macSuffix with the uppercased
+        // input. Returns null when nothing matches, including when the list is empty.
+        all.firstOrNull { it.macSuffix == want }?.let { return it }
+        return null
+    }
+
+    // POST /mobile/provisioning/sessions/{uuid}/complete
+    suspend fun completeSession(uuid: String, deviceUuid: String, wifiSsid: String? = null) =
+        withContext(Dispatchers.IO) {
+            val body = JSONObject().put("device_uuid", deviceUuid)
+            // wifi_ssid is sent only when it is given.
+            if (wifiSsid != null) body.put("wifi_ssid", wifiSsid)
+            data(request("/mobile/provisioning/sessions/$uuid/complete", "POST", body))
+        }
+
+    // POST /mobile/provisioning/sessions/{uuid}/fail — best-effort; failures
+    // come back as a failed Result.
+    suspend fun failSession(uuid: String, code: String): Result<JSONObject> = withContext(Dispatchers.IO) {
+        // Any exception, whether ApiException, I/O or JSON, is returned as a failed Result instead
+        // of propagating.
+        runCatching {
+            request("/mobile/provisioning/sessions/$uuid/fail", "POST", JSONObject().put("code", code))
+        }
+    }
+
+    // POST /mobile/provisioning/handoffs/{ref}/claim
+    suspend fun claimHandoff(ref: String, deviceUuid: String): JSONObject = withContext(Dispatchers.IO) {
+        data(request("/mobile/provisioning/handoffs/$ref/claim", "POST",
+            JSONObject().put("device_uuid", deviceUuid)))
+    }
+
+    // ── Push registration ──
+    suspend fun registerPushToken(token: String) = withContext(Dispatchers.IO) {
+        request("/mobile/push-token","POST",JSONObject().put("token",token).put("device_name",android.os.Build.MODEL))
+    }
+    suspend fun unregisterPushToken(token: String) = withContext(Dispatchers.IO) {
+        request("/mobile/logout","POST",JSONObject().put("token",token))
+    }
+
+    // ── Account ──
+    suspend fun forgotPassword(phone: String) = withContext(Dispatchers.IO) {
+        // Sent without a token; the phone number goes in the "identifier" field.
+        request("/mobile/auth/forgot", "POST", JSONObject().put("identifier", phone), token = "")
+    }
+
+    // Phone OTP recovery: verify the code, then reset the password.
+    suspend fun verifyOtp(phone: String, code: String) = withContext(Dispatchers.IO) {
+        // Sent without a token, because recovery happens while signed out.
+        data(request("/mobile/auth/verify", "POST",
+            JSONObject().put("phone", phone).put("code", code), token = ""))
+    }
+    suspend fun resetPassword(phone: String, code: String, password: String) =
+        withContext(Dispatchers.IO) {
+            // Sent without a token. The confirmation repeats the new password.
+            request("/mobile/auth/reset", "POST",
+                JSONObject().put("phone", phone).put("code", code)
+                    .put("password", password).put("password_confirmation", password),
+                token = "")
+        }
+
+    suspend fun me(): Profile = withContext(Dispatchers.IO) {
+        val u = data(request("/mobile/me")).getJSONObject("user")
+        // getInt throws JSONException when the user has no numeric id.
+        Profile(u.getInt("id"), u.optString("name"), u.optString("phone"),
+            u.optString("email").takeIf { it.isNotBlank() }, u.optBoolean("otp_verified"))
+    }
+
+    suspend fun updateMe(fields: JSONObject) = withContext(Dispatchers.IO) {
+        request("/mobile/me", "PATCH", fields)
+    }
+
+    // Throws ApiException with the backend's message on failure.
+    suspend fun changePassword(current: String, next: String) = withContext(Dispatchers.IO) {
+        // The confirmation repeats the new password.
+        request("/mobile/me/password", "PATCH", JSONObject()
+            .put("current_password", current)
+            .put("password", next)
+            .put("password_confirmation", next))
+    }
+
+    suspend fun notificationPreferences(): Map<String, Boolean> = withContext(Dispatchers.IO) {
+        val d = data(request("/mobile/me/notification-preferences"))
+        (0 until d.length()).associate { d.names()!!.getString(it) to d.optBoolean(d.names()!!.getString(it), true) }
+    }
+
+    suspend fun updateNotificationPreferences(prefs: Map<String, Boolean>) = withContext(Dispatchers.IO) {
+        // The cast selects the JSONObject(Map) constructor, so each key becomes a boolean field of
+        // the PATCH body.
+        request("/mobile/me/notification-preferences", "PATCH", JSONObject(prefs as Map<*, *>))
+    }
+
+    // Server-side notifications feed + unread count.
+    suspend fun notifications(): Pair<List<AppNotification>, Int> = withContext(Dispatchers.IO) {
+        val d = data(request("/mobile/notifications"))
+        val arr = d.optJSONArray("notifications") ?: JSONArray()
+        val items = (0 until arr.length()).map { i ->
+            val o = arr.getJSONObject(i)
+            val payload = o.optJSONObject("payload") ?: JSONObject()
+            AppNotification(
+                id = o.optInt("id"),
+                category = o.optString("category"),
+                channel = o.optString("channel"),
+                title = o.optString("title"),
+                message = o.optString("message"),
+                titleAr = payload.optString("title_ar").takeIf { it.isNotBlank() },
+                messageAr = payload.optString("message_ar").takeIf { it.isNotBlank() },
+                readAt = if (o.isNull("read_at")) null else o.optString("read_at"),
+                createdAt = o.optString("created_at"),
+                deviceUuid = o.optString("device_uuid").takeIf { it.isNotBlank() },
+                batchOutlets = payload.optJSONArray("outlets")?.let { a ->
+                    (0 until a.length()).map { a.optInt(it) }
+                }
+            )
+        }
+        // Uses the server's unread_count when present; otherwise counts the parsed items whose
+        // isUnread is true.
+        items to d.optInt("unread_count", items.count { it.isUnread })
+    }
+
+    suspend fun markNotificationRead(id: Int): Result<JSONObject> = withContext(Dispatchers.IO) {
+        // Any exception, whether ApiException, I/O or JSON, is returned as a failed Result instead
+        // of propagating.
+        runCatching { request("/mobile/notifications/$id/read", "POST", JSONObject()) }
+    }
+
+    suspend fun markAllNotificationsRead(): Result<JSONObject> = withContext(Dispatchers.IO) {
+        runCatching { request("/mobile/notifications/read-all", "POST", JSONObject()) }
+    }
+
+    suspend fun deleteNotification(id: Int): Result<JSONObject> = withContext(Dispatchers.IO) {
+        runCatching { request("/mobile/notifications/$id", "DELETE") }
+    }
+
+    suspend fun clearNotifications(): Result<JSONObject> = withContext(Dispatchers.IO) {
+        runCatching { request("/mobile/notifications", "DELETE") }
+    }
+
+    // ── Contracts: history / energy ──
+    suspend fun deviceEvents(uuid: String): List<DeviceEvent> = withContext(Dispatchers.IO) {
+        // Fixed at 50 events per request. Each event's title and message prefer the payload values
+        // and fall back to the top-level ones.
+        val arr = data(request("/mobile/devices/$uuid/events?per_page=50")).optJSONArray("events") ?: JSONArray()
+        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); val p = o.optJSONObject("payload") ?: JSONObject()
+            DeviceEvent(o.optInt("id"), o.optString("type"), p.optString("title",o.optString("title")), p.optString("message",o.optString("message")), o.optString("severity"), o.optString("created_at")) }
+    }
+
+    // Range-aware telemetry: power series, energy, cost and peak power.
+    suspend fun telemetry(uuid: String, range: String = "today"): Telemetry = withContext(Dispatchers.IO) {
+        val o = data(request("/mobile/devices/$uuid/telemetry?range=$range"))
+        val series = o.optJSONArray("series") ?: JSONArray()
+        // Series points without a numeric power_w are dropped, so powerSeries can be shorter than
+        // the series array. Missing totals become null.
+        Telemetry(
+            powerSeries = (0 until series.length()).map { series.getJSONObject(it).optDouble("power_w") }.filter { !it.isNaN() },
+            avgV = o.optDouble("avg_voltage_v").takeIf { !it.isNaN() },
+            energyKwh = o.optDouble("energy_kwh").takeIf { !it.isNaN() },
+            costEgp = o.optDouble("cost_egp").takeIf { !it.isNaN() },
+            peakPowerW = o.optDouble("peak_power_w").takeIf { !it.isNaN() },
+            // The approximate flag comes from the backend.
+            approximate = o.optBoolean("cost_approximate"),
+            label = o.optString("label", "اليوم")
+        )
+    }
+
+    // ── Contracts: schedules ──
+    suspend fun schedules(): List<Schedule> = withContext(Dispatchers.IO) {
+        val arr = data(request("/mobile/schedules")).optJSONArray("schedules") ?: JSONArray()
+        (0 until arr.length()).map { parseSchedule(arr.getJSONObject(it)) }
+    }
+    suspend fun deviceSchedules(uuid: String): List<Schedule> = withContext(Dispatchers.IO) {
+        val arr = data(request("/mobile/devices/$uuid/schedules")).optJSONArray("schedules") ?: JSONArray()
+        (0 until arr.length()).map { parseSchedule(arr.getJSONObject(it)) }
+    }
+    private fun parseSchedule(s: JSONObject) = Schedule(
+        s.getString("uuid"), s.optString("name"), s.optString("device_uuid"), s.optString("device_name"),
+        s.optString("action"), s.optString("target"), s.optString("time_local"),
+        s.optString("recurrence"), s.optBoolean("enabled", true),
+        if (s.isNull("next_run_at")) null else s.optString("next_run_at"))
+
+    suspend fun createSchedule(deviceUuid: String, name: String, action: String, outlets: List<Int>, timeLocal: String, recurrence: String, days: List<Int>? = null) = withContext(Dispatchers.IO) {
+        val body = JSONObject().apply {
+            put("name", name)
+            put("action", action)
+            // An empty outlet list targets the whole device and sends no outlet_numbers.
+            put("target_type", if (outlets.isEmpty()) "device" else "outlets")
+            if (outlets.isNotEmpty()) put("outlet_numbers", JSONArray(outlets))
+            put("time_local", timeLocal)
+            put("recurrence", recurrence)
+            // Picked days travel as weekdays.
+            if (days != null) put("weekdays", JSONArray(days))
+        }
+        data(request("/mobile/devices/$deviceUuid/schedules", "POST", body))
+    }
+    suspend fun toggleSchedule(uuid: String) = withContext(Dispatchers.IO) { data(request("/mobile/schedules/$uuid/toggle", "POST", JSONObject())) }
+    suspend fun deleteSchedule(uuid: String) = withContext(Dispatchers.IO) { request("/mobile/schedules/$uuid", "DELETE") }
+
+    // ── Contracts: billing ──
+    suspend fun subscription(): Subscription = withContext(Dispatchers.IO) {
+        val s = data(request("/mobile/subscription")).getJSONObject("subscription")
+        // renews_at, days_left and devices_limit stay null when absent or JSON null. can_upgrade
+        // defaults to true.
+        Subscription(s.optString("plan"), s.optString("status"), s.optString("next_payment_at"), if (s.isNull("renews_at")) null else s.optString("renews_at"), if (s.isNull("days_left")) null else s.optInt("days_left"), s.optInt("devices_used"), if (s.isNull("devices_limit")) null else s.optInt("devices_limit"), s.optBoolean("can_upgrade", true))
+    }
+    suspend fun plans(): List<Plan> = withContext(Dispatchers.IO) {
+        val arr = data(request("/mobile/plans")).optJSONArray("plans") ?: JSONArray()
+        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); Plan(o.optInt("id"), o.optString("name"), o.optString("name_ar"), o.optDouble("price_egp_monthly").takeIf{!it.isNaN()}, o.optDouble("price_egp_yearly").takeIf{!it.isNaN()}, o.optInt("device_limit"), null, o.optBoolean("current")) }
+    }
+    suspend fun checkout(planId: Int, cycle: String, method: String, payerMobile: String? = null) = withContext(Dispatchers.IO) {
+        val body = JSONObject().put("plan_id",planId).put("cycle",cycle).put("method",method)
+        // payer_mobile is sent only for mobile_wallet, and only when it is not blank.
+        if (method == "mobile_wallet" && !payerMobile.isNullOrBlank()) body.put("payer_mobile", payerMobile)
+        val c = data(request("/mobile/checkout", "POST", body)).getJSONObject("checkout")
+        // getString throws JSONException when the checkout has no uuid.
+        Checkout(c.getString("uuid"), c.optDouble("amount_egp"), c.optString("method"), c.optString("iframe_url"), c.optString("status"))
+    }
+    suspend fun payments(): List<Payment> = withContext(Dispatchers.IO) {
+        val arr = data(request("/mobile/payments")).optJSONArray("payments") ?: JSONArray()
+        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); Payment(o.optString("uuid"), o.optDouble("amount_egp"), o.optString("method"), o.optString("status"), o.optString("updated_at")) }
+    }
+
+    suspend fun tickets(): List<Ticket> = withContext(Dispatchers.IO) {
+        val arr = data(request("/mobile/tickets")).optJSONArray("tickets") ?: JSONArray()
+        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); Ticket(o.optString("uuid"), o.optString("subject"), o.optString("category"), o.optString("status"), o.optString("device_name"), o.optString("created_at")) }
+    }
+    suspend fun createTicket(category: String, subject: String, body: String, deviceUuid: String? = null) = withContext(Dispatchers.IO) {
+        data(request("/mobile/tickets", "POST", JSONObject().put("category",category).put("subject",subject).put("body",body).apply { if (deviceUuid != null) put("device_uuid",deviceUuid) }))
+    }
+    suspend fun ticket(uuid: String): TicketDetail = withContext(Dispatchers.IO) {
+        val o = data(request("/mobile/tickets/$uuid"))
+        val ms = o.optJSONArray("messages") ?: JSONArray()
+        TicketDetail(o.getString("uuid"), o.optString("subject"), o.optString("status"), (0 until ms.length()).map { i -> val m=ms.getJSONObject(i); TicketMessage(m.optString("from"), m.optString("body"), m.optString("sent_at")) })
+    }
+    suspend fun replyTicket(uuid: String, body: String) = withContext(Dispatchers.IO) {
+        data(request("/mobile/tickets/$uuid/reply", "POST", JSONObject().put("body",body)))
+    }
+
+    suspend fun cancelSubscription() = withContext(Dispatchers.IO) {
+        data(request("/mobile/subscription/cancel", "POST", JSONObject()))
+    }
+
+    // Payment status polling.
+    suspend fun refreshPayment(uuid: String): String = withContext(Dispatchers.IO) {
+        // A response without a status reads as "initiated".
+        data(request("/mobile/payments/$uuid/refresh", "POST", JSONObject()))
+            .optString("status", "initiated")
+    }
+
+    // ── Contracts: power timers ──
+    // Timers of one device, split into active and finished ones.
+    suspend fun timers(deviceUuid: String): Pair<List<OutletTimer>, List<OutletTimer>> = withContext(Dispatchers.IO) {
+        // Fetches every timer for the account and keeps only those for deviceUuid on the client.
+        val arr = data(request("/mobile/timers")).optJSONArray("timers") ?: JSONArray()
+        val all = (0 until arr.length()).map { i ->
+            val o = arr.getJSONObject(i)
+            OutletTimer(
+                uuid = o.optString("uuid"),
+                deviceUuid = o.optString("device_uuid"),
+                targetType = o.optString("target_type"),
+                outletNumber = if (o.isNull("outlet_number")) null else o.optInt("outlet_number"),
+                action = o.optString("action"),
+                status = o.optString("status"),
+                durationMinutes = o.optInt("duration_minutes", 0),
+                executeAt = o.optString("execute_at"),
+                executedAt = if (o.isNull("executed_at")) null else o.optString("executed_at"),
+                cancelledAt = if (o.isNull("cancelled_at")) null else o.optString("cancelled_at")
+            )
+        }.filter { it.deviceUuid == deviceUuid }
+        // The split keeps the server order. The pair is returned as (active, finished).
+        val history = all.filter { it.isTerminal }
+        val active = all.filter { !it.isTerminal }
+        active to history
+    }
+
+    suspend fun createTimer(deviceUuid: String, outlet: Int?, action: String, minutes: Int) = withContext(Dispatchers.IO) {
+        val body = JSONObject().put("device_uuid", deviceUuid).put("action", action).put("duration_minutes", minutes)
+        // Leaving out outlet_number sends the timer without an outlet.
+        if (outlet != null) body.put("outlet_number", outlet)
+        data(request("/mobile/timers", "POST", body))
+    }
+    suspend fun cancelTimer(uuid: String) = withContext(Dispatchers.IO) {
+        data(request("/mobile/timers/$uuid", "DELETE"))
+    }
+
+    // ── Contracts: scenes ──
+    suspend fun scenes(): List<Scene> = withContext(Dispatchers.IO) {
+        val arr = data(request("/mobile/scenes")).optJSONArray("scenes") ?: JSONArray()
+        (0 until arr.length()).map { parseScene(arr.getJSONObject(it)) }
+    }
+
+    private fun parseScene(s: JSONObject): Scene {
+        val actionsArr = s.optJSONArray("actions") ?: JSONArray()
+        val actions = (0 until actionsArr.length()).map { i ->
+            val a = actionsArr.getJSONObject(i)
+            SceneAction(
+                deviceUuid = a.optString("device_uuid"),
+                deviceName = a.optString("device_name"),
+                outletNumber = if (a.isNull("outlet_number")) null else a.optInt("outlet_number"),
+                outletName = if (a.isNull("outlet_name")) null else a.optString("outlet_name"),
+                action = a.optString("action")
+            )
+        }
+        val sch = s.optJSONObject("schedule")
+        return Scene(
+            uuid = s.optString("uuid"),
+            name = s.optString("name"),
+            icon = s.optString("icon", "scene"),
+            isFavorite = s.optBoolean("is_favorite"),
+            enabled = s.optBoolean("enabled", true),
+            deviceCount = s.optInt("device_count"),
+            actionCount = s.optInt("action_count"),
+            actions = actions,
+            schedule = sch?.let {
+                SceneScheduleInfo(
+                    timeLocal = it.optString("time_local"),
+                    recurrence = it.optString("recurrence"),
+                    enabled = it.optBoolean("enabled"),
+                    nextRunAt = if (it.isNull("next_run_at")) null else it.optString("next_run_at")
+                )
+            }
+        )
+    }
+    suspend fun saveScene(uuid: String?, name: String, icon: String, actions: JSONArray) = withContext(Dispatchers.IO) {
+        val body = JSONObject().put("name", name).put("icon", icon).put("actions", actions)
+        // A null uuid creates a new scene with POST; otherwise the existing scene is updated with
+        // PATCH.
+        data(
+            if (uuid == null) request("/mobile/scenes", "POST", body)
+            else request("/mobile/scenes/$uuid", "PATCH", body)
+        )
+    }
+    suspend fun deleteScene(uuid: String) = withContext(Dispatchers.IO) {
+        request("/mobile/scenes/$uuid", "DELETE")
+    }
+    suspend fun duplicateScene(uuid: String) = withContext(Dispatchers.IO) {
+        data(request("/mobile/scenes/$uuid/duplicate", "POST", JSONObject()))
+    }
+    suspend fun favoriteScene(uuid: String) = withContext(Dispatchers.IO) {
+        data(request("/mobile/scenes/$uuid/favorite", "POST", JSONObject()))
+    }
+    suspend fun runScene(uuid: String): SceneExecution = withContext(Dispatchers.IO) {
+        parseExecution(data(request("/mobile/scenes/$uuid/run", "POST", JSONObject())).getJSONObject("execution"))
+    }
+    suspend fun sceneExecution(id: Int): SceneExecution = withContext(Dispatchers.IO) {
+        parseExecution(data(request("/mobile/scene-executions/$id")).getJSONObject("execution"))
+    }
+    private fun parseExecution(e: JSONObject) = SceneExecution(
+        id = e.optInt("id"), status = e.optString("status"),
+        totalActions = e.optInt("total_actions"), succeededActions = e.optInt("succeeded_actions"),
+        failedActions = e.optInt("failed_actions"), detail = e.optJSONArray("detail")
+    )
+    suspend fun setSceneSchedule(sceneUuid: String, timeLocal: String, recurrence: String) = withContext(Dispatchers.IO) {
+        data(request("/mobile/scenes/$sceneUuid/schedule", "POST",
+            JSONObject().put("time_local", timeLocal).put("recurrence", recurrence)))
+    }
+    suspend fun deleteSceneSchedule(sceneUuid: String) = withContext(Dispatchers.IO) {
+        request("/mobile/scenes/$sceneUuid/schedule", "DELETE")
+    }
+
+    // ── Energy intelligence & outage reports ──
+    // The tariff snapshot and every device's energy analytics arrive in one
+    // response; the nested device object reuses the dashboard's device mapping.
+    suspend fun energyOverview(): EnergyOverview = withContext(Dispatchers.IO) {
+        val d = data(request("/mobile/energy/overview"))
+        val tobj = d.getJSONObject("tariff")
+        val arr = d.optJSONArray("devices") ?: JSONArray()
+        // Tariff defaults apply when fields are missing: 14.0 VAT percent, EGP, estimated true,
+        // source "table". A missing "tariff" object throws JSONException.
+        EnergyOverview(
+            tariff = EnergyTariff(
+                tierBlocks = parseTierBlocks(tobj.optJSONArray("tier_blocks")),
+                vatPct = tobj.optDouble("vat_pct", 14.0),
+                currency = tobj.optString("currency", "EGP"),
+                estimated = tobj.optBoolean("estimated", true),
+                source = tobj.optString("source", "table"),
+                updatedAt = if (tobj.isNull("updated_at")) null else tobj.optString("updated_at"),
+                approximateAfterChange = tobj.optBoolean("approximate_after_change")
+            ),
+            devices = (0 until arr.length()).map { i ->
+                val o = arr.getJSONObject(i)
+                EnergyOverviewDevice(
+                    device = parseDevices(JSONArray().put(o.getJSONObject("device"))).first(),
+                    energy = parseEnergy(o.getJSONObject("energy"))
+                )
+            }
+        )
+    }
+
+    // Create-or-update the monthly budget.
+    suspend fun setBudget(monthlyLimitEgp: Double) = withContext(Dispatchers.IO) {
+        data(request("/mobile/energy-budget", "POST",
+            JSONObject().put("monthly_limit_egp", monthlyLimitEgp)))
+    }
+    suspend fun deleteBudget() = withContext(Dispatchers.IO) {
+        data(request("/mobile/energy-budget", "DELETE"))
+    }
+
+    // Monthly report for the given month.
+    suspend fun monthlyReport(year: Int, month: Int) = withContext(Dispatchers.IO) {
+        data(request("/mobile/energy-report/monthly?year=$year&month=$month"))
+    }
+
+    // Incident history for the report screen, plus the response's `meta` object.
+    suspend fun outageIncidents(days: Int = 30): Pair<List<OutageIncident>, JSONObject?> =
+        withContext(Dispatchers.IO) {
+            // Reads the root instead of data(), because here "data" is the incident array itself
+            // and "meta" sits beside it.
+            val root = request("/mobile/outage-incidents?days=$days")
+            val arr = root.optJSONArray("data") ?: JSONArray()
+            val list = (0 until arr.length()).map { i -> parseIncident(arr.getJSONObject(i)) }
+            list to root.optJSONObject("meta")
+        }
+
+    // Live unresolved outages.
+    suspend fun activeOutages(): List<OutageIncident> = withContext(Dispatchers.IO) {
+        val arr = data(request("/mobile/outages")).optJSONArray("outages") ?: JSONArray()
+        (0 until arr.length()).map { i -> parseIncident(arr.getJSONObject(i)) }
+    }
+
+    // Per-outlet power-monitoring settings. Only non-null fields are sent,
+    // so partial updates leave the others untouched.
+    suspend fun updateOutletMonitoring(
+        deviceUuid: String, outlet: Int,
+        monitorLoad: Boolean?, leftOnMinutes: Int?, autoOffMinutes: Int?, isCritical: Boolean?
+    ) = withContext(Dispatchers.IO) {
+        // When every argument is null the body is an empty object, and it is still sent.
+        val body = JSONObject().apply {
+            if (monitorLoad != null) put("monitor_load", monitorLoad)
+            if (isCritical != null) put("is_critical", isCritical)
+            if (leftOnMinutes != null) put("left_on_minutes", leftOnMinutes)
+            if (autoOffMinutes != null) put("auto_off_minutes", autoOffMinutes)
+        }
+        request("/mobile/devices/$deviceUuid/outlets/$outlet/monitoring", "PATCH", body)
+    }
+
+    // ── Contracts: locations ──
+    suspend fun locations(): List<LocationEntry> = withContext(Dispatchers.IO) {
+        val arr = data(request("/mobile/locations")).optJSONArray("locations") ?: JSONArray()
+        (0 until arr.length()).map { i ->
+            val o = arr.getJSONObject(i)
+            // A missing devices_count becomes -1, which keeps "not reported" apart from zero.
+            LocationEntry(o.getString("uuid"), o.optString("name"), o.optString("type"), o.optString("notes"), o.optInt("devices_count", -1))
+        }
+    }
+    suspend fun createLocation(name: String, kind: String) = withContext(Dispatchers.IO) {
+        data(request("/mobile/locations", "POST", JSONObject().put("name", name).put("type", kind)))
+    }
+
+    // ── Diagnostics ──
+    suspend fun postDiag(installId: String, lines: List<String>) = withContext(Dispatchers.IO) {
+        data(request("/mobile/diagnostics", "POST", JSONObject().apply {
+            put("install_id", installId)
+            put("app_version", BuildConfig.VERSION_NAME)
+            put("device_model", android.os.Build.MODEL ?: "")
+            // Lines are sent in the order given.
+            put("lines", JSONArray().apply { lines.forEach { put(it) } })
+        }))
+    }
+}
+
+private fun parseTierBlocks(arr: JSONArray?): List<EnergyTierBlock> {
+    // A null array yields an empty list.
+    val list = arr ?: return emptyList()
+    return (0 until list.length()).map { i ->
+        val b = list.getJSONObject(i)
+        EnergyTierBlock(
+            fromKwh = b.optDouble("from_kwh").takeIf { !it.isNaN() },
+            toKwh = b.optDouble("to_kwh").takeIf { !it.isNaN() },
+            ratePerKwh = b.optDouble("rate_per_kwh")
+        )
+    }
+}
+
+private fun parseIncident(o: JSONObject) = OutageIncident(
+    uuid = o.optString("uuid"),
+    startedAt = o.optString("started_at"),
+    endedAt = if (o.isNull("ended_at")) null else o.optString("ended_at"),
+    durationMinutes = if (o.isNull("duration_minutes")) null else o.optInt("duration_minutes"),
+    affectedDevices = o.optInt("affected_devices"),
+    restoredDevices = o.optInt("restored_devices"),
+    status = o.optString("status"),
+    consecutiveFailures = if (o.isNull("consecutive_failures")) null else o.optInt("consecutive_failures")
+)

@@ -1,0 +1,4 @@
+package com.jallevan.app.data
+
+/** Cancel the active subscription. */
+suspend fun cancelSubscription() = Api.request("/subscription/cancel", "POST")

@@ -1,0 +1,4 @@
+package com.jallevan.app.data
+
+/** Cancels the timer identified by [uuid]. */
+suspend fun cancelTimer(uuid: String) = Api.request("/timers/$uuid", "DELETE")

@@ -1,0 +1,11 @@
+package com.jallevan.app.data
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+
+suspend fun scenes(): List<Scene> = withContext(Dispatchers.IO) {
+    // A missing "data" array gives an empty list rather than an error.
+    val arr = Api.request("/scenes").optJSONArray("data") ?: JSONArray()
+    (0 until arr.length()).map { Api.parseScene(arr.getJSONObject(it)) }
+}

@@ -1,0 +1,23 @@
+package com.jallevan.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.jallevan.app.data.Api
+import com.jallevan.app.data.AppNotification
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Suppress("Unused")
+private class DeleteNotificationAction(
+    private val scope: CoroutineScope,
+    private val notification: AppNotification,
+    private val items: MutableState<List<AppNotification>?>,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            Api.deleteNotification(notification.id)
+            // The item is removed locally only after the delete call returns; a null list stays
+            // null.
+            items.value = items.value?.filter { it.id != notification.id }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.jallevan.app.ui.screens
+
+import com.jallevan.app.data.Api
+
+/**
+ * onLogout runs only after Api.logout returns; if logout throws, it is skipped.
+ */
+private suspend fun logoutAndNotify(onLogout: () -> Unit) { Api.logout(); onLogout() }

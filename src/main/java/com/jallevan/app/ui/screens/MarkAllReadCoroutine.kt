@@ -1,0 +1,16 @@
+package com.jallevan.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.jallevan.app.data.Api
+import com.jallevan.app.data.AppNotification
+import kotlinx.coroutines.CoroutineScope
+
+private class MarkAllReadCoroutine(
+    private val items: MutableState<List<AppNotification>?>
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        Api.markAllNotificationsRead()
+        // A null list stays null; otherwise every item is copied with read set to true.
+        items.value = items.value?.map { it.copy(read = true) }
+    }
+}

@@ -1,0 +1,19 @@
+package com.jallevan.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.jallevan.app.data.Ticket
+
+/**
+ * Rafraîchissement : active l'indicateur, recharge la liste des tickets,
+ * puis désactive l'indicateur.
+ */
+private suspend fun refreshSupportScreen(
+    refreshing: MutableState<Boolean>,
+    tickets: MutableState<List<Ticket>?>,
+    error: MutableState<Boolean>,
+) {
+    refreshing.value = true
+    reloadSupportTickets(tickets, error)
+    // Not in a finally block, so if the reload throws, the indicator stays on.
+    refreshing.value = false
+}

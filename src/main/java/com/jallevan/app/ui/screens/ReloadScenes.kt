@@ -1,0 +1,12 @@
+package com.jallevan.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.jallevan.app.data.Device
+import com.jallevan.app.data.Scene
+
+/**
+ * Same reload as refreshScenes, without touching any refreshing flag.
+ */
+suspend fun reloadScenesOnly(scenes: MutableState<List<Scene>>, devices: MutableState<List<Device>>, error: MutableState<Boolean>) {
+    reloadScenes(scenes, devices, error)
+}

@@ -1,0 +1,10 @@
+package com.jallevan.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.jallevan.app.data.Ticket
+
+/** Recharge la liste des tickets. */
+private suspend fun reloadSupportEmpty(
+    tickets: MutableState<List<Ticket>?>,
+    error: MutableState<Boolean>,
+) = reloadSupportTickets(tickets, error)

@@ -1,0 +1,16 @@
+package com.jallevan.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.jallevan.app.mttl.MTTLProvisioningManager
+import com.jallevan.app.mttl.WifiCandidate
+
+private suspend fun scanNetworks(
+    manager: MTTLProvisioningManager,
+    networks: MutableState<List<WifiCandidate>>,
+    step: MutableState<Step>,
+) {
+    // A failed scan shows an empty list, and the step still moves to PickWifi.
+    val list = runCatching { manager.scanHomeNetworks() }.getOrDefault(emptyList())
+    networks.value = list
+    step.value = Step.PickWifi
+}

@@ -1,0 +1,12 @@
+package com.jallevan.app.ui.screens
+
+class SchedulesItemsDefault2(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Maps a position to its item's key; throws if index is outside items.
+     */
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}

@@ -1,0 +1,10 @@
+package com.jallevan.app.ui.screens
+
+import com.jallevan.app.data.Api
+
+import org.json.JSONObject
+
+private suspend fun updateLocale(code: String?) {
+    // A null code sends "ar"; any failure is discarded.
+    runCatching { val body = JSONObject().put("locale", code ?: "ar"); Api.updateMe(body) }
+}

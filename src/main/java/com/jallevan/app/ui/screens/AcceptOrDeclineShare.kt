@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.DeviceShare
 
-private suspend fun acceptOrDeclineShare(
+internal suspend fun acceptOrDeclineShare(
     share: DeviceShare,
     busy: MutableState<Int?>,
     accept: Boolean,

@@ -7,7 +7,7 @@ import com.jallevan.app.data.OutletTimer
 import com.jallevan.app.data.Telemetry
 
 /** Cancel a pending timer, then refresh the device state. */
-private suspend fun cancelTimerAndReload(
+internal suspend fun cancelTimerAndReload(
     timer: OutletTimer, uuid: String,
     optimisticUntil: MutableState<Map<Int, Pair<Boolean, Long>>>,
     device: MutableState<Device?>, error: MutableState<Boolean>,

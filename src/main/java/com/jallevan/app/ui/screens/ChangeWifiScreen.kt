@@ -107,9 +107,11 @@ fun ChangeWifiScreen(uuid: String, onBack: () -> Unit) {
           Text(stringResource(R.string.change_wifi_intro_body), color = KColor.muted, style = MaterialTheme.typography.bodyMedium)
           Spacer(Modifier.height(14.dp))
           KCard {
-            KSetupStep(1, stringResource(R.string.setup_step_phone_wifi))
-            KSetupStep(2, stringResource(R.string.setup_step_stay_app))
-            KSetupStep(3, stringResource(R.string.setup_step_password))
+            Column {
+              KSetupStep(1, stringResource(R.string.change_wifi_step1))
+              KSetupStep(2, stringResource(R.string.change_wifi_step2))
+              KSetupStep(3, stringResource(R.string.change_wifi_step3))
+            }
           }
           Spacer(Modifier.height(20.dp))
           KPrimaryButton(stringResource(R.string.change_wifi_start), {
@@ -183,7 +185,7 @@ fun ChangeWifiScreen(uuid: String, onBack: () -> Unit) {
         }
         WifiStep.Done -> {
           Spacer(Modifier.height(30.dp))
-          KIconBadge(icon = KIcons.checkCircle, size = 72.dp, iconSize = 34.dp, color = KColor.p100, iconColor = KColor.p700)
+          KIconBadge(icon = KIcons.checkCircle, size = 72.dp, iconSize = 34.dp, bg = KColor.p100, tint = KColor.p700)
           Spacer(Modifier.height(16.dp))
           Text(stringResource(R.string.change_wifi_done_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
           Spacer(Modifier.height(8.dp))
@@ -358,5 +360,5 @@ private fun fail(failure: MutableState<Pair<String, String>?>, step: MutableStat
 private fun DisposableEffectOnDispose(onDispose: () -> Unit) {
   // Keyed on Unit, so the effect is set up once and its dispose runs only when this composable
   // leaves composition.
-  DisposableEffect(Unit) { this.onDispose { onDispose() } }
+  DisposableEffect(Unit) { OnDisposeEffect(onDispose) }
 }

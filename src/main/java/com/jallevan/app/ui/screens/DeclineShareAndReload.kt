@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.DeviceShare
 
-private suspend fun declineShareAndReload(
+internal suspend fun declineShareAndReload(
     share: DeviceShare,
     busy: MutableState<Int?>,
     shares: MutableState<List<DeviceShare>>,

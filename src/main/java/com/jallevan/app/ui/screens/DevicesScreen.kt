@@ -172,13 +172,13 @@ fun DevicesScreen(onAddStrip: () -> Unit, onOpenDevice: (uuid: String) -> Unit) 
                         DeviceCard(
                             device = device,
                             onOpen = { onOpenDevice(device.uuid) },
-                            onToggleOutlet = { outlet, on ->
+                            onToggle = { outlet, on ->
                                 scope.launch { confirmedToggle(device.uuid, outlet, on) }
                             },
                         )
                     }
                     // The trailing spacer leaves room below the last card.
-                    item { Spacer(Modifier.height(KSpace.lg)) }
+                    item { Spacer(Modifier.height(96.dp)) }
                 }
             }
         }

@@ -3,4 +3,4 @@ package com.jallevan.app.ui.screens
 /**
  * Declaration order fixes each constant's ordinal and the order values() returns.
  */
-private enum class Filter { All, Online, Offline }
+enum class Filter { All, Online, Offline }

@@ -129,14 +129,16 @@ fun HomeScreen(
 ) {
     // Devices come from the app-wide cache, reloaded every 8 s below.
     val devices = DevicesStore.devices
-    var unreadCount by remember { mutableStateOf(0) }
-    var refreshing by remember { mutableStateOf(false) }
+    val unread = remember { mutableStateOf(0) }
+    var unreadCount by unread
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
     val scope = rememberCoroutineScope()
 
     // The Unit key makes this run once each time the screen enters composition. Leaving the screen
     // cancels it, which ends the endless loop at its delay.
     LaunchedEffect(Unit) {
-        DevicesStore.reload()
+        reloadDevices()
         // The second element of the pair is used as the unread count. On failure the previous
         // count is kept.
         runCatching { unreadCount = Api.notifications().second }
@@ -145,23 +147,14 @@ fun HomeScreen(
             // The delay comes before the reload, so the first periodic reload happens 8 s after
             // the initial one.
             kotlinx.coroutines.delay(8000)
-            runCatching { DevicesStore.reload() }
+            runCatching { reloadDevices() }
         }
     }
 
-    /** Pull-to-refresh: reload the cache and recount unread. */
-    suspend fun refresh() {
-        // This flag drives the pull indicator and is cleared only after the reload and the unread
-        // count have both finished.
-        refreshing = true
-        DevicesStore.reload()
-        runCatching { unreadCount = Api.notifications().second }
-        refreshing = false
-    }
-
+    // Pull-to-refresh: reload the cache and recount unread (refreshHome).
     KPullToRefresh(
         refreshing = refreshing,
-        onRefresh = { scope.launch { refresh() } },
+        onRefresh = { scope.launch { refreshHome(refreshingState, unread) } },
     ) {
         LazyColumn(
             modifier = Modifier
@@ -248,11 +241,11 @@ fun HomeScreen(
                     val anyOnline = devices?.any { it.online } == true
                     // Master controls walk the cached devices client-side: turn on / off every
                     // online device. Disabled when nothing's reachable.
-                    QuickAction(KIcons.powerOn, label = stringResource(R.string.all_on), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { confirmedMaster(d.uuid, true) } } })
+                    QuickAction(KIcons.powerOn, label = stringResource(R.string.all_on), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { confirmMaster(d) } } })
                     // Each online device gets its own coroutine in the screen scope, so the
                     // devices are switched and polled concurrently. Offline devices are skipped.
                     // Leaving the screen cancels that scope and stops any polling still running.
-                    QuickAction(KIcons.outlet, label = stringResource(R.string.all_off), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { confirmedMaster(d.uuid, false) } } })
+                    QuickAction(KIcons.outlet, label = stringResource(R.string.all_off), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { unconfirmMaster(d) } } })
                     QuickAction(KIcons.scene, label = "المشاهد", modifier = Modifier.width(78.dp), onClick = onScenes)
                     QuickAction(KIcons.schedules, label = stringResource(R.string.nav_schedules), modifier = Modifier.width(78.dp), onClick = onSchedules)
                     QuickAction(KIcons.meter, label = stringResource(R.string.energy_short), modifier = Modifier.width(78.dp), onClick = onEnergy)
@@ -261,15 +254,16 @@ fun HomeScreen(
             }
             // ── Energy bill card.
             item { EnergyBillCard() }
+            item(content = homeDevicesTitle)
             // ── Device list (or skeleton / error / empty state) ──
             // No data yet AND not failed → still loading (skeleton). Otherwise the error path.
             if (devices == null && !DevicesStore.lastError) {
-                item { KListSkeleton() }
+                item(content = homeDevicesSkeleton)
             } else if (DevicesStore.lastError && devices == null) {
                 // The error state appears only when nothing is cached. If a reload fails while a
                 // list is already held, the branches below keep showing that list.
                 item {
-                    KErrorState(stringResource(R.string.network_error), onRetry = { scope.launch { DevicesStore.reload() } })
+                    KErrorState(stringResource(R.string.network_error), onRetry = { scope.launch { reloadDevices() } })
                 }
             } else if (devices.isNullOrEmpty()) {
                 item {
@@ -282,15 +276,9 @@ fun HomeScreen(
             } else {
                 // The uuid key keeps each card's identity across the 8 s reloads. Uuids must be
                 // unique within the list, because Compose rejects duplicate keys in a lazy list.
-                items(devices, key = { it.uuid }) { d ->
-                    DeviceCard(
-                        device = d,
-                        onOpen = { onOpenDevice(d.uuid) },
-                        onToggle = { outlet, on -> scope.launch { confirmedToggle(d.uuid, outlet, on) } },
-                    )
-                }
+                homeDeviceItems(devices, onOpenDevice, scope)
             }
-            item { Spacer(Modifier.height(20.dp)) }
+            item(content = homeBottomSpacer)
         }
     }
 }
@@ -379,7 +367,8 @@ fun DeviceCard(device: Device, onOpen: () -> Unit, onToggle: (outlet: Int, on: B
                             .weight(1f)
                             .height(38.dp)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(if (o.on) KColor.p100 else KColor.surfaceSoft),
+                            .background(if (o.on) KColor.p100 else KColor.surfaceSoft)
+                            .clickable { onToggle(o.number, !o.on) },
                         contentAlignment = Alignment.Center
                     ) {
                         // A blank name falls back to the numbered label. Either text is then cut

@@ -6,4 +6,4 @@ import androidx.compose.runtime.DisposableEffectResult
  * Wraps a callback as a DisposableEffectResult, so dispose runs it once Compose disposes the
  * effect.
  */
-private class OnDisposeEffect(private val onDispose: () -> Unit) : DisposableEffectResult { override fun dispose() { onDispose() } }
+internal class OnDisposeEffect(private val onDispose: () -> Unit) : DisposableEffectResult { override fun dispose() { onDispose() } }

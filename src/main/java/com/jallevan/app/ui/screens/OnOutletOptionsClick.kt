@@ -6,5 +6,5 @@ import com.jallevan.app.data.OutletState
 /**
  * Returns a handler. outletOptions changes only when the handler is invoked.
  */
-fun onOutletOptionsClick(outlet: OutletState, outletOptions: MutableState<OutletState>): () -> Unit =
+fun onOutletOptionsClick(outlet: OutletState, outletOptions: MutableState<OutletState?>): () -> Unit =
   { outletOptions.value = outlet }

@@ -3,6 +3,9 @@ package com.jallevan.app.ui.screens
 import com.jallevan.app.data.OutletState
 
 /**
- * Sorts outlets by ascending number.
+ * Orders outlets by ascending number; equal numbers compare as 0.
  */
-class OutletNumberComparator<T> : Comparator<OutletState> { override fun compare(o1: OutletState, o2: OutletState) = compareValues(o1.number, o2.number) }
+class OutletNumberComparator : Comparator<OutletState> {
+    override fun compare(a: OutletState, b: OutletState): Int =
+        compareValues(a.number, b.number)
+}

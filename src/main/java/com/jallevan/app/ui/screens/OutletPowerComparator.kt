@@ -4,7 +4,7 @@ import com.jallevan.app.data.OutletState
 
 import kotlin.comparisons.compareValues
 
-private class OutletPowerComparator : Comparator<OutletState> {
+class OutletPowerComparator : Comparator<OutletState> {
     /**
      * Swapped arguments sort the highest powerW first; null values, if any, sort last.
      */

@@ -11,7 +11,7 @@ fun outletToggle(
   device: Device,
   scope: CoroutineScope,
   optimisticUntil: MutableState<Map<Int, Pair<Boolean, Long>>>,
-  deviceState: MutableState<Device>,
+  deviceState: MutableState<Device?>,
   pending: MutableState<Set<Int>>,
 ): (Boolean) -> Unit = { on ->
   // Keep the requested state for 10 seconds while the request is in flight

@@ -12,9 +12,9 @@ suspend fun refreshDetail(
   refreshing: MutableState<Boolean>,
   uuid: String,
   optimisticUntil: MutableState<Map<Int, Pair<Boolean, Long>>>,
-  device: MutableState<Device>,
+  device: MutableState<Device?>,
   error: MutableState<Boolean>,
-  telemetry: MutableState<Telemetry>,
+  telemetry: MutableState<Telemetry?>,
   timers: MutableState<List<OutletTimer>>,
   timerHistory: MutableState<List<OutletTimer>>,
 ) {

@@ -3,7 +3,7 @@ package com.jallevan.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.DeviceShare
 
-private suspend fun refreshShares(
+internal suspend fun refreshShares(
     refreshing: MutableState<Boolean>,
     shares: MutableState<List<DeviceShare>>,
     error: MutableState<Boolean>,

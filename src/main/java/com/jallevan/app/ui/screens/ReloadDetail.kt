@@ -11,9 +11,9 @@ import com.jallevan.app.data.Telemetry
 suspend fun reloadDetail(
   uuid: String,
   optimisticUntil: MutableState<Map<Int, Pair<Boolean, Long>>>,
-  device: MutableState<Device>,
+  device: MutableState<Device?>,
   error: MutableState<Boolean>,
-  telemetry: MutableState<Telemetry>,
+  telemetry: MutableState<Telemetry?>,
   timers: MutableState<List<OutletTimer>>,
   timerHistory: MutableState<List<OutletTimer>>,
 ) {

@@ -6,7 +6,7 @@ import com.jallevan.app.data.OutletTimer
 import com.jallevan.app.data.Telemetry
 
 /** Refresh the whole screen from the API. */
-private suspend fun reloadScreen(
+internal suspend fun reloadScreen(
     uuid: String,
     optimisticUntil: MutableState<Map<Int, Pair<Boolean, Long>>>,
     device: MutableState<Device?>, error: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.jallevan.app.data.DeviceShare
 /**
  * Same reload as refreshShares, but leaves any refreshing flag untouched.
  */
-private suspend fun reloadShares(
+internal suspend fun reloadShares(
     shares: MutableState<List<DeviceShare>>,
     error: MutableState<Boolean>,
 ) = reload(shares, error)

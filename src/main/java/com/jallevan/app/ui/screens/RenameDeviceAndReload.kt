@@ -9,7 +9,7 @@ import com.jallevan.app.data.Telemetry
 /**
  * Renames the device itself, not one of its outlets.
  */
-private suspend fun renameDeviceAndReload(
+internal suspend fun renameDeviceAndReload(
     uuid: String, newName: String,
     renameDevice: MutableState<Boolean>,
     optimisticUntil: MutableState<Map<Int, Pair<Boolean, Long>>>,

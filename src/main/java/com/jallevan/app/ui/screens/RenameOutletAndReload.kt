@@ -10,7 +10,7 @@ import com.jallevan.app.data.Telemetry
 /**
  * Renames one outlet, addressed by its number, then refreshes the screen.
  */
-private suspend fun renameOutletAndReload(
+internal suspend fun renameOutletAndReload(
     uuid: String, outlet: OutletState, newName: String,
     renameTarget: MutableState<OutletState?>,
     optimisticUntil: MutableState<Map<Int, Pair<Boolean, Long>>>,

@@ -6,7 +6,7 @@ import com.jallevan.app.data.Device
 import com.jallevan.app.data.DeviceShare
 
 /** Revoke a share, then reload. */
-private suspend fun revokeShareAndReload(
+internal suspend fun revokeShareAndReload(
     uuid: String,
     revoking: DeviceShare,
     device: MutableState<Device?>,

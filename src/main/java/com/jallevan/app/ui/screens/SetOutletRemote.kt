@@ -11,7 +11,7 @@ suspend fun setOutletRemote(
   on: Boolean,
   pending: MutableState<Set<Int>>,
   optimisticUntil: MutableState<Map<Int, Pair<Boolean, Long>>>,
-  deviceState: MutableState<Device>,
+  deviceState: MutableState<Device?>,
 ) {
   runCatching {
     Api.setOutlet(device.uuid, outlet.number, on)

@@ -5,7 +5,7 @@ import com.jallevan.app.data.Device
 import com.jallevan.app.data.DeviceShare
 
 /** Reloads the device and its share list, keeping refreshing=true until done. */
-private suspend fun refreshShareDevice(
+internal suspend fun refreshShareDevice(
     refreshing: MutableState<Boolean>,
     uuid: String,
     device: MutableState<Device?>,

@@ -5,7 +5,7 @@ import com.jallevan.app.data.Device
 import com.jallevan.app.data.DeviceShare
 
 /** Refetch the device + the share list. */
-private suspend fun reloadShareDevice(
+internal suspend fun reloadShareDevice(
     uuid: String,
     device: MutableState<Device?>,
     shares: MutableState<List<DeviceShare>>,

@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,7 +37,6 @@ import com.jallevan.app.R
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.Device
 import com.jallevan.app.data.DeviceShare
-import com.jallevan.app.data.ShareReq
 import com.jallevan.app.ui.KColor
 import com.jallevan.app.ui.KIcons
 import com.jallevan.app.ui.KSpace
@@ -51,7 +51,7 @@ import com.jallevan.app.ui.components.KSkeletonCard
 import com.jallevan.app.ui.components.KTopBar
 import kotlinx.coroutines.launch
 
-private data class DurationOption(
+data class DurationOption(
     val hours: Int?,            // null = بلا انتهاء
     @StringRes val labelRes: Int
 )
@@ -61,44 +61,42 @@ fun ShareDeviceScreen(
     uuid: String,
     onBack: () -> Unit
 ) {
-    var device by remember { mutableStateOf<Device?>(null) }
-    var shares by remember { mutableStateOf<List<DeviceShare>?>(null) }
-    var error by remember { mutableStateOf(false) }
+    val deviceState = remember { mutableStateOf<Device?>(null) }
+    val device by deviceState
+    val sharesState = remember { mutableStateOf<List<DeviceShare>>(emptyList()) }
+    val shares by sharesState
+    val errorState = remember { mutableStateOf(false) }
+    val error by errorState
     val scope = rememberCoroutineScope()
 
-    var phone by remember { mutableStateOf("") }
-    var wholeStrip by remember { mutableStateOf(true) }
-    var picked by remember { mutableStateOf(setOf<Int>()) }
-    var duration by remember { mutableStateOf(DURATIONS[0]) }
-    var sending by remember { mutableStateOf(false) }
-    var sendError by remember { mutableStateOf<String?>(null) }
-    var sentOk by remember { mutableStateOf(false) }
-
-    suspend fun reload() {
-        try {
-            device = Api.deviceState(uuid)
-            shares = Api.deviceShares(uuid)
-            error = false
-        } catch (e: Exception) {
-            // A failed refresh keeps showing the data already loaded. The error state appears only
-            // when nothing has loaded yet, so a successful first load is never replaced by an
-            // error on a later refresh.
-            error = device == null
-        }
-    }
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val wholeStripState = remember { mutableStateOf(true) }
+    var wholeStrip by wholeStripState
+    val pickedState = remember { mutableStateOf(setOf<Int>()) }
+    var picked by pickedState
+    val durationState = remember { mutableStateOf(DURATIONS[0]) }
+    var duration by durationState
+    val sendingState = remember { mutableStateOf(false) }
+    val sending by sendingState
+    val sendErrorState = remember { mutableStateOf<String?>(null) }
+    val sendError by sendErrorState
+    val sentOkState = remember { mutableStateOf(false) }
+    val sentOk by sentOkState
 
     /**
      * Loads again whenever uuid changes. The form fields are not keyed on uuid and keep their
      * values.
      */
-    LaunchedEffect(uuid) { reload() }
-    var refreshing by remember { mutableStateOf(false) }
+    LaunchedEffect(uuid) { reloadShareDevice(uuid, deviceState, sharesState, errorState) }
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
 
     Column(Modifier.fillMaxSize()) {
         KTopBar(title = stringResource(R.string.share_title), onBack = onBack)
 
-        KPullToRefresh(isRefreshing = refreshing,
-            onRefresh = { scope.launch { refreshing = true; reload(); refreshing = false } }) {
+        KPullToRefresh(refreshing = refreshing,
+            onRefresh = { scope.launch { refreshShareDevice(refreshingState, uuid, deviceState, sharesState, errorState) } }) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState())
                 .padding(horizontal = KSpace.page)
@@ -106,7 +104,7 @@ fun ShareDeviceScreen(
             when {
                 device == null && !error -> KSkeletonCard()
                 error -> KErrorState(stringResource(R.string.network_error),
-                    onRetry = { scope.launch { reload() } })
+                    onRetry = { scope.launch { reloadShareDevice(uuid, deviceState, sharesState, errorState) } })
                 else -> {
                     // Non-null here: the first two branches cover every case where device is null,
                     // because error is only set true while device is null.
@@ -176,40 +174,11 @@ fun ShareDeviceScreen(
                             KPrimaryButton(
                                 text = stringResource(R.string.share_send),
                                 onClick = {
+                                    // Whole strip is sent as no outlet list; the server's message
+                                    // is shown on failure (submitShare).
                                     scope.launch {
-                                        sending = true; sendError = null; sentOk = false
-                                        try {
-                                            Api.createShare(uuid, ShareReq(
-                                                phone = phone,
-                                                outlets = if (wholeStrip) emptyList() else picked.toList().sorted(),
-                                                hours = duration.hours
-                                            ))
-                                            sentOk = true
-                                            // Resets the form after a successful send, but sentOk
-                                            // stays true so the confirmation still shows.
-                                            phone = ""; picked = setOf(); wholeStrip = true
-                                            duration = DURATIONS[0]
-                                            // Cleared before reload so the button stops its
-                                            // loading state without waiting for the list refresh.
-                                            // reload catches its own exceptions, so it cannot
-                                            // reach the catch below.
-                                            sending = false
-                                            reload()
-                                        } catch (e: Exception) {
-                                            // Non-HTTP failures have no status code and fall
-                                            // through to the generic network message.
-                                            val st = (e as? retrofit2.HttpException)?.code()
-                                            sendError = when (st) {
-                                                // Uses appContext because stringResource is only
-                                                // callable during composition, not inside this
-                                                // coroutine.
-                                                400 -> appContext.getString(R.string.err_share_bad_phone)
-                                                404 -> appContext.getString(R.string.err_share_no_user)
-                                                409 -> appContext.getString(R.string.err_share_exists)
-                                                else -> appContext.getString(R.string.network_error)
-                                            }
-                                            sending = false
-                                        }
+                                        submitShare(uuid, sendingState, sendErrorState, sentOkState, phoneState, wholeStripState,
+                                            pickedState, durationState, deviceState, sharesState, errorState)
                                     }
                                 },
                                 loading = sending,
@@ -221,7 +190,7 @@ fun ShareDeviceScreen(
                     }
 
                     // ── المشاركات الحالية ──
-                    shares?.takeIf { it.isNotEmpty() }?.let { list ->
+                    shares.takeIf { it.isNotEmpty() }?.let { list ->
                         Spacer(Modifier.height(20.dp))
                         KSectionTitle(stringResource(R.string.share_existing))
                         list.forEach { s ->
@@ -256,10 +225,9 @@ fun ShareDeviceScreen(
                                             scope.launch {
                                                 // A failed revoke is ignored. The reload still runs,
                                                 // so the list shows whatever the server now holds.
-                                                try { Api.revokeShare(uuid, s.id) } catch (_: Exception) {}
-                                                reload()
+                                                revokeShareAndReload(uuid, s, deviceState, sharesState, errorState)
                                             }
-                                        }) { ShareButtonLabel() }
+                                        }, content = shareRevokeButtonText)
                                     }
                                 }
                             }
@@ -284,16 +252,35 @@ private val DURATIONS = listOf(
     DurationOption(24 * 30, R.string.share_duration_month)
 )
 
+/** Refetch the device and its share list; the error state shows only when nothing has loaded yet. */
+internal suspend fun reload(
+    uuid: String,
+    device: MutableState<Device?>,
+    shares: MutableState<List<DeviceShare>>,
+    loadError: MutableState<Boolean>
+) {
+    try {
+        device.value = Api.deviceState(uuid)
+        shares.value = Api.deviceShares(uuid)
+        loadError.value = false
+    } catch (e: Exception) {
+        // A failed refresh keeps showing the data already loaded. The error state appears only
+        // when nothing has loaded yet, so a successful first load is never replaced by an
+        // error on a later refresh.
+        loadError.value = device.value == null
+    }
+}
+
 @Composable
 @ReadOnlyComposable
-private fun shareScopeText(s: DeviceShare): String =
+internal fun shareScopeText(s: DeviceShare): String =
     if (s.outletNumbers == null) stringResource(R.string.share_whole_strip)
     else stringResource(R.string.share_scope_outlets_fmt,
         s.outletNumbers.joinToString("، "))
 
 @Composable
 @ReadOnlyComposable
-private fun shareStatusText(s: DeviceShare): String = when (s.status) {
+internal fun shareStatusText(s: DeviceShare): String = when (s.status) {
     "pending" -> stringResource(R.string.share_status_pending)
     "accepted" -> if (s.expiresAt != null)
         // Shows only the first 10 characters of expiresAt. A shorter string is shown whole.

@@ -12,7 +12,7 @@ import com.jallevan.app.data.DeviceShare
  *    the list of picked outlets.
  *  - hours come from the selected duration option.
  */
-private suspend fun submitShare(
+internal suspend fun submitShare(
     uuid: String,
     sending: MutableState<Boolean>,
     formError: MutableState<String?>,

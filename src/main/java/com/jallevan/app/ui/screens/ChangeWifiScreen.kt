@@ -53,6 +53,7 @@ import com.jallevan.app.ui.components.KIconBadge
 import com.jallevan.app.ui.components.KCard
 import com.jallevan.app.ui.components.KOutlineButton
 import com.jallevan.app.ui.components.KPrimaryButton
+import com.jallevan.app.ui.components.KSetupStep
 import com.jallevan.app.ui.components.KTextButton
 import com.jallevan.app.ui.components.KTopBar
 import kotlinx.coroutines.CoroutineScope
@@ -100,11 +101,11 @@ fun ChangeWifiScreen(uuid: String, onBack: () -> Unit) {
       when (step.value) {
         WifiStep.Ready -> {
           Spacer(Modifier.height(16.dp))
-          KIconBadge(icon = KIcons.wifi, size = 72.dp, iconSize = 34.dp)
+          KIconBadge(icon = KIcons.Wifi, size = 72.dp, iconSize = 34.dp)
           Spacer(Modifier.height(16.dp))
           Text(stringResource(R.string.change_wifi_intro_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
           Spacer(Modifier.height(8.dp))
-          Text(stringResource(R.string.change_wifi_intro_body), color = KColor.muted, style = MaterialTheme.typography.bodyMedium)
+          Text(stringResource(R.string.change_wifi_intro_body), color = KColor.Muted, style = MaterialTheme.typography.bodyMedium)
           Spacer(Modifier.height(14.dp))
           KCard {
             Column {
@@ -116,32 +117,32 @@ fun ChangeWifiScreen(uuid: String, onBack: () -> Unit) {
           Spacer(Modifier.height(20.dp))
           KPrimaryButton(stringResource(R.string.change_wifi_start), {
             start(manager, launcher, scope, step, macSuffix, failure, strip, candidates)
-          }, icon = KIcons.search)
+          }, icon = KIcons.Search)
         }
         WifiStep.Scanning -> {
           Spacer(Modifier.height(40.dp))
-          CircularProgressIndicator(color = KColor.p600, modifier = Modifier.align(Alignment.CenterHorizontally))
+          CircularProgressIndicator(color = KColor.P600, modifier = Modifier.align(Alignment.CenterHorizontally))
           Spacer(Modifier.height(14.dp))
           Text(stringResource(R.string.scanning), style = MaterialTheme.typography.bodyMedium, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
-          Text(stringResource(R.string.scanning_hint), color = KColor.muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+          Text(stringResource(R.string.scanning_hint), color = KColor.Muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
         }
         WifiStep.PickWifi -> {
           Text(stringResource(R.string.pick_wifi_title), style = MaterialTheme.typography.titleMedium)
           Spacer(Modifier.height(4.dp))
-          Text(stringResource(R.string.pick_wifi_hint), color = KColor.muted, style = MaterialTheme.typography.bodySmall)
+          Text(stringResource(R.string.pick_wifi_hint), color = KColor.Muted, style = MaterialTheme.typography.bodySmall)
           Spacer(Modifier.height(12.dp))
           // Shows no more than 8 networks. Ones beyond that can only be reached through manual
           // entry.
           candidates.value.take(8).forEach { candidate ->
             KCard(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), onClick = { ssid.value = candidate.ssid; step.value = WifiStep.Password }) {
               Row(verticalAlignment = Alignment.CenterVertically) {
-                KIconBadge(icon = KIcons.wifi, size = 38.dp, iconSize = 19.dp)
+                KIconBadge(icon = KIcons.Wifi, size = 38.dp, iconSize = 19.dp)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                   Text(candidate.ssid, style = MaterialTheme.typography.titleSmall)
-                  if (candidate.likely5ghz) Text(stringResource(R.string.maybe_incompatible), color = KColor.warn, style = MaterialTheme.typography.bodySmall)
+                  if (candidate.likely5ghz) Text(stringResource(R.string.maybe_incompatible), color = KColor.Warn, style = MaterialTheme.typography.bodySmall)
                 }
-                Icon(KIcons.chevron, null, tint = KColor.faint, modifier = Modifier.size(18.dp))
+                Icon(KIcons.Chevron, null, tint = KColor.Faint, modifier = Modifier.size(18.dp))
               }
             }
           }
@@ -162,7 +163,7 @@ fun ChangeWifiScreen(uuid: String, onBack: () -> Unit) {
           // An SSID not in the scanned list, such as one typed by hand, is treated as secured.
           val secured = candidates.value.firstOrNull { it.ssid == ssid.value }?.secured ?: true
           Spacer(Modifier.height(8.dp))
-          KIconBadge(icon = if (secured) KIcons.lock else KIcons.wifi, size = 56.dp, iconSize = 26.dp)
+          KIconBadge(icon = if (secured) KIcons.Lock else KIcons.Wifi, size = 56.dp, iconSize = 26.dp)
           Spacer(Modifier.height(14.dp))
           Text(stringResource(if (secured) R.string.wifi_password_for else R.string.wifi_open_hint, ssid.value), style = MaterialTheme.typography.titleMedium)
           Spacer(Modifier.height(14.dp))
@@ -179,17 +180,17 @@ fun ChangeWifiScreen(uuid: String, onBack: () -> Unit) {
         }
         WifiStep.Working -> {
           Spacer(Modifier.height(40.dp))
-          CircularProgressIndicator(color = KColor.p600, modifier = Modifier.align(Alignment.CenterHorizontally))
+          CircularProgressIndicator(color = KColor.P600, modifier = Modifier.align(Alignment.CenterHorizontally))
           Spacer(Modifier.height(14.dp))
           Text(stringResource(R.string.change_wifi_applying), style = MaterialTheme.typography.bodyMedium, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
         }
         WifiStep.Done -> {
           Spacer(Modifier.height(30.dp))
-          KIconBadge(icon = KIcons.checkCircle, size = 72.dp, iconSize = 34.dp, bg = KColor.p100, tint = KColor.p700)
+          KIconBadge(icon = KIcons.CheckCircle, size = 72.dp, iconSize = 34.dp, bg = KColor.P100, tint = KColor.P700)
           Spacer(Modifier.height(16.dp))
           Text(stringResource(R.string.change_wifi_done_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
           Spacer(Modifier.height(8.dp))
-          Text(stringResource(R.string.change_wifi_done_body, ssid.value), color = KColor.muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+          Text(stringResource(R.string.change_wifi_done_body, ssid.value), color = KColor.Muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
           Spacer(Modifier.height(20.dp))
           KPrimaryButton(stringResource(R.string.finish), { manager.releaseStripNetwork(); onBack() })
         }

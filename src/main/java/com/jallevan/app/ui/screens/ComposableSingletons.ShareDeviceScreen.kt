@@ -15,6 +15,6 @@ internal val shareRevokeButtonText: @Composable RowScope.() -> Unit =
     {
         Text(
             text = stringResource(R.string.share_revoke),
-            color = KColor.danger,
+            color = KColor.Danger,
         )
     }

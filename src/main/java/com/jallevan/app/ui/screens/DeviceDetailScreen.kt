@@ -232,7 +232,7 @@ fun DeviceDetailScreen(
 /** One outlet tile: switch (spinner while its command is in flight), name, state and power. */
 @Composable
 fun OutletCard(outlet: OutletState, inFlight: Boolean, online: Boolean, onToggle: (Boolean) -> Unit, onRename: (() -> Unit)?, onOptions: (() -> Unit)?) {
-    KCard(Modifier.fillMaxWidth(), tonal = outlet.on, contentPadding = 14.dp) {
+    KCard(Modifier.fillMaxWidth(), tonal = outlet.on, padding = 14.dp) {
         Column {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Icon(KIcons.outletIcon(outlet.name), null, tint = if (outlet.on) KColor.P600 else KColor.Faint, modifier = Modifier.size(22.dp))
@@ -270,7 +270,7 @@ private fun DeviceSummaryCard(d: Device, t: Telemetry?) {
             t?.let { Text(stringResource(R.string.today_kwh_fmt, it.totalKwh), style = MaterialTheme.typography.bodySmall, color = KColor.Muted) }
             t?.voltageV?.let { Text(stringResource(R.string.volts_fmt, it), style = MaterialTheme.typography.bodySmall, color = KColor.Muted) }
             t?.rssi?.let { Text(stringResource(R.string.signal) + ": " + stringResource(R.string.dbm_fmt, it), style = MaterialTheme.typography.bodySmall, color = KColor.Muted) }
-            Text(d.wifiSsid?.let { stringResource(R.string.device_wifi_network, it) } ?: stringResource(R.string.device_wifi_unknown), style = MaterialTheme.typography.bodySmall, color = KColor.Muted)
+            Text(stringResource(R.string.device_wifi_network) + ": " + (d.wifiSsid ?: stringResource(R.string.device_wifi_unknown)), style = MaterialTheme.typography.bodySmall, color = KColor.Muted)
             // Outlets drawing power, highest first.
             d.outlets.filter { (it.powerW ?: 0.0) > 0 }.sortedWith(OutletPowerComparator()).forEach { o ->
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {

@@ -79,7 +79,7 @@ fun DevicesScreen(onAddStrip: () -> Unit, onOpenDevice: (uuid: String) -> Unit) 
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             Text(stringResource(R.string.my_devices), style = MaterialTheme.typography.titleLarge)
-            KIconButton(KIcons.add, onAddStrip)
+            KIconButton(KIcons.Add, onAddStrip)
         }
         Spacer(Modifier.height(14.dp))
 
@@ -149,7 +149,7 @@ fun DevicesScreen(onAddStrip: () -> Unit, onOpenDevice: (uuid: String) -> Unit) 
                             else R.string.no_matching_devices
                         ),
                         body = stringResource(R.string.no_devices_body),
-                        icon = KIcons.devices,
+                        icon = KIcons.Devices,
                     ) {
                         // Under Online or Offline, the list can be empty while devices exist, so
                         // the add-strip button appears only for the unfiltered view.
@@ -157,7 +157,7 @@ fun DevicesScreen(onAddStrip: () -> Unit, onOpenDevice: (uuid: String) -> Unit) 
                             KPrimaryButton(
                                 stringResource(R.string.add_first_strip),
                                 onClick = onAddStrip,
-                                icon = KIcons.add,
+                                icon = KIcons.Add,
                             )
                         }
                     }

@@ -180,11 +180,11 @@ fun HomeScreen(
                             Text(
                                 stringResource(R.string.devices_online, devices.count { it.online }, devices.count { !it.online }),
                                 style = MaterialTheme.typography.bodySmall,
-                                color = KColor.muted,
+                                color = KColor.Muted,
                             )
                         }
                     }
-                    KIconButton(KIcons.notifications, onNotifications, showBadge = unreadCount > 0)
+                    KIconButton(KIcons.Notifications, onNotifications, badge = unreadCount > 0)
                 }
                 Spacer(Modifier.height(18.dp))
             }
@@ -195,7 +195,7 @@ fun HomeScreen(
                     Modifier
                         .fillMaxWidth()
                         .clip(KShape.lg)
-                        .background(KColor.hero)
+                        .background(KColor.Hero)
                 ) {
                     Column(Modifier.fillMaxWidth().padding(20.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -209,7 +209,7 @@ fun HomeScreen(
                             Box(
                                 Modifier.size(44.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.18f)),
                                 contentAlignment = Alignment.Center
-                            ) { Icon(KIcons.energy, null, tint = Color.White, modifier = Modifier.size(22.dp)) }
+                            ) { Icon(KIcons.Energy, null, tint = Color.White, modifier = Modifier.size(22.dp)) }
                         }
                         Spacer(Modifier.height(18.dp))
                         // Full-width white CTA inside the hero.
@@ -223,9 +223,9 @@ fun HomeScreen(
                             horizontalArrangement = Arrangement.Center,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Icon(KIcons.add, null, tint = KColor.p700, modifier = Modifier.size(20.dp))
+                            Icon(KIcons.Add, null, tint = KColor.P700, modifier = Modifier.size(20.dp))
                             Spacer(Modifier.width(6.dp))
-                            Text(stringResource(R.string.add_strip), color = KColor.p700, style = MaterialTheme.typography.labelLarge)
+                            Text(stringResource(R.string.add_strip), color = KColor.P700, style = MaterialTheme.typography.labelLarge)
                         }
                     }
                 }
@@ -241,15 +241,15 @@ fun HomeScreen(
                     val anyOnline = devices?.any { it.online } == true
                     // Master controls walk the cached devices client-side: turn on / off every
                     // online device. Disabled when nothing's reachable.
-                    QuickAction(KIcons.powerOn, label = stringResource(R.string.all_on), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { confirmMaster(d) } } })
+                    QuickAction(KIcons.PowerOn, label = stringResource(R.string.all_on), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { confirmMaster(d) } } })
                     // Each online device gets its own coroutine in the screen scope, so the
                     // devices are switched and polled concurrently. Offline devices are skipped.
                     // Leaving the screen cancels that scope and stops any polling still running.
-                    QuickAction(KIcons.outlet, label = stringResource(R.string.all_off), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { unconfirmMaster(d) } } })
-                    QuickAction(KIcons.scene, label = "المشاهد", modifier = Modifier.width(78.dp), onClick = onScenes)
-                    QuickAction(KIcons.schedules, label = stringResource(R.string.nav_schedules), modifier = Modifier.width(78.dp), onClick = onSchedules)
-                    QuickAction(KIcons.meter, label = stringResource(R.string.energy_short), modifier = Modifier.width(78.dp), onClick = onEnergy)
-                    QuickAction(KIcons.powerLoss, label = "الانقطاعات", modifier = Modifier.width(78.dp), onClick = onOutages)
+                    QuickAction(KIcons.Outlet, label = stringResource(R.string.all_off), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { unconfirmMaster(d) } } })
+                    QuickAction(KIcons.Scene, label = "المشاهد", modifier = Modifier.width(78.dp), onClick = onScenes)
+                    QuickAction(KIcons.Schedules, label = stringResource(R.string.nav_schedules), modifier = Modifier.width(78.dp), onClick = onSchedules)
+                    QuickAction(KIcons.Meter, label = stringResource(R.string.energy_short), modifier = Modifier.width(78.dp), onClick = onEnergy)
+                    QuickAction(KIcons.PowerLoss, label = "الانقطاعات", modifier = Modifier.width(78.dp), onClick = onOutages)
                 }
             }
             // ── Energy bill card.
@@ -269,8 +269,8 @@ fun HomeScreen(
                 item {
                     KEmptyState(
                         stringResource(R.string.no_devices_title), stringResource(R.string.no_devices_body),
-                        icon = KIcons.devices,
-                        action = { KPrimaryButton(stringResource(R.string.add_first_strip), onAddStrip, leadingIcon = KIcons.add) },
+                        icon = KIcons.Devices,
+                        action = { KPrimaryButton(stringResource(R.string.add_first_strip), onAddStrip, icon = KIcons.Add) },
                     )
                 }
             } else {
@@ -285,7 +285,7 @@ fun HomeScreen(
 
 @Composable
 private fun QuickAction(icon: ImageVector, label: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
-    val tint = if (enabled) KColor.p600 else KColor.faint
+    val tint = if (enabled) KColor.P600 else KColor.Faint
     KCard(modifier = modifier, padding = 0.dp) {
         // The card has no padding, so the clickable column covers the whole card. When disabled,
         // both the click and the colours below change.
@@ -294,9 +294,9 @@ private fun QuickAction(icon: ImageVector, label: String, modifier: Modifier = M
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top
         ) {
-            KIconBadge(icon, tint = tint, background = if (enabled) KColor.p100 else KColor.surfaceSoft, size = 40.dp, iconSize = 20.dp)
+            KIconBadge(icon, tint = tint, background = if (enabled) KColor.P100 else KColor.SurfaceSoft, size = 40.dp, iconSize = 20.dp)
             Spacer(Modifier.height(6.dp))
-            Text(label, style = MaterialTheme.typography.labelSmall, color = if (enabled) KColor.ink else KColor.faint, maxLines = 1)
+            Text(label, style = MaterialTheme.typography.labelSmall, color = if (enabled) KColor.Ink else KColor.Faint, maxLines = 1)
         }
     }
 }
@@ -319,23 +319,23 @@ fun DeviceCard(device: Device, onOpen: () -> Unit, onToggle: (outlet: Int, on: B
             // Title row: device icon + name/room on the left, status chip at the top end.
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                 Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-                    KIconBadge(KIcons.devices, tint = if (device.online) KColor.p600 else KColor.faint, background = if (device.online) KColor.p100 else KColor.surfaceSoft)
+                    KIconBadge(KIcons.Devices, tint = if (device.online) KColor.P600 else KColor.Faint, background = if (device.online) KColor.P100 else KColor.SurfaceSoft)
                     Spacer(Modifier.width(10.dp))
                     Column {
                         Text(device.name, style = MaterialTheme.typography.titleMedium, maxLines = 1)
                         // The room line is left out when the room is null.
-                        device.room?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = KColor.muted) }
+                        device.room?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = KColor.Muted) }
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // "Shared" chip when this strip is shared by its owner.
                     if (device.isShared) {
                         Text(
-                            stringResource(R.string.shared_tag), style = MaterialTheme.typography.labelSmall, color = KColor.p700,
-                            modifier = Modifier.padding(end = 6.dp).clip(RoundedCornerShape(8.dp)).background(KColor.p100).padding(horizontal = 8.dp, vertical = 3.dp)
+                            stringResource(R.string.shared_tag), style = MaterialTheme.typography.labelSmall, color = KColor.P700,
+                            modifier = Modifier.padding(end = 6.dp).clip(RoundedCornerShape(8.dp)).background(KColor.P100).padding(horizontal = 8.dp, vertical = 3.dp)
                         )
                     }
-                    KStatusPill(device.online, onLabel = stringResource(R.string.online), offLabel = stringResource(R.string.offline))
+                    KStatusPill(device.online, onlineText = stringResource(R.string.online), offlineText = stringResource(R.string.offline))
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -344,14 +344,14 @@ fun DeviceCard(device: Device, onOpen: () -> Unit, onToggle: (outlet: Int, on: B
                 // The total is the size of the full outlet list, not the filtered grid. For
                 // example, four outlets with two on and one not allowed show 2 of 4 above three
                 // cells.
-                Text(stringResource(R.string.outlets_on_fmt, onCount, device.outlets.size), style = MaterialTheme.typography.bodySmall, color = KColor.muted)
+                Text(stringResource(R.string.outlets_on_fmt, onCount, device.outlets.size), style = MaterialTheme.typography.bodySmall, color = KColor.Muted)
                 // The wattage row is shown only when some power is reported, so 0 W is never
                 // displayed.
                 if (totalW > 0.0) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(KIcons.energy, null, tint = KColor.p600, modifier = Modifier.size(14.dp))
+                        Icon(KIcons.Energy, null, tint = KColor.P600, modifier = Modifier.size(14.dp))
                         Spacer(Modifier.width(2.dp))
-                        Text(stringResource(R.string.watts_fmt, totalW), style = MaterialTheme.typography.labelMedium, color = KColor.p700, fontWeight = FontWeight.Bold)
+                        Text(stringResource(R.string.watts_fmt, totalW), style = MaterialTheme.typography.labelMedium, color = KColor.P700, fontWeight = FontWeight.Bold)
                     }
                 }
             }
@@ -367,7 +367,7 @@ fun DeviceCard(device: Device, onOpen: () -> Unit, onToggle: (outlet: Int, on: B
                             .weight(1f)
                             .height(38.dp)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(if (o.on) KColor.p100 else KColor.surfaceSoft)
+                            .background(if (o.on) KColor.P100 else KColor.SurfaceSoft)
                             .clickable { onToggle(o.number, !o.on) },
                         contentAlignment = Alignment.Center
                     ) {
@@ -376,7 +376,7 @@ fun DeviceCard(device: Device, onOpen: () -> Unit, onToggle: (outlet: Int, on: B
                         Text(
                             o.name.ifBlank { stringResource(R.string.outlet_n, o.number) }.take(8),
                             style = MaterialTheme.typography.labelSmall,
-                            color = if (o.on) KColor.p700 else KColor.muted,
+                            color = if (o.on) KColor.P700 else KColor.Muted,
                             maxLines = 1
                         )
                     }

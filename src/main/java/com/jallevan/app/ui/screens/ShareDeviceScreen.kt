@@ -118,16 +118,16 @@ fun ShareDeviceScreen(
                                     phone = v.filter { it.isDigit() || it == '+' }.take(20)
                                 },
                                 label = stringResource(R.string.share_phone_label),
-                                placeholder = "01xxxxxxxxx"
+                                hint = "01xxxxxxxxx"
                             )
                             Text(stringResource(R.string.share_phone_hint),
-                                color = KColor.muted, style = MaterialTheme.typography.labelSmall)
+                                color = KColor.Muted, style = MaterialTheme.typography.labelSmall)
 
                             KSectionTitle(stringResource(R.string.share_scope_label))
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                 Checkbox(checked = wholeStrip,
                                     onCheckedChange = { wholeStrip = it },
-                                    colors = CheckboxDefaults.colors(checkedColor = KColor.p600))
+                                    colors = CheckboxDefaults.colors(checkedColor = KColor.P600))
                                 Text(stringResource(R.string.share_whole_strip),
                                     style = MaterialTheme.typography.bodyMedium)
                             }
@@ -143,7 +143,7 @@ fun ShareDeviceScreen(
                                                 picked = if (o.number in picked) picked - o.number
                                                          else picked + o.number
                                             },
-                                            colors = CheckboxDefaults.colors(checkedColor = KColor.p600))
+                                            colors = CheckboxDefaults.colors(checkedColor = KColor.P600))
                                         // An outlet with a blank name is shown by its number
                                         // instead.
                                         Text(o.name.ifBlank { stringResource(R.string.outlet_n, o.number) },
@@ -164,11 +164,11 @@ fun ShareDeviceScreen(
                             }
 
                             sendError?.let {
-                                Text(it, color = KColor.danger, style = MaterialTheme.typography.bodySmall)
+                                Text(it, color = KColor.Danger, style = MaterialTheme.typography.bodySmall)
                             }
                             if (sentOk) {
                                 Text(stringResource(R.string.share_sent),
-                                    color = KColor.p700, style = MaterialTheme.typography.bodySmall)
+                                    color = KColor.P700, style = MaterialTheme.typography.bodySmall)
                             }
 
                             KPrimaryButton(
@@ -184,7 +184,7 @@ fun ShareDeviceScreen(
                                 loading = sending,
                                 enabled = phone.length >= 8 &&
                                     (wholeStrip || picked.isNotEmpty()),
-                                icon = KIcons.add
+                                icon = KIcons.Add
                             )
                         }
                     }
@@ -195,9 +195,9 @@ fun ShareDeviceScreen(
                         KSectionTitle(stringResource(R.string.share_existing))
                         list.forEach { s ->
                             KCard(modifier = Modifier.padding(bottom = 8.dp),
-                                contentPadding = 12.dp) {
+                                padding = 12.dp) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    KIconBadge(icon = KIcons.account, size = 38.dp, iconSize = 20.dp)
+                                    KIconBadge(icon = KIcons.Account, size = 38.dp, iconSize = 20.dp)
                                     Spacer(Modifier.width(10.dp))
                                     Column(Modifier.weight(1f)) {
                                         // Falls back to the phone number when there is no user
@@ -207,15 +207,15 @@ fun ShareDeviceScreen(
                                             style = MaterialTheme.typography.bodyMedium)
                                         Text(shareScopeText(s),
                                             style = MaterialTheme.typography.labelSmall,
-                                            color = KColor.muted)
+                                            color = KColor.Muted)
                                         // Colour follows the same status split as the text:
                                         // accepted, pending, and everything else.
                                         Text(shareStatusText(s),
                                             style = MaterialTheme.typography.labelSmall,
                                             color = when (s.status) {
-                                                "accepted" -> KColor.p700
-                                                "pending" -> KColor.warn
-                                                else -> KColor.faint
+                                                "accepted" -> KColor.P700
+                                                "pending" -> KColor.Warn
+                                                else -> KColor.Faint
                                             })
                                     }
                                     // Only pending and accepted shares can be revoked. Expired and

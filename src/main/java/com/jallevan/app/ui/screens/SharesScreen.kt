@@ -115,7 +115,7 @@ fun SharesScreen(onBack: () -> Unit) {
 
 @Composable
 private fun ShareRow(s: DeviceShare, actions: @Composable () -> Unit) {
-    KCard(Modifier.fillMaxWidth().padding(bottom = 8.dp), contentPadding = 12.dp) {
+    KCard(Modifier.fillMaxWidth().padding(bottom = 8.dp), padding = 12.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 KIconBadge(KIcons.Devices, size = 38.dp, iconSize = 20.dp)

@@ -19,6 +19,8 @@ suspend fun activeOutages(): List<OutageIncident> {
             confidence = o.optString("confidence"),
             status = o.optString("status"),
             startedAt = o.optString("started_at"),
+            endedAt = if (o.isNull("ended_at")) null else o.optString("ended_at"),
+            durationSeconds = if (o.isNull("duration_seconds")) null else o.optInt("duration_seconds"),
         )
     }
 }

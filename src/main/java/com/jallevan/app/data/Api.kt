@@ -12,14 +12,16 @@ import org.json.JSONObject
 // API client. Bearer-token auth comes from Session; failed calls throw ApiException.
 object Api {
     const val BASE = "https://backend.example/api/v1"
+    // Every URL starts here: the system property api.base when set, else BASE.
+    val base: String get() = System.getProperty("api.base") ?: BASE
 
-    private fun request(
+    internal fun request(
         path: String,
         method: String = "GET",
         body: JSONObject? = null,
         token: String = Session.token
     ): JSONObject {
-        val conn = URL("$BASE$path").openConnection() as HttpURLConnection
+        val conn = URL("$base$path").openConnection() as HttpURLConnection
         try {
             conn.apply {
                 // HttpURLConnection accepts only the standard methods and throws ProtocolException
@@ -72,7 +74,7 @@ object Api {
      * A missing "data" becomes an empty object. Callers that then use getJSONObject or getString
      * get a JSONException naming the missing key rather than a null.
      */
-    private fun data(json: JSONObject): JSONObject = json.optJSONObject("data") ?: JSONObject()
+    internal fun data(json: JSONObject): JSONObject = json.optJSONObject("data") ?: JSONObject()
 
     // ── Auth ──
     suspend fun login(identifier: String, password: String) = withContext(Dispatchers.IO) {
@@ -84,13 +86,11 @@ object Api {
         }, token = ""))
         val token = d.getString("token")
         val u = d.getJSONObject("user")
-        // A blank email is stored as null.
-        Session.save(token, u.optString("name"), u.optString("phone"), u.optString("email").takeIf { it.isNotBlank() })
-        // Runs only after Session.save, so the new token is already stored when it runs.
-        FcmManager.syncToken()
+        // The push token is synced by the caller (Push.sync) once this returns.
+        Session.signIn(token, u.optString("name"), u.optString("uuid"), u.optString("phone"))
     }
 
-    suspend fun register(name: String, phone: String, password: String, email: String? = null) =
+    private suspend fun register(name: String, phone: String, password: String, email: String? = null) =
         withContext(Dispatchers.IO) {
             val d = data(request("/mobile/auth/register", "POST", JSONObject().apply {
                 put("name", name); put("phone", phone); put("password", password)
@@ -102,14 +102,11 @@ object Api {
             }, token = ""))
             val token = d.getString("token")
             val u = d.getJSONObject("user")
-            // A blank email is stored as null.
-            Session.save(token, u.optString("name"), u.optString("phone"), u.optString("email").takeIf { it.isNotBlank() })
-            // Runs only after Session.save, so the new token is already stored when it runs.
-            FcmManager.syncToken()
+            Session.signIn(token, u.optString("name"), u.optString("uuid"), u.optString("phone"))
         }
 
     // Server-side token revocation.
-    suspend fun logout() = withContext(Dispatchers.IO) {
+    private suspend fun logout() = withContext(Dispatchers.IO) {
         request("/mobile/auth/logout", "POST", JSONObject())
         // Unit is returned so callers do not receive the response object.
         Unit
@@ -117,16 +114,16 @@ object Api {
 
     // ── App configuration & mandatory update gating ──
     // GET /mobile/app-config, sending the app version as X-App-Version.
-    suspend fun appConfig(): AppUpdate = withContext(Dispatchers.IO) {
+    suspend fun appConfig(): AppUpdate? = withContext(Dispatchers.IO) {
         // This call does not go through request(). It sends no Authorization header, so it works
         // before login, and it adds X-App-Version for update gating.
-        val conn = (URL("$BASE/mobile/app-config").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("$base/mobile/app-config").openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15000; readTimeout = 20000
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Accept-Language", Lang.code ?: Locale.getDefault().language)
             // The server decides mandatory updates from this version string.
-            setRequestProperty("X-App-Version", BuildInfo.VERSION)
+            setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
         }
         try {
             val code = conn.responseCode
@@ -160,7 +157,7 @@ object Api {
      * for a missing key, so the nullable fields below become null in either case. optString alone
      * would turn a JSON null into the text "null".
      */
-    private fun parseDevices(arr: JSONArray): List<Device> = (0 until arr.length()).map { i ->
+    internal fun parseDevices(arr: JSONArray): List<Device> = (0 until arr.length()).map { i ->
         val o = arr.getJSONObject(i)
         val outArr = o.optJSONArray("outlets") ?: JSONArray()
         val outlets = (0 until outArr.length()).map { j ->
@@ -185,9 +182,9 @@ object Api {
             model = o.optString("model"),
             room = if (o.isNull("room")) null else o.optString("room"),
             online = o.optString("status") == "online" || o.optBoolean("online", false),
-            firmwareVersion = if (o.isNull("firmware_version")) null else o.optString("firmware_version"),
+            firmware = if (o.isNull("firmware_version")) null else o.optString("firmware_version"),
             outlets = outlets,
-            macAddress = if (o.isNull("mac_address")) null else o.optString("mac_address"),
+            mac = if (o.isNull("mac_address")) null else o.optString("mac_address"),
             wifiSsid = if (o.isNull("wifi_ssid")) null else o.optString("wifi_ssid"),
             isShared = o.optBoolean("is_shared"),
             canManage = o.optBoolean("can_manage", true),
@@ -198,7 +195,7 @@ object Api {
         )
     }
 
-    suspend fun deviceState(uuid: String): Device = withContext(Dispatchers.IO) {
+    private suspend fun deviceState(uuid: String): Device = withContext(Dispatchers.IO) {
         val d = data(request("/mobile/devices/$uuid/state"))
         val o = d.getJSONObject("device")
         val out = d.optJSONArray("outlets") ?: JSONArray()
@@ -237,14 +234,13 @@ object Api {
     }
 
     suspend fun createShare(
-        deviceUuid: String, phone: String, outletNumbers: List<Int>, durationHours: Int?
+        deviceUuid: String, phone: String, outletNumbers: List<Int>?, durationHours: Int?
     ): DeviceShare = withContext(Dispatchers.IO) {
         val body = JSONObject().apply {
             put("phone", phone)
             put("permission", "control_selected_outlets")
-            // The body always asks for selected-outlet control. duration_hours is left out when
-            // null.
-            put("outlet_numbers", JSONArray(outletNumbers))
+            // null outlet numbers (the whole strip) and a null duration_hours are left out.
+            if (outletNumbers != null) put("outlet_numbers", JSONArray(outletNumbers))
             if (durationHours != null) put("duration_hours", durationHours)
         }
         parseShare(data(request("/mobile/devices/$deviceUuid/shares", "POST", body)).getJSONObject("share"))
@@ -266,10 +262,10 @@ object Api {
         request("/mobile/shares/$shareId/decline", "POST", JSONObject())
     }
 
-    private fun parseShares(arr: JSONArray): List<DeviceShare> =
+    internal fun parseShares(arr: JSONArray): List<DeviceShare> =
         (0 until arr.length()).map { parseShare(arr.getJSONObject(it)) }
 
-    private fun parseShare(s: JSONObject): DeviceShare {
+    internal fun parseShare(s: JSONObject): DeviceShare {
         val device = s.optJSONObject("device")
         val outs = device?.optJSONArray("outlets") ?: JSONArray()
         return DeviceShare(
@@ -284,44 +280,42 @@ object Api {
             deviceUuid = device?.optString("uuid"),
             deviceName = device?.optString("name"),
             deviceStatus = device?.optString("status"),
-            sharedOutlets = (0 until outs.length()).map { i ->
+            deviceOutlets = (0 until outs.length()).map { i ->
                 val o = outs.getJSONObject(i)
                 // A missing outlet_number falls back to the 1-based position in the array.
                 o.optInt("outlet_number", i + 1) to o.optString("name")
             },
-            user = s.optJSONObject("user")?.optString("name"),
+            userName = s.optJSONObject("user")?.optString("name"),
             userPhone = s.optJSONObject("user")?.optString("phone"),
-            inviter = s.optJSONObject("inviter")?.optString("name")
+            inviterName = s.optJSONObject("inviter")?.optString("name")
         )
     }
 
     // ── Provisioning ──
     // GET /mobile/provisioning/config
-    suspend fun provisioningConfig(): ProvisioningConfig = withContext(Dispatchers.IO) {
+    private suspend fun provisioningConfig(): ProvisioningConfig = withContext(Dispatchers.IO) {
         val d = data(request("/mobile/provisioning/config"))
-        // These defaults apply when the server leaves out a field: a minimum name length of 3 and
-        // the fixed storage key.
         ProvisioningConfig(
-            minNameLength = d.optInt("min_name_length", 3),
-            storageKey = d.optString("storage_key", "REMOTE_POWER_APP_STATE_V1")
+            d.optString("gateway_ipv4"), d.optString("device_setup_host"),
+            d.optInt("device_setup_port"), d.optString("device_ssid_prefix")
         )
     }
 
     // POST /mobile/provisioning/sessions; the flag tells whether a new
     // session was created.
-    suspend fun startProvisioningSession(): Pair<ProvisioningSession, Boolean> = withContext(Dispatchers.IO) {
+    private suspend fun startProvisioningSession(): Pair<ProvisioningSession, Boolean> = withContext(Dispatchers.IO) {
         val d = data(request("/mobile/provisioning/sessions", "POST", JSONObject()))
         // A response without "created" counts as a newly created session.
         ProvisioningSession.parse(d.getJSONObject("session")) to d.optBoolean("created", true)
     }
 
     // GET /mobile/provisioning/sessions/{uuid}
-    suspend fun getProvisioningSession(uuid: String): ProvisioningSession = withContext(Dispatchers.IO) {
+    private suspend fun getProvisioningSession(uuid: String): ProvisioningSession = withContext(Dispatchers.IO) {
         ProvisioningSession.parse(data(request("/mobile/provisioning/sessions/$uuid")).getJSONObject("session"))
     }
 
     // POST a session state transition.
-    suspend fun transitionSession(uuid: String, state: String) = withContext(Dispatchers.IO) {
+    private suspend fun transitionSession(uuid: String, state: String) = withContext(Dispatchers.IO) {
         request("/mobile/provisioning/sessions/$uuid/transition", "POST",
             JSONObject().put("state", state))
         // Unit is returned so callers do not receive the response object.
@@ -330,7 +324,7 @@ object Api {
 
     // POST report-strip with the confirmed Strip SSID and MAC suffix.
     // Failures come back as a failed Result instead of throwing.
-    suspend fun reportStrip(uuid: String, ssid: String, suffix: String): Result<JSONObject> =
+    private suspend fun reportStrip(uuid: String, ssid: String, suffix: String): Result<JSONObject> =
         withContext(Dispatchers.IO) {
             // Any exception, whether ApiException, I/O or JSON, is returned as a failed Result
             // instead of propagating.
@@ -366,12 +360,12 @@ object Api {
         // Any exception, whether ApiException, I/O or JSON, is returned as a failed Result instead
         // of propagating.
         runCatching {
-            request("/mobile/provisioning/sessions/$uuid/fail", "POST", JSONObject().put("code", code))
+            request("/mobile/provisioning/sessions/$uuid/fail", "POST", JSONObject().put("failure_code", code))
         }
     }
 
     // POST /mobile/provisioning/handoffs/{ref}/claim
-    suspend fun claimHandoff(ref: String, deviceUuid: String): JSONObject = withContext(Dispatchers.IO) {
+    private suspend fun claimHandoff(ref: String, deviceUuid: String): JSONObject = withContext(Dispatchers.IO) {
         data(request("/mobile/provisioning/handoffs/$ref/claim", "POST",
             JSONObject().put("device_uuid", deviceUuid)))
     }
@@ -380,7 +374,7 @@ object Api {
     suspend fun registerPushToken(token: String) = withContext(Dispatchers.IO) {
         request("/mobile/push-token","POST",JSONObject().put("token",token).put("device_name",android.os.Build.MODEL))
     }
-    suspend fun unregisterPushToken(token: String) = withContext(Dispatchers.IO) {
+    private suspend fun unregisterPushToken(token: String) = withContext(Dispatchers.IO) {
         request("/mobile/logout","POST",JSONObject().put("token",token))
     }
 
@@ -405,16 +399,18 @@ object Api {
                 token = "")
         }
 
-    suspend fun me(): Profile = withContext(Dispatchers.IO) {
+    private suspend fun me(): Profile = withContext(Dispatchers.IO) {
         val u = data(request("/mobile/me")).getJSONObject("user")
-        // getInt throws JSONException when the user has no numeric id.
-        Profile(u.getInt("id"), u.optString("name"), u.optString("phone"),
-            u.optString("email").takeIf { it.isNotBlank() }, u.optBoolean("otp_verified"))
+        Profile(u.optString("name"), u.optString("phone"),
+            u.optString("email"), u.optString("locale", "ar"), null, "EGP")
     }
 
     suspend fun updateMe(fields: JSONObject) = withContext(Dispatchers.IO) {
         request("/mobile/me", "PATCH", fields)
     }
+    // null (the device language) is saved as "ar".
+    suspend fun setLanguage(code: String?) = updateMe(JSONObject().put("locale", code ?: "ar"))
+    suspend fun setTariff(minor: Int) = updateMe(JSONObject().put("tariff_per_kwh_minor", minor))
 
     // Throws ApiException with the backend's message on failure.
     suspend fun changePassword(current: String, next: String) = withContext(Dispatchers.IO) {
@@ -437,31 +433,23 @@ object Api {
     }
 
     // Server-side notifications feed + unread count.
-    suspend fun notifications(): Pair<List<AppNotification>, Int> = withContext(Dispatchers.IO) {
+    private suspend fun notifications(): Pair<List<AppNotification>, Int> = withContext(Dispatchers.IO) {
         val d = data(request("/mobile/notifications"))
         val arr = d.optJSONArray("notifications") ?: JSONArray()
         val items = (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
-            val payload = o.optJSONObject("payload") ?: JSONObject()
             AppNotification(
                 id = o.optInt("id"),
-                category = o.optString("category"),
-                channel = o.optString("channel"),
+                type = o.optString("category"),
                 title = o.optString("title"),
-                message = o.optString("message"),
-                titleAr = payload.optString("title_ar").takeIf { it.isNotBlank() },
-                messageAr = payload.optString("message_ar").takeIf { it.isNotBlank() },
-                readAt = if (o.isNull("read_at")) null else o.optString("read_at"),
+                body = o.optString("message"),
+                read = !o.isNull("read_at"),
                 createdAt = o.optString("created_at"),
-                deviceUuid = o.optString("device_uuid").takeIf { it.isNotBlank() },
-                batchOutlets = payload.optJSONArray("outlets")?.let { a ->
-                    (0 until a.length()).map { a.optInt(it) }
-                }
             )
         }
-        // Uses the server's unread_count when present; otherwise counts the parsed items whose
-        // isUnread is true.
-        items to d.optInt("unread_count", items.count { it.isUnread })
+        // Uses the server's unread_count when present; otherwise counts the parsed items that
+        // are not read.
+        items to d.optInt("unread_count", items.count { !it.read })
     }
 
     suspend fun markNotificationRead(id: Int): Result<JSONObject> = withContext(Dispatchers.IO) {
@@ -484,28 +472,28 @@ object Api {
 
     // ── Contracts: history / energy ──
     suspend fun deviceEvents(uuid: String): List<DeviceEvent> = withContext(Dispatchers.IO) {
-        // Fixed at 50 events per request. Each event's title and message prefer the payload values
-        // and fall back to the top-level ones.
+        // Fixed at 50 events per request. Each event keeps its payload as raw JSON.
         val arr = data(request("/mobile/devices/$uuid/events?per_page=50")).optJSONArray("events") ?: JSONArray()
-        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); val p = o.optJSONObject("payload") ?: JSONObject()
-            DeviceEvent(o.optInt("id"), o.optString("type"), p.optString("title",o.optString("title")), p.optString("message",o.optString("message")), o.optString("severity"), o.optString("created_at")) }
+        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i)
+            DeviceEvent(o.optString("type"), o.optString("created_at"), o.optJSONObject("payload")) }
     }
 
     // Range-aware telemetry: power series, energy, cost and peak power.
-    suspend fun telemetry(uuid: String, range: String = "today"): Telemetry = withContext(Dispatchers.IO) {
+    private suspend fun telemetry(uuid: String, range: String = "today"): Telemetry = withContext(Dispatchers.IO) {
         val o = data(request("/mobile/devices/$uuid/telemetry?range=$range"))
         val series = o.optJSONArray("series") ?: JSONArray()
-        // Series points without a numeric power_w are dropped, so powerSeries can be shorter than
-        // the series array. Missing totals become null.
+        // Series points without a numeric power_w are dropped, so points can be shorter than
+        // the series array. Missing readings become null.
         Telemetry(
-            powerSeries = (0 until series.length()).map { series.getJSONObject(it).optDouble("power_w") }.filter { !it.isNaN() },
-            avgV = o.optDouble("avg_voltage_v").takeIf { !it.isNaN() },
-            energyKwh = o.optDouble("energy_kwh").takeIf { !it.isNaN() },
-            costEgp = o.optDouble("cost_egp").takeIf { !it.isNaN() },
-            peakPowerW = o.optDouble("peak_power_w").takeIf { !it.isNaN() },
-            // The approximate flag comes from the backend.
-            approximate = o.optBoolean("cost_approximate"),
-            label = o.optString("label", "اليوم")
+            voltageV = o.optDouble("avg_voltage_v").takeIf { !it.isNaN() },
+            rssi = null,
+            totalKwh = o.optDouble("energy_kwh", 0.0),
+            estimatedCostMinor = o.optDouble("cost_egp").takeIf { !it.isNaN() }?.let { Math.round(it * 100) },
+            currency = "EGP",
+            currentPowerW = null,
+            currentA = null,
+            points = (0 until series.length()).map { series.getJSONObject(it).optDouble("power_w") }.filter { !it.isNaN() }
+                .map { TelemetryPoint("", it, null, null, null) }
         )
     }
 
@@ -518,19 +506,19 @@ object Api {
         val arr = data(request("/mobile/devices/$uuid/schedules")).optJSONArray("schedules") ?: JSONArray()
         (0 until arr.length()).map { parseSchedule(arr.getJSONObject(it)) }
     }
-    private fun parseSchedule(s: JSONObject) = Schedule(
+    internal fun parseSchedule(s: JSONObject) = Schedule(
         s.getString("uuid"), s.optString("name"), s.optString("device_uuid"), s.optString("device_name"),
         s.optString("action"), s.optString("target"), s.optString("time_local"),
         s.optString("recurrence"), s.optBoolean("enabled", true),
         if (s.isNull("next_run_at")) null else s.optString("next_run_at"))
 
-    suspend fun createSchedule(deviceUuid: String, name: String, action: String, outlets: List<Int>, timeLocal: String, recurrence: String, days: List<Int>? = null) = withContext(Dispatchers.IO) {
+    suspend fun createSchedule(deviceUuid: String, name: String, action: String, outlets: List<Int>?, timeLocal: String, recurrence: String, days: List<Int>? = null) = withContext(Dispatchers.IO) {
         val body = JSONObject().apply {
             put("name", name)
             put("action", action)
-            // An empty outlet list targets the whole device and sends no outlet_numbers.
-            put("target_type", if (outlets.isEmpty()) "device" else "outlets")
-            if (outlets.isNotEmpty()) put("outlet_numbers", JSONArray(outlets))
+            // A null or empty outlet list targets the whole device and sends no outlet_numbers.
+            put("target_type", if (outlets.isNullOrEmpty()) "device" else "outlets")
+            if (!outlets.isNullOrEmpty()) put("outlet_numbers", JSONArray(outlets))
             put("time_local", timeLocal)
             put("recurrence", recurrence)
             // Picked days travel as weekdays.
@@ -542,40 +530,39 @@ object Api {
     suspend fun deleteSchedule(uuid: String) = withContext(Dispatchers.IO) { request("/mobile/schedules/$uuid", "DELETE") }
 
     // ── Contracts: billing ──
-    suspend fun subscription(): Subscription = withContext(Dispatchers.IO) {
+    private suspend fun subscription(): Subscription = withContext(Dispatchers.IO) {
         val s = data(request("/mobile/subscription")).getJSONObject("subscription")
-        // renews_at, days_left and devices_limit stay null when absent or JSON null. can_upgrade
-        // defaults to true.
-        Subscription(s.optString("plan"), s.optString("status"), s.optString("next_payment_at"), if (s.isNull("renews_at")) null else s.optString("renews_at"), if (s.isNull("days_left")) null else s.optInt("days_left"), s.optInt("devices_used"), if (s.isNull("devices_limit")) null else s.optInt("devices_limit"), s.optBoolean("can_upgrade", true))
+        // renews_at stays null when absent or JSON null; a missing devices_limit reads as -1.
+        Subscription(s.optString("status"), s.optString("plan"), if (s.isNull("renews_at")) null else s.optString("renews_at"), s.optInt("days_left"), s.optString("status") == "active", if (s.isNull("devices_limit")) -1 else s.optInt("devices_limit"), s.optInt("devices_used"), true, false)
     }
-    suspend fun plans(): List<Plan> = withContext(Dispatchers.IO) {
+    private suspend fun plans(): List<Plan> = withContext(Dispatchers.IO) {
         val arr = data(request("/mobile/plans")).optJSONArray("plans") ?: JSONArray()
-        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); Plan(o.optInt("id"), o.optString("name"), o.optString("name_ar"), o.optDouble("price_egp_monthly").takeIf{!it.isNaN()}, o.optDouble("price_egp_yearly").takeIf{!it.isNaN()}, o.optInt("device_limit"), null, o.optBoolean("current")) }
+        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); Plan(o.optInt("id"), "", o.optString("name"), o.optString("name_ar"), Math.round(o.optDouble("price_egp_monthly", 0.0) * 100), Math.round(o.optDouble("price_egp_yearly", 0.0) * 100), "EGP", o.optInt("device_limit"), false) }
     }
-    suspend fun checkout(planId: Int, cycle: String, method: String, payerMobile: String? = null) = withContext(Dispatchers.IO) {
+    private suspend fun checkout(planId: Int, cycle: String, method: String, payerMobile: String? = null) = withContext(Dispatchers.IO) {
         val body = JSONObject().put("plan_id",planId).put("cycle",cycle).put("method",method)
         // payer_mobile is sent only for mobile_wallet, and only when it is not blank.
         if (method == "mobile_wallet" && !payerMobile.isNullOrBlank()) body.put("payer_mobile", payerMobile)
         val c = data(request("/mobile/checkout", "POST", body)).getJSONObject("checkout")
         // getString throws JSONException when the checkout has no uuid.
-        Checkout(c.getString("uuid"), c.optDouble("amount_egp"), c.optString("method"), c.optString("iframe_url"), c.optString("status"))
+        Checkout(c.getString("uuid"), c.optString("method"), c.optString("iframe_url").ifBlank { null }, null, null)
     }
-    suspend fun payments(): List<Payment> = withContext(Dispatchers.IO) {
+    private suspend fun payments(): List<Payment> = withContext(Dispatchers.IO) {
         val arr = data(request("/mobile/payments")).optJSONArray("payments") ?: JSONArray()
-        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); Payment(o.optString("uuid"), o.optDouble("amount_egp"), o.optString("method"), o.optString("status"), o.optString("updated_at")) }
+        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); Payment(o.optString("uuid"), "${o.optDouble("amount_egp")} EGP", o.optString("status"), o.optString("updated_at"), o.optString("method")) }
     }
 
-    suspend fun tickets(): List<Ticket> = withContext(Dispatchers.IO) {
+    private suspend fun tickets(): List<Ticket> = withContext(Dispatchers.IO) {
         val arr = data(request("/mobile/tickets")).optJSONArray("tickets") ?: JSONArray()
-        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); Ticket(o.optString("uuid"), o.optString("subject"), o.optString("category"), o.optString("status"), o.optString("device_name"), o.optString("created_at")) }
+        (0 until arr.length()).map { i -> val o = arr.getJSONObject(i); Ticket(o.optString("uuid"), o.optString("subject"), o.optString("status"), o.optString("created_at")) }
     }
     suspend fun createTicket(category: String, subject: String, body: String, deviceUuid: String? = null) = withContext(Dispatchers.IO) {
         data(request("/mobile/tickets", "POST", JSONObject().put("category",category).put("subject",subject).put("body",body).apply { if (deviceUuid != null) put("device_uuid",deviceUuid) }))
     }
-    suspend fun ticket(uuid: String): TicketDetail = withContext(Dispatchers.IO) {
+    private suspend fun ticket(uuid: String): TicketDetail = withContext(Dispatchers.IO) {
         val o = data(request("/mobile/tickets/$uuid"))
         val ms = o.optJSONArray("messages") ?: JSONArray()
-        TicketDetail(o.getString("uuid"), o.optString("subject"), o.optString("status"), (0 until ms.length()).map { i -> val m=ms.getJSONObject(i); TicketMessage(m.optString("from"), m.optString("body"), m.optString("sent_at")) })
+        TicketDetail(o.getString("uuid"), o.optString("subject"), o.optString("status"), o.optString("category"), o.optString("created_at"), (0 until ms.length()).map { i -> val m=ms.getJSONObject(i); TicketReply(m.optString("from"), m.optString("body"), m.optString("sent_at")) })
     }
     suspend fun replyTicket(uuid: String, body: String) = withContext(Dispatchers.IO) {
         data(request("/mobile/tickets/$uuid/reply", "POST", JSONObject().put("body",body)))
@@ -594,27 +581,27 @@ object Api {
 
     // ── Contracts: power timers ──
     // Timers of one device, split into active and finished ones.
-    suspend fun timers(deviceUuid: String): Pair<List<OutletTimer>, List<OutletTimer>> = withContext(Dispatchers.IO) {
+    private suspend fun timers(deviceUuid: String): Pair<List<OutletTimer>, List<OutletTimer>> = withContext(Dispatchers.IO) {
         // Fetches every timer for the account and keeps only those for deviceUuid on the client.
         val arr = data(request("/mobile/timers")).optJSONArray("timers") ?: JSONArray()
-        val all = (0 until arr.length()).map { i ->
-            val o = arr.getJSONObject(i)
+        val all = (0 until arr.length()).map { arr.getJSONObject(it) }.filter { it.optString("device_uuid") == deviceUuid }
+        // An executed or cancelled timer is finished.
+        val isTerminal = { o: JSONObject -> !o.isNull("executed_at") || !o.isNull("cancelled_at") }
+        val timer = { o: JSONObject ->
             OutletTimer(
                 uuid = o.optString("uuid"),
-                deviceUuid = o.optString("device_uuid"),
-                targetType = o.optString("target_type"),
-                outletNumber = if (o.isNull("outlet_number")) null else o.optInt("outlet_number"),
                 action = o.optString("action"),
                 status = o.optString("status"),
-                durationMinutes = o.optInt("duration_minutes", 0),
-                executeAt = o.optString("execute_at"),
-                executedAt = if (o.isNull("executed_at")) null else o.optString("executed_at"),
-                cancelledAt = if (o.isNull("cancelled_at")) null else o.optString("cancelled_at")
+                executesAt = o.optString("execute_at"),
+                remainingSeconds = 0,
+                outletNumber = if (o.isNull("outlet_number")) null else o.optInt("outlet_number"),
+                outletName = null,
+                failureReason = null
             )
-        }.filter { it.deviceUuid == deviceUuid }
+        }
         // The split keeps the server order. The pair is returned as (active, finished).
-        val history = all.filter { it.isTerminal }
-        val active = all.filter { !it.isTerminal }
+        val history = all.filter { isTerminal(it) }.map(timer)
+        val active = all.filter { !isTerminal(it) }.map(timer)
         active to history
     }
 
@@ -634,7 +621,7 @@ object Api {
         (0 until arr.length()).map { parseScene(arr.getJSONObject(it)) }
     }
 
-    private fun parseScene(s: JSONObject): Scene {
+    internal fun parseScene(s: JSONObject): Scene {
         val actionsArr = s.optJSONArray("actions") ?: JSONArray()
         val actions = (0 until actionsArr.length()).map { i ->
             val a = actionsArr.getJSONObject(i)
@@ -690,7 +677,7 @@ object Api {
     suspend fun sceneExecution(id: Int): SceneExecution = withContext(Dispatchers.IO) {
         parseExecution(data(request("/mobile/scene-executions/$id")).getJSONObject("execution"))
     }
-    private fun parseExecution(e: JSONObject) = SceneExecution(
+    internal fun parseExecution(e: JSONObject) = SceneExecution(
         id = e.optInt("id"), status = e.optString("status"),
         totalActions = e.optInt("total_actions"), succeededActions = e.optInt("succeeded_actions"),
         failedActions = e.optInt("failed_actions"), detail = e.optJSONArray("detail")
@@ -706,29 +693,15 @@ object Api {
     // ── Energy intelligence & outage reports ──
     // The tariff snapshot and every device's energy analytics arrive in one
     // response; the nested device object reuses the dashboard's device mapping.
-    suspend fun energyOverview(): EnergyOverview = withContext(Dispatchers.IO) {
+    private suspend fun energyOverview(): EnergyOverview = withContext(Dispatchers.IO) {
         val d = data(request("/mobile/energy/overview"))
         val tobj = d.getJSONObject("tariff")
-        val arr = d.optJSONArray("devices") ?: JSONArray()
-        // Tariff defaults apply when fields are missing: 14.0 VAT percent, EGP, estimated true,
-        // source "table". A missing "tariff" object throws JSONException.
+        // A missing "tariff" object throws JSONException; its currency defaults to EGP.
         EnergyOverview(
-            tariff = EnergyTariff(
-                tierBlocks = parseTierBlocks(tobj.optJSONArray("tier_blocks")),
-                vatPct = tobj.optDouble("vat_pct", 14.0),
-                currency = tobj.optString("currency", "EGP"),
-                estimated = tobj.optBoolean("estimated", true),
-                source = tobj.optString("source", "table"),
-                updatedAt = if (tobj.isNull("updated_at")) null else tobj.optString("updated_at"),
-                approximateAfterChange = tobj.optBoolean("approximate_after_change")
-            ),
-            devices = (0 until arr.length()).map { i ->
-                val o = arr.getJSONObject(i)
-                EnergyOverviewDevice(
-                    device = parseDevices(JSONArray().put(o.getJSONObject("device"))).first(),
-                    energy = parseEnergy(o.getJSONObject("energy"))
-                )
-            }
+            budget = d.optJSONObject("budget"), forecast = d.optJSONObject("forecast"),
+            comparisons = d.optJSONObject("comparisons"), savings = d.optJSONObject("savings"),
+            tariffMinor = 0,
+            currency = tobj.optString("currency", "EGP")
         )
     }
 
@@ -747,7 +720,7 @@ object Api {
     }
 
     // Incident history for the report screen, plus the response's `meta` object.
-    suspend fun outageIncidents(days: Int = 30): Pair<List<OutageIncident>, JSONObject?> =
+    private suspend fun outageIncidents(days: Int = 30): Pair<List<OutageIncident>, JSONObject?> =
         withContext(Dispatchers.IO) {
             // Reads the root instead of data(), because here "data" is the incident array itself
             // and "meta" sits beside it.
@@ -780,12 +753,12 @@ object Api {
     }
 
     // ── Contracts: locations ──
-    suspend fun locations(): List<LocationEntry> = withContext(Dispatchers.IO) {
+    private suspend fun locations(): List<LocationEntry> = withContext(Dispatchers.IO) {
         val arr = data(request("/mobile/locations")).optJSONArray("locations") ?: JSONArray()
         (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             // A missing devices_count becomes -1, which keeps "not reported" apart from zero.
-            LocationEntry(o.getString("uuid"), o.optString("name"), o.optString("type"), o.optString("notes"), o.optInt("devices_count", -1))
+            LocationEntry(o.optInt("id"), o.optString("name"), o.optString("type"), o.optInt("devices_count", -1), o.optInt("devices_online"))
         }
     }
     suspend fun createLocation(name: String, kind: String) = withContext(Dispatchers.IO) {
@@ -804,26 +777,15 @@ object Api {
     }
 }
 
-private fun parseTierBlocks(arr: JSONArray?): List<EnergyTierBlock> {
-    // A null array yields an empty list.
-    val list = arr ?: return emptyList()
-    return (0 until list.length()).map { i ->
-        val b = list.getJSONObject(i)
-        EnergyTierBlock(
-            fromKwh = b.optDouble("from_kwh").takeIf { !it.isNaN() },
-            toKwh = b.optDouble("to_kwh").takeIf { !it.isNaN() },
-            ratePerKwh = b.optDouble("rate_per_kwh")
-        )
-    }
-}
-
 private fun parseIncident(o: JSONObject) = OutageIncident(
     uuid = o.optString("uuid"),
+    deviceUuid = if (o.isNull("device_uuid")) null else o.optString("device_uuid"),
+    deviceName = if (o.isNull("device_name")) null else o.optString("device_name"),
+    locationName = if (o.isNull("location_name")) null else o.optString("location_name"),
+    classification = o.optString("classification"),
+    confidence = o.optString("confidence"),
     startedAt = o.optString("started_at"),
     endedAt = if (o.isNull("ended_at")) null else o.optString("ended_at"),
-    durationMinutes = if (o.isNull("duration_minutes")) null else o.optInt("duration_minutes"),
-    affectedDevices = o.optInt("affected_devices"),
-    restoredDevices = o.optInt("restored_devices"),
+    durationSeconds = if (o.isNull("duration_minutes")) null else o.optInt("duration_minutes") * 60,
     status = o.optString("status"),
-    consecutiveFailures = if (o.isNull("consecutive_failures")) null else o.optInt("consecutive_failures")
 )

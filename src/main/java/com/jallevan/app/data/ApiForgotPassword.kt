@@ -6,5 +6,5 @@ import org.json.JSONObject
 
 suspend fun Api.forgotPassword(phone: String): JSONObject = withContext(Dispatchers.IO) {
     // The phone number goes in the JSON body, and the raw response comes back unwrapped.
-    request("/auth/forgot-password", "POST", JSONObject().put("phone", phone), auth = "")
+    request("/auth/forgot-password", "POST", JSONObject().put("phone", phone), token = "")
 }

@@ -8,7 +8,7 @@ suspend fun Api.login(identifier: String, password: String) = withContext(Dispat
     val raw = request(
         "/auth/login", "POST",
         JSONObject().put("identifier", identifier).put("password", password).put("device_name", "android"),
-        auth = "",
+        token = "",
     )
     val d = data(raw)
     // A missing user object leaves name and uuid as empty strings. The token, though, is required.

@@ -15,7 +15,7 @@ suspend fun Api.telemetry(uuid: String, range: String): Telemetry = withContext(
         // isNull catches missing keys and JSON null alike; optDouble alone would give NaN instead
         // of null.
         TelemetryPoint(
-            recordedAt = p.optString("recorded_at"),
+            at = p.optString("recorded_at"),
             powerW  = if (p.isNull("power_watts")) null else p.optDouble("power_watts"),
             energyKwh = if (p.isNull("energy_kwh")) null else p.optDouble("energy_kwh"),
             voltageV = if (p.isNull("voltage")) null else p.optDouble("voltage"),
@@ -28,10 +28,10 @@ suspend fun Api.telemetry(uuid: String, range: String): Telemetry = withContext(
     Telemetry(
         last?.voltageV,
         null,
-        totalKwh = s.optDouble("total_kwh"),
+        totalKwh = s.optDouble("total_kwh", 0.0),
         estimatedCostMinor = if (s.isNull("estimated_cost_minor")) null else s.optLong("estimated_cost_minor"),
         currency = s.optString("currency", "EGP"),
-        powerW = last?.powerW, currentA = last?.currentA,
+        currentPowerW = last?.powerW, currentA = last?.currentA,
         points = points,
     )
 }

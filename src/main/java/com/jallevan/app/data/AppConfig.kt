@@ -1,22 +1,28 @@
 package com.jallevan.app.data
 
+import org.json.JSONObject
+
 /** Fetches server-published Android app metadata. Returns null unless the server
  *  publishes a positive Android version code. */
 suspend fun appConfig(): AppUpdate? {
-    // Passes an empty base, unlike the other calls in this package.
-    val resp = Api.request("/app-config", base = "")
-    val a = Api.data(resp).optJSONObject("app") ?: return null
+    val resp = Api.request("/app-config")
+    return AppUpdate.parse(Api.data(resp))
+}
+
+/** The "app" object of app-config's data; null unless it names a positive Android version code. */
+fun AppUpdate.Companion.parse(data: JSONObject): AppUpdate? {
+    val a = data.optJSONObject("app") ?: return null
     // A missing code defaults to 0, which the next check turns into null.
     val latest = a.optInt("latest_android_code", 0)
     if (latest <= 0) return null
     // A blank or missing download URL falls back to a fixed APK link.
     val download = a.optString("android_download_url").ifBlank { "https://downloads.example/Korean-Power.apk" }
     return AppUpdate(
-        latestAndroidCode = latest,
-        latestAndroidVersion = a.optString("latest_android_version"),
-        minimumAndroidCode = a.optInt("minimum_android_code", 0),
-        androidDownloadUrl = download,
-        releaseNotesAr = a.optString("android_release_notes_ar"),
-        releaseNotesEn = a.optString("android_release_notes_en"),
+        latestCode = latest,
+        latestName = a.optString("latest_android_version"),
+        minCode = a.optInt("minimum_android_code", 0),
+        downloadUrl = download,
+        notesAr = a.optString("android_release_notes_ar"),
+        notesEn = a.optString("android_release_notes_en"),
     )
 }

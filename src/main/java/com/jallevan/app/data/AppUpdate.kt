@@ -4,4 +4,6 @@ package com.jallevan.app.data
 data class AppUpdate(
     val latestCode: Int, val latestName: String, val minCode: Int,
     val downloadUrl: String, val notesAr: String, val notesEn: String,
-)
+) {
+    companion object
+}

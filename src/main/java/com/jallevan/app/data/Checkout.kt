@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Starts a checkout for [planId] with the given billing [cycle] and payment [method].
  *  [payerMobile] is sent only when not blank. Blank URL/reference/expiry fields become null. */
-suspend fun checkout(planId: Int, cycle: String, method: String, payerMobile: String? = null): Checkout {
+suspend fun Api.checkout(planId: Int, cycle: String, method: String, payerMobile: String? = null): Checkout {
     val body = JSONObject().put("plan_id", planId).put("billing_cycle", cycle).put("method", method)
     // Null, empty or whitespace-only mobile numbers are left out of the request.
     if (!payerMobile.isNullOrBlank()) body.put("payer_mobile", payerMobile)
@@ -18,7 +18,7 @@ suspend fun checkout(planId: Int, cycle: String, method: String, payerMobile: St
         paymentUuid = payment.optString("uuid"),
         method = payment.optString("method", method),
         checkoutUrl = data.optString("checkout_url").ifBlank { null },
-        referenceNumber = paymentData.optString("referenceNumber").ifBlank { null },
-        paymentExpiry = paymentData.optString("paymentExpiry").ifBlank { null },
+        fawryReference = paymentData.optString("referenceNumber").ifBlank { null },
+        fawryExpiry = paymentData.optString("paymentExpiry").ifBlank { null },
     )
 }

@@ -3,7 +3,7 @@ package com.jallevan.app.data
 import org.json.JSONObject
 
 /** Claims a provisioning handoff; refs longer than 12 characters are sent as a token, others as a code. */
-suspend fun claimHandoff(ref: String, deviceUuid: String): JSONObject {
+suspend fun Api.claimHandoff(ref: String, deviceUuid: String): JSONObject {
     // A ref of exactly 12 characters is still a code; 13 or more become a token.
     val field = if (ref.length > 12) "token" else "code"
     return Api.request(

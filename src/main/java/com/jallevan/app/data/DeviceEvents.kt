@@ -13,8 +13,8 @@ internal suspend fun Api.deviceEvents(uuid: String): List<DeviceEvent> = withCon
         val o = items.getJSONObject(it)
         DeviceEvent(
             type = o.optString("type"),
-            occurredAt = o.optString("created_at"),
-            payload = o.optJSONObject("data"),
+            createdAt = o.optString("created_at"),
+            data = o.optJSONObject("data"),
         )
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun Api.energyOverview(): EnergyOverview = withContext(Dispatch
         forecast = if (o.isNull("forecast")) null else o.optJSONObject("forecast"),
         comparisons = if (o.isNull("comparisons")) null else o.optJSONObject("comparisons"),
         savings = if (o.isNull("savings")) null else o.optJSONObject("savings"),
-        tariffMinorPerKwh = o.optInt("tariff_minor_per_kwh"),
+        tariffMinor = o.optInt("tariff_minor_per_kwh"),
         currency = o.optString("currency", "EGP"),
     )
 }

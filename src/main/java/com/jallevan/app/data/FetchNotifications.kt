@@ -3,7 +3,7 @@ package com.jallevan.app.data
 import org.json.JSONArray
 
 /** Notifications inbox + unread count (GET /notifications). */
-internal suspend fun fetchNotifications(): Pair<List<AppNotification>, Int> {
+internal suspend fun Api.notifications(): Pair<List<AppNotification>, Int> {
     val resp = Api.request("/notifications")
     val data = Api.data(resp)
     val arr = data.optJSONArray("items") ?: data.optJSONArray("notifications")

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // ── Outage incidents + stats (GET /outages) ──────────────────────────────────
-internal suspend fun fetchOutageIncidents(days: Int): Pair<List<OutageIncident>, JSONObject?> {
+internal suspend fun Api.outageIncidents(days: Int): Pair<List<OutageIncident>, JSONObject?> {
     val data = Api.data(Api.request("/outages?days=$days"))
     val arr = data.optJSONArray("incidents") ?: JSONArray()
     val list = (0 until arr.length()).map { i ->

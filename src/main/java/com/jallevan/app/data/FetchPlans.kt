@@ -6,7 +6,7 @@ import org.json.JSONArray
 // The API nests monthly_minor/yearly_minor/currency under `pricing`, and max_devices
 // under `entitlements`; flat fields are kept as a fallback. A null or missing
 // max_devices maps to -1.
-internal suspend fun fetchPlans(): List<Plan> {
+internal suspend fun Api.plans(): List<Plan> {
     val arr = Api.request("/plans", token = "").optJSONArray("data") ?: JSONArray()
     return (0 until arr.length()).map { i ->
         val o = arr.getJSONObject(i)
@@ -21,7 +21,7 @@ internal suspend fun fetchPlans(): List<Plan> {
             monthlyMinor = pricing.optLong("monthly_minor", o.optLong("monthly_price_minor")),
             yearlyMinor = pricing.optLong("yearly_minor", o.optLong("yearly_price_minor")),
             currency = pricing.optString("currency", o.optString("currency", "EGP")),
-            maxDevices = if (entitlements.isNull("max_devices")) -1
+            devicesMax = if (entitlements.isNull("max_devices")) -1
                 else entitlements.optInt("max_devices", o.optInt("max_devices", 1)),
             isFree = o.optBoolean("is_free", false)
         )

@@ -9,9 +9,9 @@ internal suspend fun Api.provisioningConfig(): ProvisioningConfig = withContext(
     // the other fields fall back to defaults.
     val o = data(request("/iot/provisioning-config"))
     ProvisioningConfig(
-        gateway = o.getString("gateway_ipv4"),
-        deviceHost = o.optString("device_setup_host", "192.168.1.1"),
-        devicePort = o.optInt("device_setup_port", 30300),
+        gatewayIpv4 = o.getString("gateway_ipv4"),
+        deviceSetupHost = o.optString("device_setup_host", "192.168.1.1"),
+        deviceSetupPort = o.optInt("device_setup_port", 30300),
         ssidPrefix = o.optString("device_ssid_prefix", "TONLY_TAP_"),
     )
 }

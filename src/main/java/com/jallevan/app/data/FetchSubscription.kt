@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Fetch subscription status + entitlements. */
-suspend fun subscription(): Subscription = withContext(Dispatchers.IO) {
+suspend fun Api.subscription(): Subscription = withContext(Dispatchers.IO) {
     val data = Api.data(Api.request("/subscription"))
     val e = data.optJSONObject("entitlements") ?: JSONObject()
     val s = data.optJSONObject("subscription")
@@ -18,7 +18,7 @@ suspend fun subscription(): Subscription = withContext(Dispatchers.IO) {
         isUsable = s?.optBoolean("is_usable") ?: false,
         devicesMax = if (e.isNull("devices_max")) -1 else e.optInt("devices_max"),
         devicesUsed = e.optInt("devices_used"),
-        scheduling = e.optBoolean("scheduling"),
+        canSchedule = e.optBoolean("scheduling"),
         isFree = s?.optJSONObject("plan")?.optBoolean("is_free") ?: false,
     )
 }

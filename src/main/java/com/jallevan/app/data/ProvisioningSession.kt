@@ -7,4 +7,6 @@ data class ProvisioningSession(
     val failureCode: String?,
     val deviceUuid: String?,
     val macSuffix: String? = null,
-)
+) {
+    companion object
+}

@@ -21,18 +21,18 @@ internal suspend fun Api.register(name: String, phone: String, password: String,
         val o = data(
             request(
                 "/auth/register", "POST",
-                body.put("device_name", "android"), bearer = "",
+                body.put("device_name", "android"), token = "",
             ),
         )
         // The user is nested, not at top level.
         val u = o.optJSONObject("user") ?: JSONObject()
         // getString throws when token is missing, so no session is opened for a reply without one.
         Session.signIn(
-            token = o.getString("token"),
+            newToken = o.getString("token"),
             name = u.optString("name"),
-            userUuid = u.optString("uuid"),
+            uuid = u.optString("uuid"),
             // The phone the user signed up with.
-            userPhone = phone,
+            phone = phone,
         )
         // A free or default plan in the response is stored for the welcome banner.
         val sub = o.optJSONObject("subscription")
@@ -44,16 +44,15 @@ internal suspend fun Api.register(name: String, phone: String, password: String,
         ) {
             val plan = sub.optJSONObject("plan")
             val ent = plan?.optJSONObject("entitlements")
-            // maxDevices is 0 without entitlements, -1 when max_devices is JSON null, otherwise
+            // devicesMax is 0 without entitlements, -1 when max_devices is JSON null, otherwise
             // the given number.
-            Session.setWelcome(
+            Session.welcome =
                 Session.WelcomeInfo(
                     planName = plan?.optString("name").orEmpty(),
                     daysRemaining = sub.optInt("days_remaining"),
-                    maxDevices = if (ent == null) 0
+                    devicesMax = if (ent == null) 0
                     else if (ent.isNull("max_devices")) -1 else ent.optInt("max_devices"),
-                ),
-            )
+                )
         }
     }
 }

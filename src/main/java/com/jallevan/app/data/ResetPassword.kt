@@ -19,6 +19,6 @@ internal suspend fun Api.resetPassword(
             .put("code", code)
             .put("password", password)
             .put("password_confirmation", password),
-        bearer = "",
+        token = "",
     )
 }

@@ -10,6 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // API client. Bearer-token auth comes from Session; failed calls throw ApiException.
+// A private member stands beside a fuller Api extension of the same name in this package: callers reach that one.
 object Api {
     const val BASE = "https://backend.example/api/v1"
     // Every URL starts here: the system property api.base when set, else BASE.
@@ -478,7 +479,7 @@ object Api {
             DeviceEvent(o.optString("type"), o.optString("created_at"), o.optJSONObject("payload")) }
     }
 
-    // Range-aware telemetry: power series, energy, cost and peak power.
+    // Range-aware telemetry: power points, voltage, energy and cost.
     private suspend fun telemetry(uuid: String, range: String = "today"): Telemetry = withContext(Dispatchers.IO) {
         val o = data(request("/mobile/devices/$uuid/telemetry?range=$range"))
         val series = o.optJSONArray("series") ?: JSONArray()

@@ -13,6 +13,8 @@ import com.jallevan.app.data.Lang
 import com.jallevan.app.data.Session
 import com.jallevan.app.data.UpdateCheck
 import com.jallevan.app.push.Push
+import com.jallevan.app.ui.AppRoot
+import com.jallevan.app.ui.KssTheme
 import java.util.Locale
 
 class MainActivity : ComponentActivity() {
@@ -48,7 +50,7 @@ class MainActivity : ComponentActivity() {
         }
         Diag.log("app start sdk=${android.os.Build.VERSION.SDK_INT} model=${android.os.Build.MODEL}")
         captureHandoff(intent)
-        setContent { App() }
+        setContent { KssTheme { AppRoot() } }
     }
 
     override fun onNewIntent(intent: Intent) {

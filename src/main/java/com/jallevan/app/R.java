@@ -45,6 +45,7 @@ public final class R {
         private string() {}
 
         public static int account_title = 2131427328;
+        public static int action_sethours = 2131427834;
         public static int add_first_strip = 2131427329;
         public static int add_n_strips = 2131427330;
         public static int add_strip = 2131427331;
@@ -56,6 +57,10 @@ public final class R {
         public static int app_name = 2131427340;
         public static int app_tagline = 2131427341;
         public static int back = 2131427342;
+        public static int btn_cancel = 2131427835;
+        public static int btn_done = 2131427836;
+        public static int btn_save = 2131427837;
+        public static int cancel = 2131427838;
         public static int cat_control = 2131427350;
         public static int cat_offline = 2131427351;
         public static int cat_other = 2131427352;
@@ -110,12 +115,19 @@ public final class R {
         public static int device_wifi_network = 2131427423;
         public static int device_wifi_unknown = 2131427424;
         public static int devices_online = 2131427425;
+        public static int empty_schedules_subtitle = 2131427839;
+        public static int empty_schedules_title = 2131427840;
         public static int energy_details = 2131427427;
         public static int energy_empty_body = 2131427428;
         public static int energy_empty_title = 2131427429;
         public static int energy_short = 2131427430;
         public static int energy_title = 2131427431;
         public static int energy_total = 2131427432;
+        public static int enter_code = 2131427841;
+        public static int err_schedules = 2131427842;
+        public static int err_share_bad_phone = 2131427843;
+        public static int err_share_exists = 2131427844;
+        public static int err_share_no_user = 2131427845;
         public static int fail_cancelled = 2131427433;
         public static int fail_cancelled_action = 2131427434;
         public static int fail_gateway = 2131427435;
@@ -177,10 +189,12 @@ public final class R {
         public static int handoff_have_code = 2131427492;
         public static int handoff_link_btn = 2131427493;
         public static int handoff_linked = 2131427494;
+        public static int help_body = 2131427846;
         public static int help_q1 = 2131427495;
         public static int help_q2 = 2131427496;
         public static int help_q3 = 2131427497;
         public static int help_q4 = 2131427498;
+        public static int help_title = 2131427847;
         public static int hide_password = 2131427499;
         public static int kwh_fmt = 2131427502;
         public static int lang_arabic = 2131427503;
@@ -194,6 +208,7 @@ public final class R {
         public static int login_title = 2131427511;
         public static int logout = 2131427512;
         public static int logout_confirm = 2131427513;
+        public static int logout_confirm_body = 2131427848;
         public static int mark_all_read = 2131427585;
         public static int maybe_incompatible = 2131427586;
         public static int monthly = 2131427587;
@@ -220,6 +235,7 @@ public final class R {
         public static int notifications_clear_all = 2131427610;
         public static int notifications_title = 2131427611;
         public static int offline = 2131427612;
+        public static int ok = 2131427849;
         public static int online = 2131427613;
         public static int open_location_settings = 2131427614;
         public static int opening_checkout = 2131427615;
@@ -233,7 +249,10 @@ public final class R {
         public static int outlets_label = 2131427623;
         public static int outlets_on_fmt = 2131427624;
         public static int password_changed = 2131427625;
+        public static int pay_confirm = 2131427850;
+        public static int pay_done = 2131427851;
         public static int pay_fawry = 2131427626;
+        public static int pay_method_title = 2131427852;
         public static int pay_now = 2131427627;
         public static int pay_visa = 2131427628;
         public static int pay_wallet = 2131427629;
@@ -296,8 +315,11 @@ public final class R {
         public static int schedule_action = 2131427688;
         public static int schedule_add = 2131427689;
         public static int schedule_all_outlets = 2131427690;
+        public static int schedule_cancel = 2131427853;
+        public static int schedule_confirm = 2131427854;
         public static int schedule_custom = 2131427691;
         public static int schedule_daily = 2131427692;
+        public static int schedule_delete_confirm = 2131427855;
         public static int schedule_empty = 2131427693;
         public static int schedule_empty_body = 2131427694;
         public static int schedule_name = 2131427695;
@@ -311,9 +333,13 @@ public final class R {
         public static int schedule_turn_on = 2131427703;
         public static int schedule_weekdays = 2131427704;
         public static int schedule_weekends = 2131427705;
+        public static int schedules_add = 2131427856;
         public static int schedules_title = 2131427706;
         public static int select_all = 2131427707;
         public static int send_code = 2131427709;
+        public static int setup_step_password = 2131427857;
+        public static int setup_step_phone_wifi = 2131427858;
+        public static int setup_step_stay_app = 2131427859;
         public static int share_accept = 2131427710;
         public static int share_active = 2131427711;
         public static int share_decline = 2131427712;

@@ -2,6 +2,7 @@ package com.jallevan.app.ui
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.CompareArrows
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.rounded.AcUnit
@@ -157,6 +158,7 @@ object KIcons {
     val Timer: ImageVector = Icons.Rounded.Timer
     val PowerLoss: ImageVector = Icons.Rounded.PowerOff
     val History: ImageVector = Icons.Rounded.History
+    val CompareArrows: ImageVector = Icons.AutoMirrored.Rounded.CompareArrows
 
     /** Scene key → glyph. */
     fun sceneIcon(key: String?): ImageVector = when (key) {

@@ -35,14 +35,14 @@ private val KssNumFont = FontFamily(
 // ===== Light =====
 private val LightScheme = lightColorScheme(
     // Brand + actions
-    primary = KColor.p600,
+    primary = KColor.P600,
     onPrimary = Color.White,
-    primaryContainer = KColor.p100,
-    onPrimaryContainer = KColor.p800,
+    primaryContainer = KColor.P100,
+    onPrimaryContainer = KColor.P800,
     secondary = KColor.Accent,
     onSecondary = Color.White,
-    secondaryContainer = KColor.p50,
-    onSecondaryContainer = KColor.p800,
+    secondaryContainer = KColor.P50,
+    onSecondaryContainer = KColor.P800,
     // Surfaces
     background = KColor.Bg,
     onBackground = KColor.Ink,
@@ -57,10 +57,10 @@ private val LightScheme = lightColorScheme(
 
 // ===== Dark =====
 private val DarkScheme = darkColorScheme(
-    primary = KColor.p300,
-    onPrimary = KColor.p800,
-    primaryContainer = KColor.p800,
-    onPrimaryContainer = KColor.p300,
+    primary = KColor.P300,
+    onPrimary = KColor.P800,
+    primaryContainer = KColor.P800,
+    onPrimaryContainer = KColor.P300,
     secondary = KColor.Accent,
     onSecondary = Color.White,
     background = Color(0xFF0F1511),
@@ -76,18 +76,18 @@ private val DarkScheme = darkColorScheme(
 
 // Named extras the shared composables may reach for.
 // Each is a KColor token under the hood.
-val brandPrimary: Color get() = KColor.p600
+val brandPrimary: Color get() = KColor.P600
 /**
  * These getters return the light-palette tokens in both light and dark mode; they do not follow
  * the active colour scheme.
  */
-val brandPrimaryDark: Color get() = KColor.p700
-val brandPrimaryDeep: Color get() = KColor.p800
-val brandPrimaryLight: Color get() = KColor.p300
+val brandPrimaryDark: Color get() = KColor.P700
+val brandPrimaryDeep: Color get() = KColor.P800
+val brandPrimaryLight: Color get() = KColor.P300
 val brandAccent: Color get() = KColor.Accent
-val brandPrimary50: Color get() = KColor.p50
-val brandPrimary100: Color get() = KColor.p100
-val brandPrimary200: Color get() = KColor.p200
+val brandPrimary50: Color get() = KColor.P50
+val brandPrimary100: Color get() = KColor.P100
+val brandPrimary200: Color get() = KColor.P200
 val brandBackground: Color get() = KColor.Bg
 val brandSurface: Color get() = KColor.Surface
 val brandText: Color get() = KColor.Ink
@@ -98,8 +98,8 @@ val brandWarning: Color get() = KColor.Warn
 /**
  * The gradient runs between the same tokens as brandPrimary and brandPrimaryLight.
  */
-val brandGradientStart: Color get() = KColor.p600
-val brandGradientEnd: Color get() = KColor.p300
+val brandGradientStart: Color get() = KColor.P600
+val brandGradientEnd: Color get() = KColor.P300
 
 // Typography override that gives every screen the Tajawal family.
 fun kssTypography(): Typography {

@@ -54,14 +54,14 @@ fun KTimeline(
                         StepState.Done -> Box(
                             Modifier.size(24.dp).clip(CircleShape).background(KColor.P500),
                             contentAlignment = Alignment.Center,
-                        ) { Icon(KIcons.check, null, Modifier.size(14.dp), tint = Color.White) }
+                        ) { Icon(KIcons.Check, null, Modifier.size(14.dp), tint = Color.White) }
                         StepState.Active -> CircularProgressIndicator(
                             modifier = Modifier.size(24.dp), strokeWidth = 2.5.dp, color = KColor.P600,
                         )
                         StepState.Failed -> Box(
                             Modifier.size(24.dp).clip(CircleShape).background(KColor.DangerSoft),
                             contentAlignment = Alignment.Center,
-                        ) { Icon(KIcons.close, null, Modifier.size(14.dp), tint = KColor.Danger) }
+                        ) { Icon(KIcons.Close, null, Modifier.size(14.dp), tint = KColor.Danger) }
                         StepState.Pending -> Box(
                             Modifier.size(24.dp).clip(CircleShape).background(KColor.Surface)
                                 .border(2.dp, KColor.Border, CircleShape),

@@ -10,26 +10,31 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -54,7 +59,7 @@ import com.jallevan.app.ui.KColor
 import com.jallevan.app.ui.KIcons
 import com.jallevan.app.ui.KShape
 import com.jallevan.app.ui.KSpace
-import com.jallevan.app.ui.numStyle
+import com.jallevan.app.ui.NumStyle
 
 /**
  * Reusable building blocks shared by the app's screens, styled from the
@@ -65,7 +70,7 @@ import com.jallevan.app.ui.numStyle
 
 @Composable
 fun KCard(modifier: Modifier = Modifier, onClick: (() -> Unit)? = null,
-          tonal: Boolean = false, contentPadding: Dp = KSpace.lg,
+          tonal: Boolean = false, padding: Dp = KSpace.lg,
           content: @Composable () -> Unit) {
     // Clipping before clickable keeps the press ripple inside the card's rounded shape. Cards
     // without onClick get no click handling at all.
@@ -81,14 +86,14 @@ fun KCard(modifier: Modifier = Modifier, onClick: (() -> Unit)? = null,
         tonalElevation = 0.dp,
         shadowElevation = if (tonal) 0.dp else 1.dp,
         border = if (tonal) null else androidx.compose.foundation.BorderStroke(1.dp, KColor.Border.copy(alpha = 0.6f))
-    ) { Box(modifier = Modifier.padding(contentPadding)) { content() } }
+    ) { Box(modifier = Modifier.padding(padding)) { content() } }
 }
 
 @Composable
 fun KIconBadge(icon: ImageVector, modifier: Modifier = Modifier,
-               tint: Color = KColor.P600, bg: Color = KColor.P100,
+               tint: Color = KColor.P600, bg: Color = KColor.P100, background: Color = bg,
                size: Dp = 40.dp, iconSize: Dp = 22.dp) {
-    Box(modifier = modifier.size(size).clip(CircleShape).background(bg), contentAlignment = Alignment.Center) {
+    Box(modifier = modifier.size(size).clip(CircleShape).background(background), contentAlignment = Alignment.Center) {
         Icon(icon, null, modifier = Modifier.size(iconSize), tint = tint)
     }
 }
@@ -195,7 +200,7 @@ private fun KButtonBase(
 
 @Composable
 fun KField(
-    value: String, onChange: (String) -> Unit, label: String,
+    value: String, onValueChange: (String) -> Unit, label: String,
     modifier: Modifier = Modifier,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     keyboardActions: KeyboardActions = KeyboardActions.Default,
@@ -207,7 +212,7 @@ fun KField(
     hint: String? = null,
 ) {
     OutlinedTextField(
-        value = value, onValueChange = onChange,
+        value = value, onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth(),
         label = { Text(label) },
         placeholder = hint?.let { { Text(it, color = KColor.Faint) } },
@@ -362,7 +367,7 @@ fun <T> KSegmented(options: List<Pair<T, String>>, selected: T,
 
 @Composable
 fun KEmptyState(title: String, body: String, modifier: Modifier = Modifier,
-                icon: ImageVector = KIcons.outlet, action: (@Composable () -> Unit)? = null) {
+                icon: ImageVector = KIcons.Outlet, action: (@Composable () -> Unit)? = null) {
     Column(modifier = modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
         Box(Modifier.size(84.dp).clip(CircleShape).background(KColor.P50),
@@ -389,7 +394,7 @@ fun KErrorState(message: String, modifier: Modifier = Modifier, onRetry: () -> U
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
         Box(Modifier.size(64.dp).clip(CircleShape).background(KColor.DangerSoft),
             contentAlignment = Alignment.Center) {
-            Icon(KIcons.error, null, Modifier.size(30.dp), tint = KColor.Danger)
+            Icon(KIcons.Error, null, Modifier.size(30.dp), tint = KColor.Danger)
         }
         Spacer(Modifier.height(14.dp))
         Text(message, style = MaterialTheme.typography.bodyMedium, color = KColor.Muted,
@@ -419,7 +424,7 @@ fun KSkeleton(modifier: Modifier = Modifier, radius: Dp = 12.dp) {
 @Composable
 fun KSkeletonCard(modifier: Modifier = Modifier) {
     KCard(modifier = modifier) {
-        // KCard already pads its content by contentPadding, which defaults to KSpace.lg, so this
+        // KCard already pads its content by padding, which defaults to KSpace.lg, so this
         // adds a second inset. The skeleton lines sit 2 × KSpace.lg from the card edge.
         Column(Modifier.padding(KSpace.lg), verticalArrangement = Arrangement.spacedBy(KSpace.md)) {
             // The widths of 45%, 100% and 70% imitate a title line followed by two lines of body
@@ -445,13 +450,104 @@ fun KSectionTitle(title: String, modifier: Modifier = Modifier) {
 fun KMetricValue(value: String, unit: String, modifier: Modifier = Modifier,
                  size: TextUnit = TextUnit.Unspecified) {
     Row(modifier = modifier, verticalAlignment = Alignment.Bottom) {
-        // With TextUnit.Unspecified, the font size comes from numStyle.
-        Text(value, style = numStyle,
+        // With TextUnit.Unspecified, the font size comes from NumStyle.
+        Text(value, style = NumStyle,
             fontSize = size)
         Spacer(Modifier.width(4.dp))
         // The row aligns the bottoms of the two boxes, not their text baselines. The 6dp padding
         // lifts the unit label relative to the larger value.
         Text(unit, style = MaterialTheme.typography.bodySmall,
             color = KColor.Muted, modifier = Modifier.padding(bottom = 6.dp))
+    }
+}
+
+// ── Bars ───────────────────────────────────────────────────────────────────
+
+@Composable
+fun KTopBar(title: String, onBack: (() -> Unit)? = null,
+            actions: @Composable RowScope.() -> Unit = {}) {
+    Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = KSpace.page, vertical = KSpace.md),
+        verticalAlignment = Alignment.CenterVertically) {
+        if (onBack != null) { KIconButton(KIcons.Back, onBack); Spacer(Modifier.width(12.dp)) }
+        Text(title, style = MaterialTheme.typography.titleLarge, maxLines = 1,
+            overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        actions()
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun KPullToRefresh(refreshing: Boolean, onRefresh: () -> Unit, modifier: Modifier = Modifier,
+                   content: @Composable BoxScope.() -> Unit) =
+    PullToRefreshBox(isRefreshing = refreshing, onRefresh = onRefresh, modifier = modifier, content = content)
+
+/** Floating tab bar; [index] is the selected item. */
+@Composable
+fun KBottomBar(items: List<KNavItem>, index: Int, modifier: Modifier = Modifier) {
+    Surface(modifier = modifier.fillMaxWidth().padding(horizontal = KSpace.page, vertical = KSpace.md),
+        shape = KShape.xl, color = KColor.Surface, shadowElevation = 6.dp,
+        border = androidx.compose.foundation.BorderStroke(1.dp, KColor.Border.copy(alpha = 0.6f))) {
+        Row(Modifier.padding(6.dp)) {
+            items.forEachIndexed { i, item ->
+                val fg by animateColorAsState(if (i == index) KColor.P600 else KColor.Muted,
+                    tween(180), label = "nav")
+                Column(Modifier.weight(1f).clip(KShape.lg).clickable(onClick = item.onClick)
+                    .padding(vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Icon(item.icon, item.label, Modifier.size(24.dp), tint = fg)
+                    Text(item.label, color = fg, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+                }
+            }
+        }
+    }
+}
+
+// ── Rows ───────────────────────────────────────────────────────────────────
+
+@Composable
+fun KListRow(title: String, subtitle: String? = null, icon: ImageVector, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clip(KShape.md).clickable(onClick = onClick).padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        KIconBadge(icon, size = 36.dp, iconSize = 20.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (subtitle != null) Text(subtitle, style = MaterialTheme.typography.bodySmall, color = KColor.Muted)
+        }
+        Icon(KIcons.Chevron, null, Modifier.size(20.dp), tint = KColor.Faint)
+    }
+}
+
+/** Numbered instruction line. */
+@Composable
+fun KSetupStep(n: Int, text: String) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(26.dp).clip(CircleShape).background(KColor.P100), contentAlignment = Alignment.Center) {
+            Text("$n", color = KColor.P700, style = MaterialTheme.typography.labelMedium)
+        }
+        Spacer(Modifier.width(12.dp))
+        Text(text, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** The three steps to do before scanning for strips, as bullets. */
+@Composable
+fun RowBullets() {
+    Column(verticalArrangement = Arrangement.spacedBy(KSpace.sm)) {
+        listOf(R.string.ready_step1, R.string.ready_step2, R.string.ready_step3).forEach { id ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(7.dp).clip(CircleShape).background(KColor.P500))
+                Spacer(Modifier.width(10.dp))
+                Text(stringResource(id), style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/** Loading placeholder for a list of cards. */
+@Composable
+fun KListSkeleton() {
+    Column(verticalArrangement = Arrangement.spacedBy(KSpace.md)) {
+        KSkeletonCard()
+        KSkeletonCard()
     }
 }

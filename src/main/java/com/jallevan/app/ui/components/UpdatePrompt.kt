@@ -62,57 +62,57 @@ fun UpdatePrompt(update: AppUpdate, forced: Boolean, onLater: () -> Unit) {
         onDismissRequest = { if (!forced) onLater() },
         confirmButton = {},
         dismissButton = {},
-        shape = KShape.card, containerColor = KColor.surface,
+        shape = KShape.card, containerColor = KColor.Surface,
         text = {
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 Column(
-                    Modifier.size(64.dp).background(KColor.hero, CircleShape),
+                    Modifier.size(64.dp).background(KColor.Hero, CircleShape),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     // No content description because the icon is decorative and the title below
                     // carries the meaning.
-                    Icon(KIcons.Update, null, Modifier.size(30.dp), tint = KColor.surface)
+                    Icon(KIcons.Update, null, Modifier.size(30.dp), tint = KColor.Surface)
                 }
                 Spacer(Modifier.height(KSpace.lg))
-                Text(stringResource(R.string.update_title), fontWeight = FontWeight.Bold, color = KColor.ink,
+                Text(stringResource(R.string.update_title), fontWeight = FontWeight.Bold, color = KColor.Ink,
                     style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
                 // The version pill is skipped for a blank name so an empty version string is never
                 // shown.
                 if (update.latestName.isNotBlank()) {
                     Spacer(Modifier.height(KSpace.sm))
                     Text(stringResource(R.string.update_version_fmt, update.latestName),
-                        style = MaterialTheme.typography.labelMedium, color = KColor.p600,
-                        modifier = Modifier.background(KColor.p50, KShape.pill)
+                        style = MaterialTheme.typography.labelMedium, color = KColor.P600,
+                        modifier = Modifier.background(KColor.P50, KShape.pill)
                             .padding(horizontal = KSpace.md, vertical = KSpace.xs))
                 }
                 if (forced) {
                     Spacer(Modifier.height(KSpace.md))
                     Text(stringResource(R.string.update_required), style = MaterialTheme.typography.bodySmall,
-                        color = KColor.danger, textAlign = TextAlign.Center)
+                        color = KColor.Danger, textAlign = TextAlign.Center)
                 }
                 // The notes box appears only when at least one language has notes.
                 if (notes.isNotBlank()) {
                     Spacer(Modifier.height(KSpace.md))
                     Column(
-                        Modifier.fillMaxWidth().background(KColor.surfaceSoft, KShape.md).padding(KSpace.md),
+                        Modifier.fillMaxWidth().background(KColor.SurfaceSoft, KShape.md).padding(KSpace.md),
                         horizontalAlignment = Alignment.Start,
                     ) {
                         Text(stringResource(R.string.update_whats_new), style = MaterialTheme.typography.labelMedium,
-                            color = KColor.muted)
+                            color = KColor.Muted)
                         Spacer(Modifier.height(KSpace.xs))
-                        Text(notes, style = MaterialTheme.typography.bodySmall, color = KColor.ink)
+                        Text(notes, style = MaterialTheme.typography.bodySmall, color = KColor.Ink)
                     }
                 }
                 Spacer(Modifier.height(KSpace.xl))
                 Button(onClick = { open() }, shape = KShape.md,
                     modifier = Modifier.fillMaxWidth().height(48.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = KColor.p600)) {
+                    colors = ButtonDefaults.buttonColors(containerColor = KColor.P600)) {
                     Text(stringResource(R.string.update_now), fontWeight = FontWeight.SemiBold)
                 }
                 if (!forced) {
                     TextButton(onClick = onLater, modifier = Modifier.fillMaxWidth()) {
-                        Text(stringResource(R.string.update_later), color = KColor.muted,
+                        Text(stringResource(R.string.update_later), color = KColor.Muted,
                             fontWeight = FontWeight.SemiBold)
                     }
                 }

@@ -493,7 +493,7 @@ fun KBottomBar(items: List<KNavItem>, index: Int, modifier: Modifier = Modifier)
                     tween(180), label = "nav")
                 Column(Modifier.weight(1f).clip(KShape.lg).clickable(onClick = item.onClick)
                     .padding(vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(item.icon, item.label, Modifier.size(24.dp), tint = fg)
+                    Icon(item.icon, null, Modifier.size(24.dp), tint = fg)
                     Text(item.label, color = fg, style = MaterialTheme.typography.labelSmall, maxLines = 1)
                 }
             }

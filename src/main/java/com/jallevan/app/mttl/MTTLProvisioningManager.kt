@@ -30,21 +30,21 @@ import kotlinx.coroutines.withContext
  * Provisions MTTL strips: wifi scan, joining the strip's setup AP, the TCP setup
  * service on 192.168.1.1:30300, and the home-wifi credential handoff.
  */
-class MTTLProvisioningManager(private val context: Context) {
+class MTTLProvisioningManager(internal val context: Context) {
 
 
-    private val wifi = context.applicationContext.getSystemService(WifiManager::class.java)
-    private val cm = context.getSystemService(ConnectivityManager::class.java)
+    internal val wifi = context.applicationContext.getSystemService(WifiManager::class.java)!!
+    internal val cm = context.getSystemService(ConnectivityManager::class.java)!!
 
     /** The wifi the phone was on before provisioning. */
     var previousWifiSsid: String? = null
         private set
 
-    private var stripCallback: ConnectivityManager.NetworkCallback? = null
+    internal var stripCallback: ConnectivityManager.NetworkCallback? = null
 
     /** The network handle of the strip's setup AP; strip sockets are bound to it. */
     var stripNetwork: Network? = null
-        private set
+        internal set
 
     fun wifiEnabled(): Boolean = wifi.isWifiEnabled
 
@@ -122,7 +122,7 @@ class MTTLProvisioningManager(private val context: Context) {
             val s = java.net.Socket()
             wifiNet.bindSocket(s)
             // A completed connect is the whole proof; no bytes are exchanged.
-            s.connect(java.net.InetSocketAddress("192.168.1.1", 30300), timeoutMs)
+            s.connect(java.net.InetSocketAddress(Mttl.SETUP_HOST, Mttl.SETUP_PORT), timeoutMs)
             s.close()
             Diag.log("probe: setup port answers — phone is on the strip AP")
             true
@@ -279,7 +279,7 @@ class MTTLProvisioningManager(private val context: Context) {
                 val request = NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    .setNetworkSpecifier(WifiNetworkSpecifier.Builder().setSsid(ssid).build())
+                    .setNetworkSpecifier(WifiNetworkSpecifier.Builder().setSsid(ssid).setWpa2Passphrase(Mttl.apPassword(ssid)).build())
                     .build()
                 val callback = object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
@@ -294,7 +294,7 @@ class MTTLProvisioningManager(private val context: Context) {
                     override fun onUnavailable() {
                         if (cont.isActive) {
                             cont.resumeWithException(
-                                ProvisionException("DEVICE_CONNECTION_FAILED", "strip wifi unavailable"),
+                                ProvisionException("USER_CANCELLED_WIFI_JOIN", "strip wifi unavailable"),
                             )
                         }
                     }
@@ -304,7 +304,7 @@ class MTTLProvisioningManager(private val context: Context) {
                 stripCallback = callback
                 cont.invokeOnCancellation { runCatching { cm.unregisterNetworkCallback(callback) } }
                 // When the timeout passes without a match, onUnavailable fires and the join fails
-                // with DEVICE_CONNECTION_FAILED.
+                // with USER_CANCELLED_WIFI_JOIN.
                 cm.requestNetwork(request, callback, timeoutMs.toInt())
             }
         }
@@ -356,16 +356,16 @@ class MTTLProvisioningManager(private val context: Context) {
      * Socket is bound to the strip wifi Network so traffic cannot fall out the default route.
      */
 
-    private suspend fun setupCommand(cmd: String, expect: String, host: String = "192.168.1.1", timeoutMs: Long = 6000L): String =
+    private suspend fun setupCommand(cmd: String, expect: String, host: String = Mttl.SETUP_HOST, timeoutMs: Long = 6000L): String =
         withContext(Dispatchers.IO) {
             val wifiNet = stripNetwork ?: wifiTransportNetwork()
             // The connect command carries the wifi password; keep it out of the log.
             val logged = if (cmd.startsWith("up:connect:")) cmd.substringBeforeLast(':') + ":***" else cmd
-            Diag.log("setupCommand -> $host:30300  '$logged'  net=$wifiNet")
+            Diag.log("setupCommand -> $host:${Mttl.SETUP_PORT}  '$logged'  net=$wifiNet")
             try {
                 java.net.Socket().use { s ->
                     wifiNet?.bindSocket(s)
-                    s.connect(java.net.InetSocketAddress(host, 30300), timeoutMs.toInt())
+                    s.connect(java.net.InetSocketAddress(host, Mttl.SETUP_PORT), timeoutMs.toInt())
                     s.soTimeout = timeoutMs.toInt()
                     // Commands are terminated with CRLF.
                     s.getOutputStream().write(("$cmd\r\n").toByteArray(Charsets.UTF_8))
@@ -399,7 +399,7 @@ class MTTLProvisioningManager(private val context: Context) {
         }
 
     /** Blocks until the setup service accepts a connection, retrying every 2 s for up to [waitMs]. */
-    suspend fun waitForSetupService(host: String = "192.168.1.1", waitMs: Long = 30_000L) {
+    suspend fun waitForSetupService(host: String = Mttl.SETUP_HOST, waitMs: Long = 30_000L) {
         withContext(Dispatchers.IO) {
             // With no known network, the socket stays unbound and follows the default route.
             val wifiNet = stripNetwork ?: wifiTransportNetwork()
@@ -409,7 +409,7 @@ class MTTLProvisioningManager(private val context: Context) {
                 try {
                     val s = java.net.Socket()
                     wifiNet?.bindSocket(s)
-                    s.connect(java.net.InetSocketAddress(host, 30300), 2000)
+                    s.connect(java.net.InetSocketAddress(host, Mttl.SETUP_PORT), 2000)
                     s.close()
                     Diag.log("setup service reachable after $attempt tries")
                     return@withContext

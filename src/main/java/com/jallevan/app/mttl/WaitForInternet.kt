@@ -24,7 +24,7 @@ internal suspend fun MTTLProvisioningManager.waitForInternet(timeoutMs: Long): B
 }
 
 // True if any network offers internet access that the system has validated.
-private fun hasInternet(manager: MTTLProvisioningManager): Boolean = manager.cm.allNetworks.any { network ->
+internal fun hasInternet(manager: MTTLProvisioningManager): Boolean = manager.cm.allNetworks.any { network ->
     manager.cm.getNetworkCapabilities(network)?.let {
         // Both flags are required, so a network that offers internet but has not passed system
         // validation does not count.
@@ -34,10 +34,9 @@ private fun hasInternet(manager: MTTLProvisioningManager): Boolean = manager.cm.
 
 // Suspends until the default network callback resumes the continuation.
 private suspend fun awaitNetwork(manager: MTTLProvisioningManager, scope: CoroutineScope): Boolean = suspendCancellableCoroutine { cont ->
-    lateinit var cb: ConnectivityManager.NetworkCallback
-    cb = NetworkRestoreCallback(cont, manager)
+    val cb = WaitForInternetCallback(cont, manager)
     manager.cm.registerDefaultNetworkCallback(cb)
     // Installed after registration so the handler gets the same cb instance when withTimeout
     // cancels the wait.
-    cont.invokeOnCancellation(CancellationHandler(scope, manager, cb))
+    cont.invokeOnCancellation(WaitForInternetCleanup(scope, manager, cb))
 }

@@ -46,6 +46,6 @@ class KssFirebaseService : FirebaseMessagingService() {
             .setAutoCancel(true).setContentIntent(pi).setPriority(NotificationCompat.PRIORITY_HIGH).build()
         // Id cycles through 0..99999, so 1234567890 ms gives 67890; separate ids keep earlier
         // alerts from being replaced.
-        getSystemService(NotificationManager::class.java).notify((System.currentTimeMillis() % 100000).toInt(), n)
+        getSystemService(NotificationManager::class.java)!!.notify((System.currentTimeMillis() % 100000).toInt(), n)
     }
 }

@@ -20,7 +20,7 @@ object Push {
 
     /** Create the high-importance alerts channel. */
     fun createChannel(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL_ALERTS, "تنبيهات المشترك", NotificationManager.IMPORTANCE_HIGH)
                 .apply { description = "انقطاع وعودة الكهرباء وتنبيهات الجهاز" }

@@ -244,6 +244,9 @@ public final class R {
         public static int otp_body = 2131427618;
         public static int otp_field = 2131427619;
         public static int otp_title = 2131427620;
+        public static int outlet_critical = 2131427984;
+        public static int outlet_monitor_load = 2131427985;
+        public static int outlet_options = 2131427986;
         public static int outlet_n = 2131427621;
         public static int outlets_breakdown = 2131427622;
         public static int outlets_label = 2131427623;

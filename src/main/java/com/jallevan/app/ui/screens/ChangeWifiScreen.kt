@@ -38,6 +38,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.deviceState
 import com.jallevan.app.data.ApiException
 import com.jallevan.app.data.Diag
 import com.jallevan.app.mttl.FoundStrip
@@ -109,9 +110,9 @@ fun ChangeWifiScreen(uuid: String, onBack: () -> Unit) {
           Spacer(Modifier.height(14.dp))
           KCard {
             Column {
-              KSetupStep(1, stringResource(R.string.change_wifi_step1))
-              KSetupStep(2, stringResource(R.string.change_wifi_step2))
-              KSetupStep(3, stringResource(R.string.change_wifi_step3))
+              KSetupStep(1, stringResource(R.string.setup_step_phone_wifi))
+              KSetupStep(2, stringResource(R.string.setup_step_stay_app))
+              KSetupStep(3, stringResource(R.string.setup_step_password))
             }
           }
           Spacer(Modifier.height(20.dp))

@@ -31,6 +31,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.timers
+import com.jallevan.app.data.telemetry
+import com.jallevan.app.data.deviceState
 import com.jallevan.app.data.Device
 import com.jallevan.app.data.OutletState
 import com.jallevan.app.data.OutletTimer

@@ -20,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.energyOverview
 import com.jallevan.app.data.EnergyOverview
 import com.jallevan.app.ui.KColor
 import com.jallevan.app.ui.KIcons

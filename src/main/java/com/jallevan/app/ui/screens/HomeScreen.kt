@@ -40,6 +40,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.notifications
+import com.jallevan.app.data.deviceState
 import com.jallevan.app.data.Device
 import com.jallevan.app.data.Session
 import com.jallevan.app.ui.KColor

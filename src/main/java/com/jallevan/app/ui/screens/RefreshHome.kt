@@ -2,6 +2,7 @@ package com.jallevan.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.notifications
 
 internal suspend fun refreshHome(refreshing: MutableState<Boolean>, unread: MutableState<Int>) {
         // Set before both fetches and cleared after, so the indicator spans them.

@@ -2,6 +2,7 @@ package com.jallevan.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.deviceState
 import com.jallevan.app.data.Device
 import com.jallevan.app.data.OutletState
 

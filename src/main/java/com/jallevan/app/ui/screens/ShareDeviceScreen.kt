@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.deviceState
 import com.jallevan.app.data.Device
 import com.jallevan.app.data.DeviceShare
 import com.jallevan.app.ui.KColor

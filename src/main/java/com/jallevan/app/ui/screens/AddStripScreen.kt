@@ -39,7 +39,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -69,6 +68,7 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.ApiException
 import com.jallevan.app.data.Diag
 import com.jallevan.app.data.Session
+import com.jallevan.app.data.startProvisioningSession
 import com.jallevan.app.mttl.FoundStrip
 import com.jallevan.app.mttl.MTTLProvisioningManager
 import com.jallevan.app.mttl.ProvisionException
@@ -93,6 +93,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.util.Locale
 
 /**
@@ -103,26 +104,44 @@ private const val GATEWAY_WAIT_MS = 120_000L
 @Composable
 fun AddStripScreen(onDone: () -> Unit) {
     val ctx = LocalContext.current
+    // Coroutines launched from this scope are cancelled when AddStripScreen leaves the
+    // composition, including a queue join still in progress.
     val scope = rememberCoroutineScope()
     // The application context keeps this remembered manager from holding on to the Activity.
     val manager = remember { MTTLProvisioningManager(ctx.applicationContext) }
-    var step by remember { mutableStateOf(Step.Ready) }
-    var devices by remember { mutableStateOf<List<WifiCandidate>>(emptyList()) }
-    var activeStrip by remember { mutableStateOf<WifiCandidate?>(null) }
-    var wifiCandidates by remember { mutableStateOf<List<WifiCandidate>>(emptyList()) }
-    var sessionUuid by remember { mutableStateOf<String?>(null) }
-    var sessionFailed by remember { mutableStateOf(false) }
+    // The helpers below take the state holders themselves; the screen reads them through the
+    // delegated vars.
+    val stepState = remember { mutableStateOf(Step.Ready) }
+    var step by stepState
+    val devices = remember { mutableStateOf<List<FoundStrip>>(emptyList()) }
+    val activeStrip = remember { mutableStateOf<FoundStrip?>(null) }
+    val wifiCandidatesState = remember { mutableStateOf<List<WifiCandidate>>(emptyList()) }
+    var wifiCandidates by wifiCandidatesState
+    val sessionUuidState = remember { mutableStateOf<String?>(null) }
+    var sessionUuid by sessionUuidState
+    val sessionFailedState = remember { mutableStateOf(false) }
+    var sessionFailed by sessionFailedState
     var statusText by remember { mutableStateOf("") }
-    var progress by remember { mutableStateOf(0) }
-    var failure by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val progressState = remember { mutableStateOf(0) }
+    var progress by progressState
+    val failure = remember { mutableStateOf<Pair<String, String>?>(null) }
     var showHelp by remember { mutableStateOf(false) }
-    var deviceUuid by remember { mutableStateOf<String?>(null) }
-    var pendingSsid by remember { mutableStateOf("") }
-    var wifiPassword by remember { mutableStateOf("") }
-    var queue by remember { mutableStateOf<List<QueueItem>>(emptyList()) }
-    var queueSsid by remember { mutableStateOf("") }
+    val deviceUuidState = remember { mutableStateOf<String?>(null) }
+    var deviceUuid by deviceUuidState
+    val pendingSsidState = remember { mutableStateOf("") }
+    var pendingSsid by pendingSsidState
+    val wifiPassword = remember { mutableStateOf("") }
+    val queueState = remember { mutableStateOf<List<QueueItem>>(emptyList()) }
+    var queue by queueState
+    val queueSsidState = remember { mutableStateOf("") }
+    var queueSsid by queueSsidState
     var queuePassword by remember { mutableStateOf("") }
-    var stripWatchdog: Job? = null
+    // Set from the server's provisioning config by ensureSession before it is sent to a strip.
+    val gatewayIp = remember { mutableStateOf("203.0.113.2") }
+    var queueRunning by remember { mutableStateOf(false) }
+    // Stable Compose state for the selection sheet
+    val showSel = remember { mutableStateOf(false) }
+    val stripWatchdog = remember { Ref.ObjectRef<Job?>() }
     // Mode 0 is MODE_PRIVATE. The same file holds the handoff code and the pending-session keys.
     val prefs = remember { ctx.getSharedPreferences("prov", 0) }
 
@@ -137,15 +156,21 @@ fun AddStripScreen(onDone: () -> Unit) {
         runCatching { Api.claimHandoff(pending, uuid) }
             .onSuccess {
                 prefs.edit().remove("handoff").apply()
-                Session.setPendingHandoff(null)
+                Session.pendingHandoff = null
                 Diag.log("handoff claimed")
             }
             .onFailure { Diag.log("handoff claim failed: ${it.message}") }
     }
 
-    val mutex = Mutex()
-    var discoverBusy = false
-    var queueBusy = false
+    val mutex = remember { Mutex() }
+    val discoverBusy = remember { Ref.BooleanRef() }
+
+    // The pending session is kept in prefs, under the keys the resume below reads back.
+    fun savePendingSession(sid: String?, suffix: String?) = savePendingSession(prefs, sid, suffix)
+    suspend fun waitForStrip(sid: String, macSuffix: String?) = claimAndCompleteSession(
+        macSuffix, manager, sessionUuidState, pendingSsidState, sid, prefs, deviceUuidState, progressState,
+        stepState, stripWatchdog, sessionFailedState, scope, failure,
+    )
 
     // Resume a pending session left behind by a previous app process.
     LaunchedEffect(Unit) {
@@ -189,10 +214,125 @@ fun AddStripScreen(onDone: () -> Unit) {
         step = Step.Naming
     }
 
-    // discover() runs whatever the user answered to the permission request.
+    // Discovery starts if at least one permission was granted, otherwise the flow fails.
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { discover() }
+    ) { AddStripScreenLambda59(scope, stepState, manager, sessionUuidState, sessionFailedState, gatewayIp, stripWatchdog,
+        prefs, failure, mutex, devices, discoverBusy, activeStrip, deviceUuidState, progressState, wifiCandidatesState, it) }
+
+    fun requestPermissionsThenDiscover() = requestPermissionsThenDiscover(manager, permissionLauncher, scope, stepState,
+        sessionUuidState, sessionFailedState, gatewayIp, stripWatchdog, prefs, failure, mutex, devices, discoverBusy,
+        activeStrip, deviceUuidState, progressState, wifiCandidatesState)
+    fun provision(ssid: String, pw: String) = provision(manager, ssid, pw, gatewayIp, pendingSsidState, wifiPassword,
+        sessionUuidState, deviceUuidState, stepState, failure, progressState, scope, prefs, mutex, sessionFailedState,
+        activeStrip, stripWatchdog)
+    fun setQueueItem(index: Int, status: QueueStatus, uuid: String? = null) = setQueueItem(queueState, index, status, uuid)
+    suspend fun ensureSession() = ensureSession(sessionUuidState, sessionFailedState, gatewayIp)
+    fun transition(state: String) = transition(sessionUuidState, scope, mutex, state)
+    suspend fun connectStripWithRetry(ssid: String) = connectStripWithRetry(manager, ssid)
+    suspend fun awaitClaim(timeoutMs: Long, suffix: String?) =
+        awaitClaim(manager, sessionUuidState, queueSsidState, timeoutMs, suffix)
+    fun checkAgain() = checkAgain(scope, stepState, progressState, activeStrip, manager, sessionUuidState,
+        pendingSsidState, deviceUuidState, prefs, stripWatchdog, sessionFailedState, failure)
+    fun reconfigureNetwork() = reconfigureNetwork(manager, sessionUuidState, sessionFailedState, activeStrip, stepState,
+        scope, gatewayIp, stripWatchdog, prefs, failure, mutex, devices, discoverBusy, deviceUuidState, progressState,
+        wifiCandidatesState)
+    fun retry() = retry(scope, failure, manager, permissionLauncher, stepState, sessionUuidState, sessionFailedState,
+        gatewayIp, stripWatchdog, prefs, mutex, devices, discoverBusy, activeStrip, deviceUuidState, progressState,
+        wifiCandidatesState, pendingSsidState, wifiPassword, queueState, deviceUuidState)
+    fun startOver() = startOver(stripWatchdog, manager, failure, sessionUuidState, sessionFailedState, prefs, activeStrip,
+        queueState, deviceUuidState, progressState, stepState)
+    fun attachedContinue() = attachedContinue(scope, manager, sessionUuidState, sessionFailedState, gatewayIp,
+        stripWatchdog, prefs, failure, stepState, mutex, discoverBusy, activeStrip, deviceUuidState, progressState,
+        wifiCandidatesState)
+
+    // One strip is joined directly; several are queued and joined in the background.
+    fun connectSelected(
+        selected: List<FoundStrip>,
+    ) {
+        // Only exactly one strip is joined directly; an empty selection also takes the else branch
+        // and sets the queue to an empty list.
+        if (selected.size == 1) {
+            joinStrip(discoverBusy, scope, activeStrip, stepState, sessionUuidState, sessionFailedState, gatewayIp,
+                stripWatchdog, prefs, failure, deviceUuidState, progressState, mutex, manager, wifiCandidatesState, selected.first())
+        } else {
+            // The queue is replaced, not appended to, and it is set before the home networks are
+            // scanned, so the Wi-Fi and password steps already see the queue.
+            queue = selected.map { QueueItem(it) }
+            scope.launch {
+                scanNetworks(manager, wifiCandidatesState, stepState)
+            }
+        }
+    }
+
+    // Provisions each queued strip in turn: join its network, configure it, then wait for the claim.
+    fun runQueue() {
+        if (queueRunning) return
+        queueRunning = true
+        step = Step.QueueRun
+        scope.launch {
+            try {
+                for (index in queue.indices) {
+                    val item = queue[index]
+                    // Items already Done are skipped, so running the queue again only retries the
+                    // others.
+                    if (item.status == QueueStatus.Done) continue
+                    setQueueItem(index, QueueStatus.Joining)
+                    try {
+                        // The session is cleared for every item, so each strip gets its own
+                        // session.
+                        sessionUuid = null
+                        sessionFailed = false
+                        // A false result becomes an exception, so the item lands in the catch
+                        // block and is marked Failed.
+                        if (!ensureSession()) throw ApiException("PLAN_DEVICE_LIMIT_REACHED", "limit")
+                        Api.reportStrip(sessionUuid!!, item.strip.ssid, item.strip.suffix)
+                        // The pending session is saved before the phone leaves its normal network
+                        // for the strip's Wi-Fi.
+                        savePendingSession(prefs, sessionUuid, item.strip.suffix)
+                        transition("joining_device_wifi")
+                        connectStripWithRetry(item.strip.ssid)
+                        transition("connected_to_device")
+                        setQueueItem(index, QueueStatus.Configuring)
+                        manager.waitForSetupService()
+                        manager.sendServerIp(gatewayIp.value)
+                        manager.sendWifiCredentials(queueSsid, queuePassword)
+                        // The strip's network is released before waiting for internet, so the next
+                        // API calls do not go through the strip.
+                        manager.releaseStripNetwork()
+                        manager.waitForInternet()
+                        transition("sending_configuration")
+                        transition("configuration_accepted")
+                        transition("device_restarting")
+                        transition("waiting_for_device")
+                        setQueueItem(index, QueueStatus.WaitingClaim)
+                        // Waits up to 120 000 ms (two minutes) for the claim, then falls back to a
+                        // lookup by MAC suffix.
+                        val deviceUuid = awaitClaim(120_000L, item.strip.suffix) ?: Api.findDeviceByMacSuffix(item.strip.suffix)?.uuid
+                        if (deviceUuid == null) {
+                            setQueueItem(index, QueueStatus.Failed)
+                        } else {
+                            // A failed completion call does not fail the item.
+                            runCatching { Api.completeSession(sessionUuid!!, deviceUuid, queueSsid) }
+                            // The saved session is cleared only once a device UUID was found.
+                            savePendingSession(prefs, null, null)
+                            setQueueItem(index, QueueStatus.Done, deviceUuid)
+                        }
+                    } catch (exception: Exception) {
+                        // The strip's network is released on any failure, so the next item starts
+                        // from the normal network.
+                        manager.releaseStripNetwork()
+                        setQueueItem(index, QueueStatus.Failed)
+                        Diag.log("queue item ${item.strip.ssid} failed: ${exception.message}")
+                    }
+                }
+                queuePassword = ""
+            } finally {
+                // Runs even if the coroutine is cancelled, so the queue can be started again.
+                queueRunning = false
+            }
+        }
+    }
 
     Column(
         modifier = Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(KSpace.page, 16.dp),
@@ -218,7 +358,7 @@ fun AddStripScreen(onDone: () -> Unit) {
                 title = stringResource(R.string.scanning),
                 hint = stringResource(R.string.scanning_hint),
             )
-            Step.PickStrips -> PickStripsStep(devices) { picked ->
+            Step.PickStrips -> PickStripsStep(devices.value) { picked ->
                 connectSelected(picked)
             }
             Step.Connecting -> RadarStep(
@@ -271,7 +411,7 @@ fun AddStripScreen(onDone: () -> Unit) {
                 NamingStep(deviceUuid ?: "", { onDone() })
             Step.Failed ->
                 FailedStep(
-                    failure,
+                    failure.value,
                     { retry() },
                     { startOver() },
                     { ctx.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) },
@@ -360,14 +500,14 @@ private suspend fun finishIfAlreadyClaimed(
 }
 
 // Starts the strip-joining flow in a coroutine and reports failures to the screen.
-private fun joinStrip(
+internal fun joinStrip(
     joining: Ref.BooleanRef,
     scope: CoroutineScope,
     foundStrip: MutableState<FoundStrip?>,
     step: MutableState<Step>,
     sessionUuid: MutableState<String?>,
     sessionFailed: MutableState<Boolean>,
-    gatewayIp: MutableState<String?>,
+    gatewayIp: MutableState<String>,
     stripWatchdog: Ref.ObjectRef<Job?>,
     provPrefs: SharedPreferences,
     failure: MutableState<Pair<String, String>?>,
@@ -443,7 +583,7 @@ private fun joinStrip(
  *  join the WiFi we gave it). If it reappeared and the home network is visible,
  *  the result is WIFI_PASSWORD_WRONG, otherwise DEVICE_WIFI_REJECTED. Only
  *  checked when we know the strip's SSID. */
-private suspend fun awaitClaim(
+internal suspend fun awaitClaim(
     manager: MTTLProvisioningManager,
     sessionIdState: androidx.compose.runtime.MutableState<String?>,
     homeSsidState: androidx.compose.runtime.MutableState<String>,
@@ -557,6 +697,8 @@ private fun provision(
             // Leave the strip's network and wait until the phone is back online.
             manager.releaseStripNetwork()
             manager.waitForInternet()
+            // The claim wait is the verify step.
+            progress.value = 4
             // These transitions are sent in this order, and only after waitForInternet returns.
             transition(sessionUuid, scope, transitionLock, "sending_configuration")
             transition(sessionUuid, scope, transitionLock, "configuration_accepted")
@@ -611,146 +753,58 @@ private fun setQueueItem(
     }
 }
 
-@Composable
-fun AddStripScreen() {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val preferences = context.getSharedPreferences("provisioning_session", android.content.Context.MODE_PRIVATE)
-    val manager = remember { MTTLProvisioningManager(context) }
-    var step by remember { mutableStateOf<Step>(Step.Scan) }
-    var gatewayIp by remember { mutableStateOf("203.0.113.2") }
-    var sessionUuid by remember { mutableStateOf<String?>(null) }
-    var sessionFailed by remember { mutableStateOf(false) }
-    var pendingSsid by remember { mutableStateOf<String?>(null) }
-    val transitionLock = remember { Mutex() }
-    var queue by remember { mutableStateOf<List<QueueItem>>(emptyList()) }
-    var queueSsid by remember { mutableStateOf("") }
-    var queuePass by remember { mutableStateOf("") }
-    var queueRunning = remember { false }
-
-    // Provisions each queued strip in turn: join its network, configure it, then wait for the claim.
-    fun runQueue() {
-        if (queueRunning) return
-        queueRunning = true
-        step = Step.QueueRun
-        scope.launch {
-            try {
-                for (index in queue.indices) {
-                    val item = queue[index]
-                    // Items already Done are skipped, so running the queue again only retries the
-                    // others.
-                    if (item.status == QueueStatus.Done) continue
-                    setQueueItem(index, QueueStatus.Joining)
-                    try {
-                        // The session is cleared for every item, so each strip gets its own
-                        // session.
-                        sessionUuid = null
-                        sessionFailed = false
-                        // A false result becomes an exception, so the item lands in the catch
-                        // block and is marked Failed.
-                        if (!ensureSession()) throw ApiException("PLAN_DEVICE_LIMIT_REACHED", "limit")
-                        Api.reportStrip(sessionUuid!!, item.strip.ssid, item.strip.suffix)
-                        // The pending session is saved before the phone leaves its normal network
-                        // for the strip's Wi-Fi.
-                        savePendingSession(preferences, sessionUuid, item.strip.suffix)
-                        transition("joining_device_wifi")
-                        connectStripWithRetry(item.strip.ssid)
-                        transition("connected_to_device")
-                        setQueueItem(index, QueueStatus.Configuring)
-                        manager.waitForSetupService()
-                        manager.sendServerIp(gatewayIp)
-                        manager.sendWifiCredentials(queueSsid, queuePass)
-                        // The strip's network is released before waiting for internet, so the next
-                        // API calls do not go through the strip.
-                        manager.releaseStripNetwork()
-                        manager.waitForInternet()
-                        transition("sending_configuration")
-                        transition("configuration_accepted")
-                        transition("device_restarting")
-                        transition("waiting_for_device")
-                        setQueueItem(index, QueueStatus.WaitingClaim)
-                        // Waits up to 120 000 ms (two minutes) for the claim, then falls back to a
-                        // lookup by MAC suffix.
-                        val deviceUuid = awaitClaim(120_000L, item.strip.suffix) ?: Api.findDeviceByMacSuffix(item.strip.suffix)?.uuid
-                        if (deviceUuid == null) {
-                            setQueueItem(index, QueueStatus.Failed)
-                        } else {
-                            // A failed completion call does not fail the item.
-                            runCatching { Api.completeSession(sessionUuid!!, deviceUuid, queueSsid) }
-                            // The saved session is cleared only once a device UUID was found.
-                            savePendingSession(preferences, null, null)
-                            setQueueItem(index, QueueStatus.Done, deviceUuid)
-                        }
-                    } catch (exception: Exception) {
-                        // The strip's network is released on any failure, so the next item starts
-                        // from the normal network.
-                        manager.releaseStripNetwork()
-                        setQueueItem(index, QueueStatus.Failed)
-                        Diag.log("queue item ${item.strip.ssid} failed: ${exception.message}")
-                    }
-                }
-                queuePass = ""
-            } finally {
-                // Runs even if the coroutine is cancelled, so the queue can be started again.
-                queueRunning = false
-            }
-        }
-    }
-
-}
-
 // Waits for the strip to be claimed (or finds it by MAC suffix), then completes the session and moves on to naming.
-private fun AddStripScreenCheckAgain(scope: CoroutineScope, step: MutableState<Step>, progress: MutableState<Int>, strip: MutableState<FoundStrip?>, manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, pendingSsid: MutableState<String>, deviceUuid: MutableState<String?>, provPrefs: SharedPreferences, stripWatchdog: Ref.ObjectRef<Job?>, sessionFailed: MutableState<Boolean>, failure: MutableState<Pair<String,String>?>) {
-    // Progress 3 marks the claim-wait stage. Success moves it to 5.
-    step.value = Step.Working; progress.value = 3
+private fun checkAgain(scope: CoroutineScope, step: MutableState<Step>, progress: MutableState<Int>, strip: MutableState<FoundStrip?>, manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, pendingSsid: MutableState<String>, deviceUuid: MutableState<String?>, provPrefs: SharedPreferences, stripWatchdog: Ref.ObjectRef<Job?>, sessionFailed: MutableState<Boolean>, failure: MutableState<Pair<String,String>?>) {
+    // Progress 4 marks the claim-wait stage. Success moves it to 5.
+    step.value = Step.Working; progress.value = 4
     scope.launch {
         try {
             val suffix = strip.value?.suffix
             // Waits up to 60 000 ms for the claim, then falls back to a MAC-suffix lookup. An
             // empty suffix is sent when no strip is selected.
-            val uuid = AddStripScreenAwaitClaim(manager, sessionUuid, pendingSsid, 60_000L, suffix) ?: Api.findDeviceByMacSuffix(strip.value?.suffix ?: "")?.uuid
+            val uuid = awaitClaim(manager, sessionUuid, pendingSsid, 60_000L, suffix) ?: Api.findDeviceByMacSuffix(strip.value?.suffix ?: "")?.uuid
             if (uuid != null) {
                 // Any failure here, including a null session UUID, is swallowed, so the flow still
                 // reaches naming. A blank SSID is sent as null.
                 runCatching { Api.completeSession(sessionUuid.value!!, uuid, pendingSsid.value.takeIf { it.isNotBlank() }) }
                 // Clears the saved pending session once a device UUID is known, so a finished
                 // session is not resumed later.
-                deviceUuid.value = uuid; sessionUuid.value = null; AddStripScreenSavePendingSession(provPrefs,null,null)
+                deviceUuid.value = uuid; sessionUuid.value = null; savePendingSession(provPrefs,null,null)
                 progress.value = 5; step.value = Step.Naming
             } else step.value = Step.WaitingTimeout
-        } catch (e: ProvisionException) { AddStripScreenFail(stripWatchdog, sessionUuid, sessionFailed, scope, provPrefs, failure, step, e.failureCode, e.message ?: "recheck") }
+        } catch (e: ProvisionException) { fail(stripWatchdog, sessionUuid, sessionFailed, scope, provPrefs, failure, step, e.failureCode, e.message ?: "recheck") }
         catch (_: Exception) { step.value = Step.WaitingTimeout }
     }
 }
 
-private fun AddStripScreenReconfigureNetwork(manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>, strip: MutableState<FoundStrip?>, step: MutableState<Step>, scope: CoroutineScope, pendingSsid: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences, failure: MutableState<Pair<String,String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>?>, scanning: Ref.BooleanRef, deviceUuid: MutableState<String?>, progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>?>) {
+private fun reconfigureNetwork(manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>, strip: MutableState<FoundStrip?>, step: MutableState<Step>, scope: CoroutineScope, gatewayIp: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences, failure: MutableState<Pair<String,String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>>, scanning: Ref.BooleanRef, deviceUuid: MutableState<String?>, progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>>) {
     // Resets the strip network, session, failure flag and chosen strip before rescanning, so
     // discovery starts from a clean state.
     manager.releaseStripNetwork(); sessionUuid.value = null; sessionFailed.value = false; strip.value = null
     step.value = Step.Scanning
-    AddStripScreenDiscover(scope, step, manager, sessionUuid, sessionFailed, pendingSsid, stripWatchdog, provPrefs, failure, mutex, scanResults, scanning, strip, deviceUuid, progress, candidates)
+    discover(scope, step, manager, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, scanResults, scanning, strip, deviceUuid, progress, candidates)
 }
 
 // Permission result: discovery starts if at least one permission was granted, otherwise the flow fails.
-fun AddStripScreenLambda59(scope: CoroutineScope, step: MutableState<Step>, manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>, pendingSsid: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences, failure: MutableState<Pair<String,String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>?>, scanning: Ref.BooleanRef, strip: MutableState<FoundStrip?>, deviceUuid: MutableState<String?>, progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>?>, grants: Map<String,Boolean>) {
+fun AddStripScreenLambda59(scope: CoroutineScope, step: MutableState<Step>, manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>, gatewayIp: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences, failure: MutableState<Pair<String,String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>>, scanning: Ref.BooleanRef, strip: MutableState<FoundStrip?>, deviceUuid: MutableState<String?>, progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>>, grants: Map<String,Boolean>) {
     // One grant is enough. For example, location granted with nearby-devices denied still starts
     // discovery.
-    if (grants.values.any { it }) AddStripScreenDiscover(scope, step, manager, sessionUuid, sessionFailed, pendingSsid, stripWatchdog, provPrefs, failure, mutex, scanResults, scanning, strip, deviceUuid, progress, candidates)
-    else AddStripScreenFail(stripWatchdog, sessionUuid, sessionFailed, scope, provPrefs, failure, step, "PERMISSION_DENIED", "denied")
+    if (grants.values.any { it }) discover(scope, step, manager, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, scanResults, scanning, strip, deviceUuid, progress, candidates)
+    else fail(stripWatchdog, sessionUuid, sessionFailed, scope, provPrefs, failure, step, "PERMISSION_DENIED", "denied")
 }
 
-private fun AddStripScreenRequestPermissionsThenDiscover(
+private fun requestPermissionsThenDiscover(
     manager: MTTLProvisioningManager,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     scope: CoroutineScope, step: MutableState<Step>, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>,
-    pendingSsid: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences,
-    failure: MutableState<Pair<String, String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>?>,
+    gatewayIp: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences,
+    failure: MutableState<Pair<String, String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>>,
     scanning: Ref.BooleanRef, strip: MutableState<FoundStrip?>, deviceUuid: MutableState<String?>,
-    progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>?>
+    progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>>
 ) {
     // Skips the permission prompt when scanning is already allowed.
     if (manager.hasScanPermission()) {
-        AddStripScreenDiscover(scope, step, manager, sessionUuid, sessionFailed, pendingSsid, stripWatchdog, provPrefs, failure, mutex, scanResults, scanning, strip, deviceUuid, progress, candidates)
+        discover(scope, step, manager, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, scanResults, scanning, strip, deviceUuid, progress, candidates)
     } else {
         // From Android 13 (TIRAMISU), nearby Wi-Fi devices is requested together with fine
         // location. Older releases request location only.
@@ -766,7 +820,7 @@ private fun attachedContinue(
     manager: MTTLProvisioningManager,
     sessionUuid: MutableState<String?>,
     sessionFailed: MutableState<Boolean>,
-    gatewayIp: MutableState<String?>,
+    gatewayIp: MutableState<String>,
     stripWatchdog: Ref.ObjectRef<Job?>,
     provPrefs: SharedPreferences,
     failure: MutableState<Pair<String, String>?>,
@@ -818,7 +872,7 @@ private fun startOver(
     provPrefs: SharedPreferences,
     strip: MutableState<FoundStrip?>,
     queue: MutableState<List<QueueItem>>,
-    savedDeviceUuid: MutableState<String>,
+    savedDeviceUuid: MutableState<String?>,
     progress: MutableState<Int>,
     step: MutableState<Step>,
 ) {
@@ -834,7 +888,7 @@ private fun startOver(
     savePendingSession(provPrefs, null, null)
     strip.value = null
     queue.value = emptyList()
-    savedDeviceUuid.value = ""
+    savedDeviceUuid.value = null
     progress.value = 0
     step.value = Step.Ready
 }
@@ -851,7 +905,7 @@ private fun retry(
     step: MutableState<Step>,
     sessionUuid: MutableState<String?>,
     sessionFailed: MutableState<Boolean>,
-    gatewayIp: MutableState<String?>,
+    gatewayIp: MutableState<String>,
     stripWatchdog: Ref.ObjectRef<Job?>,
     provPrefs: SharedPreferences,
     mutex: Mutex,
@@ -864,7 +918,7 @@ private fun retry(
     pendingSsid: MutableState<String>,
     pendingPass: MutableState<String>,
     queue: MutableState<List<QueueItem>>,
-    savedDeviceUuid: MutableState<String>,
+    savedDeviceUuid: MutableState<String?>,
 ) {
     // The code has to be read before failure is cleared on the next line, or the branch choice
     // below would always fall to else.
@@ -908,7 +962,7 @@ private fun retry(
                 scope.launch {
                     try {
                         connectStripWithRetry(manager, picked.ssid)
-                        provision(stripWatchdog, provPrefs, scope, pendingSsid, pendingPass, step, progress, manager, sessionUuid, sessionFailed, gatewayIp, failure, strip, mutex, deviceUuid, pendingSsid.value, pendingPass.value)
+                        provision(manager, pendingSsid.value, pendingPass.value, gatewayIp, pendingSsid, pendingPass, sessionUuid, deviceUuid, step, failure, progress, scope, provPrefs, mutex, sessionFailed, strip, stripWatchdog)
                     } catch (e: ProvisionException) {
                         // A ProvisionException keeps its own failure code, so the next retry takes
                         // the branch for that code.
@@ -937,40 +991,6 @@ private fun retry(
 }
 
 @Composable
-internal fun AddStripScreen(
-    manager: MTTLProvisioningManager,
-    preferences: SharedPreferences,
-) {
-    // Coroutines launched from this scope are cancelled when AddStripScreen leaves the
-    // composition, including a queue join still in progress.
-    val scope = rememberCoroutineScope()
-
-    // Stable Compose state for the selection sheet and queue
-    val showSel = remember { mutableStateOf(false) }
-    // remember keeps these values across recompositions but not across configuration changes or
-    // leaving the composition.
-    val queue = remember { mutableStateOf(emptyList<QueueItem>()) }
-
-    // One strip is joined directly; several are queued and joined in the background.
-    fun confirmSelection(
-        selected: List<FoundStrip>,
-    ) {
-        // Only exactly one strip is joined directly; an empty selection also takes the else branch
-        // and sets the queue to an empty list.
-        if (selected.size == 1) {
-            joinStrip(selected.first())
-        } else {
-            // The queue is replaced, not appended to, and it is set before joinQueue is launched,
-            // so the new list is already in place when the coroutine starts.
-            queue.value = selected.map { QueueItem(it) }
-            scope.launch {
-                joinQueue()
-            }
-        }
-    }
-}
-
-@Composable
 private fun dismissButtonContent(showSel: MutableState<Boolean>) {
     // Cancel only hides the sheet; it does not confirm the selection or change the queue.
     TextButton(onClick = { showSel.value = false }) {
@@ -987,7 +1007,7 @@ private fun ReadyStep(
     var expanded by remember { mutableStateOf(false) }
     // The code lives here rather than inside the card, so typed text survives collapsing and
     // reopening the entry card.
-    var code by remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -1056,17 +1076,7 @@ private fun ReadyStep(
             }
             if (expanded) {
                 KCard {
-                    OutlinedTextField(
-                        value = code,
-                        onValueChange = { code = it },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    Spacer(Modifier.height(10.dp))
-                    KPrimaryButton(
-                        stringResource(R.string.enter_code),
-                        onClick = { onCode(code) },
-                    )
+                    ClaimAcceptedBody(onCode, code)
                 }
             }
         }
@@ -1566,33 +1576,9 @@ private fun NamingStep(deviceUuid: String, onDone: () -> Unit) {
                 // This scope belongs to the composition, so leaving the screen cancels a save
                 // still in flight.
                 scope.launch {
-                    runCatching {
-                        // A blank device name goes out as null. All four outlets are always sent,
-                        // numbered from 1, with blank ones as null.
-                        val r = Rabtst.api.nameSave(
-                            deviceUuid = deviceUuid,
-                            name = name.ifBlank { null },
-                            outlets = outlets.mapIndexed { i, o ->
-                                com.jallevan.app.net.dto.OutletNameDto(i + 1, o.ifBlank { null })
-                            }
-                        )
-                        // The local copy changes only when the server reports ok. Values the
-                        // server sends back win, and the typed values are the fallback.
-                        // needsNaming is cleared either way, so the device is no longer flagged
-                        // for naming.
-                        if (r.ok) Rabtst.store.updateDevice(deviceUuid) { d ->
-                            d.copy(
-                                name = r.device?.name ?: d.name,
-                                outletNames = r.device?.outletNames
-                                    ?: outlets.mapIndexed { i, o -> i + 1 to (o.ifBlank { null }) }.toMap(),
-                                needsNaming = false
-                            )
-                        }
-                    }
-                    // This runs after the save attempt whether the call threw, returned not ok, or
-                    // succeeded, so the screen always closes and a failed save leaves no error on
-                    // screen.
-                    onDone()
+                    // Blank names are skipped and outlets are numbered from 1. The screen always
+                    // closes afterwards, and a failed save leaves no error on screen.
+                    renameDeviceAndOutlets(deviceUuid, name, outlets, onDone)
                 }
             }
         }
@@ -1602,20 +1588,6 @@ private fun NamingStep(deviceUuid: String, onDone: () -> Unit) {
 private fun namingStepValue(state: MutableState<String>) = state.value
 private fun namingStepFlag(state: MutableState<Boolean>) = state.value
 private fun setNamingStepFlag(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-
-/**
- * The work runs inside the caller's scope, so cancelling that scope also cancels the naming step.
- * The call returns right after launching, without waiting for it to finish.
- */
-private fun launchNamingStep(
-    scope: CoroutineScope,
-    strips: List<String>,
-    onDone: () -> Unit,
-    saving: MutableState<Boolean>,
-    name: String,
-) {
-    scope.launch { namingStepCoroutine(strips, onDone, saving, name) }
-}
 
 /** A blocked step shows a plain-language reason and the next actions to take.
  *  Copy comes from the code map. */
@@ -1750,7 +1722,7 @@ private fun setWifiCandidates(
     list.value = value
 }
 
-private fun setSsid(item: MutableState<String?>, value: String?) {
+private fun setDeviceUuid(item: MutableState<String?>, value: String?) {
     item.value = value
 }
 
@@ -1766,10 +1738,6 @@ private fun setDraftPassword(item: MutableState<String>, value: String) {
     item.value = value
 }
 
-private fun setStatusText(item: MutableState<String>, value: String) {
-    item.value = value
-}
-
 private fun setStatusDetail(item: MutableState<String>, value: String) {
     item.value = value
 }
@@ -1778,7 +1746,7 @@ private fun setQueueItems(list: MutableState<List<QueueItem>>, value: List<Queue
     list.value = value
 }
 
-private fun setNoteText(item: MutableState<String?>, value: String?) {
+private fun setText(item: MutableState<String?>, value: String?) {
     item.value = value
 }
 
@@ -1816,4 +1784,82 @@ private fun setNamingInput(item: MutableState<String>, value: String) {
  */
 private fun readRadarProgress(source: State<Float>): Float {
     return source.value
+}
+
+private fun getStep(step: MutableState<Step>): Step {
+    return step.value
+}
+
+private fun getText(item: MutableState<String?>): String? {
+    return item.value
+}
+
+private fun setCount(item: MutableState<Int>, value: Int) {
+    item.value = value
+}
+
+// The keys the resume in AddStripScreen reads back; a null value removes its key.
+internal fun savePendingSession(prefs: SharedPreferences, sessionUuid: String?, macSuffix: String?) {
+    prefs.edit().putString("session_uuid", sessionUuid).putString("mac_suffix", macSuffix).apply()
+}
+
+/**
+ * Starts a provisioning session, with the gateway IP from the server's config, unless a live one
+ * exists. False when the plan allows no more devices.
+ */
+internal suspend fun ensureSession(
+    sessionUuid: MutableState<String?>,
+    sessionFailed: MutableState<Boolean>,
+    gatewayIp: MutableState<String>,
+): Boolean {
+    if (sessionUuid.value != null && !sessionFailed.value) return true
+    gatewayIp.value = Api.provisioningConfig().gatewayIpv4
+    val (session, canProceed) = startProvisioningSession()
+    if (!canProceed) return false
+    sessionUuid.value = session.uuid
+    sessionFailed.value = false
+    return true
+}
+
+// Reports a session state without holding up the flow; the lock keeps the reports in order.
+internal fun transition(sessionUuid: MutableState<String?>, scope: CoroutineScope, lock: Mutex, state: String) {
+    val sid = sessionUuid.value ?: return
+    scope.launch { lock.withLock { runCatching { Api.transitionSession(sid, state) } } }
+}
+
+// Joins the strip's network; only a dismissed join prompt is tried again, up to three tries 1 s apart.
+private suspend fun connectStripWithRetry(manager: MTTLProvisioningManager, ssid: String) {
+    var attempt = 0
+    while (true) {
+        try { manager.connectToStripWifi(ssid); return } catch (e: ProvisionException) {
+            if (e.failureCode == "USER_CANCELLED_WIFI_JOIN" && attempt < 2) { attempt += 1; delay(1_000) } else throw e
+        }
+    }
+}
+
+/**
+ * Shows the Failed step with the code. The watchdog stops, the server session is marked failed
+ * (so ensureSession starts a new one) and the saved pending session is dropped.
+ */
+internal fun fail(
+    stripWatchdog: Ref.ObjectRef<Job?>,
+    sessionUuid: MutableState<String?>,
+    sessionFailed: MutableState<Boolean>,
+    scope: CoroutineScope,
+    prefs: SharedPreferences,
+    failure: MutableState<Pair<String, String>?>,
+    step: MutableState<Step>,
+    code: String,
+    detail: String,
+) {
+    Diag.log("add-strip FAIL code=$code detail=$detail")
+    stripWatchdog.element?.cancel()
+    val sid = sessionUuid.value
+    if (sid != null && !sessionFailed.value) {
+        sessionFailed.value = true
+        scope.launch { Api.failSession(sid, code) }
+    }
+    savePendingSession(prefs, null, null)
+    failure.value = code to detail
+    step.value = Step.Failed
 }

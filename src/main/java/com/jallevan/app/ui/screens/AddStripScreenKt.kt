@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
-private fun discover(
+internal fun discover(
     scope: CoroutineScope,
     step: MutableState<Step>,
     manager: MTTLProvisioningManager,
@@ -22,14 +22,14 @@ private fun discover(
     gatewayIp: MutableState<String>,
     stripWatchdog: Ref.ObjectRef<Job?>,
     provPrefs: SharedPreferences,
-    failure: MutableState<Pair<String, String?>?>,
+    failure: MutableState<Pair<String, String>?>,
     transitionLock: Mutex,
     strips: MutableState<List<FoundStrip>>,
     joining: Ref.BooleanRef,
     strip: MutableState<FoundStrip?>,
-    deviceUuid: MutableState<String>,
+    deviceUuid: MutableState<String?>,
     progress: MutableState<Int>,
-    networks: MutableState<List<WifiCandidate>?>,
+    networks: MutableState<List<WifiCandidate>>,
 ) {
     // Set before launching so the screen shows scanning at once, before any suspending work runs.
     step.value = Step.Scanning

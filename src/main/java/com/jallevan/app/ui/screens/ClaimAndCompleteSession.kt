@@ -14,20 +14,20 @@ import kotlinx.coroutines.Job
  * by MAC suffix. With a device UUID the session is completed and the flow moves on
  * to naming; without one the step goes to [Step.WaitingTimeout].
  */
-private suspend fun claimAndCompleteSession(
+internal suspend fun claimAndCompleteSession(
     savedSuffix: String?,
     manager: MTTLProvisioningManager,
     sessionUuid: MutableState<String?>,
-    pendingSsid: MutableState<String?>,
+    pendingSsid: MutableState<String>,
     savedUuid: String,
     provPrefs: SharedPreferences,
     deviceUuid: MutableState<String?>,
     progress: MutableState<Int>,
     step: MutableState<Step>,
-    stripWatchdog: Ref.ObjectRef<Job>,
+    stripWatchdog: Ref.ObjectRef<Job?>,
     sessionFailed: MutableState<Boolean>,
     scope: CoroutineScope,
-    failure: MutableState<Pair<String, String?>?>,
+    failure: MutableState<Pair<String, String>?>,
 ) {
     try {
         val claimed = awaitClaim(manager, sessionUuid, pendingSsid, 120_000L, savedSuffix)

@@ -2,7 +2,7 @@ package com.jallevan.app.ui.screens
 
 import com.jallevan.app.data.Api
 
-private suspend fun renameDeviceAndOutlets(
+internal suspend fun renameDeviceAndOutlets(
     deviceUuid: String,
     name: String,
     outletNames: List<String>,

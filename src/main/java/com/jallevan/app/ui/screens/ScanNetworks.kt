@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.mttl.MTTLProvisioningManager
 import com.jallevan.app.mttl.WifiCandidate
 
-private suspend fun scanNetworks(
+internal suspend fun scanNetworks(
     manager: MTTLProvisioningManager,
     networks: MutableState<List<WifiCandidate>>,
     step: MutableState<Step>,

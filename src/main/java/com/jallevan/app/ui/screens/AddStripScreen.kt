@@ -339,10 +339,10 @@ fun AddStripScreen(onDone: () -> Unit) {
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            KIconButton(KIcons.back, onDone)
+            KIconButton(KIcons.Back, onDone)
             Spacer(Modifier.width(12.dp))
             Text(stringResource(R.string.add_title), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-            KIconButton(KIcons.help) { showHelp = true }
+            KIconButton(KIcons.Help, { showHelp = true })
         }
         Spacer(Modifier.height(16.dp))
 
@@ -1026,7 +1026,7 @@ private fun ReadyStep(
             // The icon is decorative, so accessibility services skip it; the title below carries
             // the meaning.
             Icon(
-                KIcons.wifi,
+                KIcons.Wifi,
                 contentDescription = null,
                 modifier = Modifier.size(52.dp),
                 tint = KColor.P600,
@@ -1042,7 +1042,7 @@ private fun ReadyStep(
         Text(
             stringResource(R.string.ready_body),
             style = MaterialTheme.typography.bodyMedium,
-            color = KColor.muted,
+            color = KColor.Muted,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(18.dp))
@@ -1052,7 +1052,7 @@ private fun ReadyStep(
         Spacer(Modifier.height(28.dp))
         KPrimaryButton(
             stringResource(R.string.ready_button),
-            icon = KIcons.search,
+            icon = KIcons.Search,
             onClick = onReady,
         )
         // Once the handoff is active a linked confirmation is shown;
@@ -1088,7 +1088,7 @@ private fun ReadyStep(
 private fun ClaimAcceptedBody(onRemoteSubmit: (String) -> Unit, codeInputState: MutableState<String>) {
    // Uppercasing with Locale.ROOT keeps the case mapping the same on every device locale. take(6)
    // caps typed or pasted input at six characters.
-   KField(value = codeInputState.value, onChange = {
+   KField(value = codeInputState.value, onValueChange = {
       codeInputState.value = it.uppercase(Locale.ROOT).take(6)
    }, label = stringResource(R.string.handoff_code_label))
    KPrimaryButton(text = stringResource(R.string.handoff_link_btn),
@@ -1169,7 +1169,7 @@ private fun PickStripsStep(strips: List<FoundStrip>, onConfirm: (List<FoundStrip
             Modifier
                 .fillMaxWidth()
                 .padding(vertical = 5.dp),
-            selected = checked,
+            tonal = checked,
             onClick = {
                 selected = if (checked) selected - strip.ssid else selected + strip.ssid
             },
@@ -1217,20 +1217,20 @@ private fun QueueRunStep(
     val progress = if (list.isEmpty()) 0f else done.toFloat() / list.size.toFloat()
     Text(stringResource(R.string.queue_title), style = MaterialTheme.typography.titleMedium)
     Spacer(Modifier.height(6.dp))
-    Text(stringResource(R.string.queue_counter, done, list.size), color = KColor.muted, style = MaterialTheme.typography.bodySmall)
+    Text(stringResource(R.string.queue_counter, done, list.size), color = KColor.Muted, style = MaterialTheme.typography.bodySmall)
     Spacer(Modifier.height(12.dp))
-    LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth().height(6.dp).clip(KShape.pill), color = KColor.p500, trackColor = KColor.p100, strokeCap = StrokeCap.Round)
+    LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth().height(6.dp).clip(KShape.pill), color = KColor.P500, trackColor = KColor.P100, strokeCap = StrokeCap.Round)
     Spacer(Modifier.height(18.dp))
     list.forEachIndexed { idx, item ->
-        KCard(Modifier.fillMaxWidth().padding(vertical = 4.dp), pressed = item.status == QueueStatus.Done) {
+        KCard(Modifier.fillMaxWidth().padding(vertical = 4.dp), tonal = item.status == QueueStatus.Done) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Pending shows an empty ring, while WaitingClaim, Joining and Configuring all
                 // fall to the spinner.
                 when (item.status) {
-                    QueueStatus.Done -> Icon(KIcons.checkCircle, null, Modifier.size(22.dp), tint = KColor.p500)
-                    QueueStatus.Failed -> Icon(KIcons.error, null, Modifier.size(22.dp), tint = KColor.danger)
-                    QueueStatus.Pending -> Box(Modifier.size(22.dp).clip(CircleShape).background(KColor.surface).border(2.dp, KColor.border, CircleShape))
-                    else -> CircularProgressIndicator(Modifier.size(20.dp), color = KColor.p600, strokeWidth = 2.dp)
+                    QueueStatus.Done -> Icon(KIcons.CheckCircle, null, Modifier.size(22.dp), tint = KColor.P500)
+                    QueueStatus.Failed -> Icon(KIcons.Error, null, Modifier.size(22.dp), tint = KColor.Danger)
+                    QueueStatus.Pending -> Box(Modifier.size(22.dp).clip(CircleShape).background(KColor.Surface).border(2.dp, KColor.Border, CircleShape))
+                    else -> CircularProgressIndicator(Modifier.size(20.dp), color = KColor.P600, strokeWidth = 2.dp)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
@@ -1246,7 +1246,7 @@ private fun QueueRunStep(
                         QueueStatus.Configuring -> R.string.queue_configuring
                         QueueStatus.Pending -> R.string.queue_pending
                     }
-                    Text(stringResource(sub), color = if (item.status == QueueStatus.Failed) KColor.danger else KColor.muted, style = MaterialTheme.typography.bodySmall)
+                    Text(stringResource(sub), color = if (item.status == QueueStatus.Failed) KColor.Danger else KColor.Muted, style = MaterialTheme.typography.bodySmall)
                 }
                 if (item.status == QueueStatus.Failed) {
                     // The callback gets the position in this list, so the caller must index the
@@ -1282,7 +1282,7 @@ private fun WaitingTimeoutStep(
         // Clip comes before background so the warnSoft fill is drawn as an 80dp circle, not a
         // square.
         Box(
-            modifier = Modifier.size(80.dp).clip(CircleShape).background(KColor.warnSoft),
+            modifier = Modifier.size(80.dp).clip(CircleShape).background(KColor.WarnSoft),
             contentAlignment = Alignment.Center,
         ) {
             // Decorative only, so contentDescription is null; the title text below carries the
@@ -1291,7 +1291,7 @@ private fun WaitingTimeoutStep(
                 imageVector = KIcons.WifiOff,
                 contentDescription = null,
                 modifier = Modifier.size(38.dp),
-                tint = KColor.warn,
+                tint = KColor.Warn,
             )
         }
         Spacer(Modifier.height(20.dp))
@@ -1303,7 +1303,7 @@ private fun WaitingTimeoutStep(
         Spacer(Modifier.height(8.dp))
         Text(
             stringResource(R.string.waiting_timeout_body),
-            color = KColor.muted,
+            color = KColor.Muted,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyMedium,
         )
@@ -1334,7 +1334,7 @@ private fun PickWifiStep(
 
     Text(stringResource(R.string.pick_wifi_title), style = MaterialTheme.typography.titleMedium)
     Spacer(Modifier.height(4.dp))
-    Text(stringResource(R.string.pick_wifi_hint), color = KColor.muted, style = MaterialTheme.typography.bodySmall)
+    Text(stringResource(R.string.pick_wifi_hint), color = KColor.Muted, style = MaterialTheme.typography.bodySmall)
     Spacer(Modifier.height(16.dp))
 
     // Only the first eight entries are shown, in the caller's order. If the suggested SSID falls
@@ -1349,9 +1349,9 @@ private fun PickWifiStep(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 KIconBadge(
-                    icon = KIcons.wifi,
-                    tint = if (isSuggested) KColor.p600 else KColor.faint,
-                    background = if (isSuggested) KColor.p100 else KColor.surfaceSoft,
+                    icon = KIcons.Wifi,
+                    tint = if (isSuggested) KColor.P600 else KColor.Faint,
+                    background = if (isSuggested) KColor.P100 else KColor.SurfaceSoft,
                     size = 38.dp,
                     iconSize = 19.dp,
                 )
@@ -1367,15 +1367,15 @@ private fun PickWifiStep(
                         Text(report.ssid, style = MaterialTheme.typography.titleSmall)
                         // The match is exact, so a null suggestion never marks any row.
                         if (isSuggested) {
-                            Text(stringResource(R.string.suggested_network), color = KColor.p600, style = MaterialTheme.typography.labelSmall)
+                            Text(stringResource(R.string.suggested_network), color = KColor.P600, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                     if (report.likely5ghz) {
-                        Text(stringResource(R.string.maybe_incompatible), color = KColor.warn, style = MaterialTheme.typography.bodySmall)
+                        Text(stringResource(R.string.maybe_incompatible), color = KColor.Warn, style = MaterialTheme.typography.bodySmall)
                     }
                 }
                 // A null description marks the chevron as decorative for accessibility services.
-                Icon(KIcons.chevron, null, tint = KColor.faint, modifier = Modifier.size(18.dp))
+                Icon(KIcons.Chevron, null, tint = KColor.Faint, modifier = Modifier.size(18.dp))
             }
         }
     }
@@ -1415,7 +1415,7 @@ private fun PasswordStep(secured: Boolean = true, onSubmit: (String) -> Unit) {
     val tooShort = secured && pw.isNotEmpty() && pw.length < 8
 
     Column(Modifier.fillMaxWidth().padding(top = 8.dp)) {
-        KIconBadge(if (secured) KIcons.Lock else KIcons.Wifi, size = 56.dp, radius = 26.dp)
+        KIconBadge(if (secured) KIcons.Lock else KIcons.Wifi, size = 56.dp, iconSize = 26.dp)
         Spacer(Modifier.height(16.dp))
         Text(
             stringResource(R.string.wifi_password),
@@ -1437,7 +1437,7 @@ private fun PasswordStep(secured: Boolean = true, onSubmit: (String) -> Unit) {
                 onValueChange = { pw = it },
                 label = stringResource(R.string.wifi_password),
                 visualTransformation = if (reveal) VisualTransformation.None else PasswordVisualTransformation(),
-                trailingIcon = {
+                trailing = {
                     TextButton(onClick = { reveal = !reveal }) {
                         Text(
                             stringResource(if (reveal) R.string.hide_password else R.string.show_password),
@@ -1527,7 +1527,7 @@ private fun NamingStep(deviceUuid: String, onDone: () -> Unit) {
         Box(
             Modifier.size(80.dp).clip(CircleShape).background(KColor.P500),
             contentAlignment = Alignment.Center
-        ) { Icon(KIcons.check, null, Modifier.size(40.dp), tint = Color.White) }
+        ) { Icon(KIcons.Check, null, Modifier.size(40.dp), tint = Color.White) }
 
         Spacer(Modifier.height(20.dp))
         Text(stringResource(R.string.success_title), style = MaterialTheme.typography.headlineSmall)
@@ -1540,7 +1540,7 @@ private fun NamingStep(deviceUuid: String, onDone: () -> Unit) {
         KField(
             value = name, onValueChange = { name = it },
             label = stringResource(R.string.device_name_field),
-            placeholder = stringResource(R.string.default_device_name)
+            hint = stringResource(R.string.default_device_name)
         )
 
         Spacer(Modifier.height(8.dp))
@@ -1572,7 +1572,7 @@ private fun NamingStep(deviceUuid: String, onDone: () -> Unit) {
             // Skip closes the screen without calling the API or touching the store.
             KOutlineButton(stringResource(R.string.skip), onClick = onDone, modifier = Modifier.weight(1f))
             KPrimaryButton(stringResource(R.string.save),
-                modifier = Modifier.weight(1f)) {
+                modifier = Modifier.weight(1f), onClick = {
                 // This scope belongs to the composition, so leaving the screen cancels a save
                 // still in flight.
                 scope.launch {
@@ -1580,7 +1580,7 @@ private fun NamingStep(deviceUuid: String, onDone: () -> Unit) {
                     // closes afterwards, and a failed save leaves no error on screen.
                     renameDeviceAndOutlets(deviceUuid, name, outlets, onDone)
                 }
-            }
+            })
         }
     }
 }
@@ -1627,9 +1627,9 @@ private fun FailedStep(
         Box(
             modifier = Modifier
                 .size(80.dp).clip(CircleShape)
-                .background(KColor.dangerSoft),
+                .background(KColor.DangerSoft),
             contentAlignment = Alignment.Center,
-        ) { Icon(KIcons.error, null, Modifier.size(38.dp), tint = KColor.danger) }
+        ) { Icon(KIcons.Error, null, Modifier.size(38.dp), tint = KColor.Danger) }
         Spacer(Modifier.height(20.dp))
         Text(
             stringResource(titleRes),
@@ -1645,7 +1645,7 @@ private fun FailedStep(
         Text(
             body,
             style = MaterialTheme.typography.bodyMedium,
-            color = KColor.muted,
+            color = KColor.Muted,
             textAlign = if (multi) TextAlign.Start else TextAlign.Center,
             modifier = if (multi) Modifier.fillMaxWidth() else Modifier,
         )
@@ -1656,17 +1656,17 @@ private fun FailedStep(
             Text(
                 "${failure.first} · ${failure.second}",
                 style = MaterialTheme.typography.labelSmall,
-                color = KColor.faint,
+                color = KColor.Faint,
             )
         }
         Spacer(Modifier.height(8.dp))
         // The diagnostic tail is printed even when failure is null, so support still sees recent
         // on-phone lines on the generic screen.
         Diag.tail(8).forEach { line ->
-            Text(line, style = MaterialTheme.typography.labelSmall, color = KColor.faint)
+            Text(line, style = MaterialTheme.typography.labelSmall, color = KColor.Faint)
         }
         Spacer(Modifier.height(24.dp))
-        KPrimaryButton(stringResource(R.string.try_again), onClick = onRetry, leadingIcon = KIcons.refresh)
+        KPrimaryButton(stringResource(R.string.try_again), onClick = onRetry, icon = KIcons.Refresh)
         Spacer(Modifier.height(10.dp))
         // The matching is by exact code string, so the string must equal the one used in the title
         // mapping above.

@@ -68,7 +68,12 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.ApiException
 import com.jallevan.app.data.Diag
 import com.jallevan.app.data.Session
+import com.jallevan.app.data.claimHandoff
+import com.jallevan.app.data.getProvisioningSession
+import com.jallevan.app.data.provisioningConfig
+import com.jallevan.app.data.reportStrip
 import com.jallevan.app.data.startProvisioningSession
+import com.jallevan.app.data.transitionSession
 import com.jallevan.app.mttl.FoundStrip
 import com.jallevan.app.mttl.MTTLProvisioningManager
 import com.jallevan.app.mttl.ProvisionException
@@ -1814,7 +1819,7 @@ internal suspend fun ensureSession(
 ): Boolean {
     if (sessionUuid.value != null && !sessionFailed.value) return true
     gatewayIp.value = Api.provisioningConfig().gatewayIpv4
-    val (session, canProceed) = startProvisioningSession()
+    val (session, canProceed) = Api.startProvisioningSession()
     if (!canProceed) return false
     sessionUuid.value = session.uuid
     sessionFailed.value = false

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server (the server that commands the strips), not the real one:
 // the in-memory state behind BackendStub and the JSON the app's parsers read.
-package com.jallevan.stubs
+package com.jallevan.stubs.backend
 
 import java.time.Duration
 import java.time.Instant

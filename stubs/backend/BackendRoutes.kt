@@ -1,7 +1,7 @@
 // Stand-in for the app's backend server (the server that commands the strips), not the real one:
 // its routes. Paths arrive without the /api/v1 base and the /mobile prefix, aliases already
 // folded (see BackendStub.normalize), so each route serves every path the app's calls use.
-package com.jallevan.stubs
+package com.jallevan.stubs.backend
 
 import java.time.Duration
 import java.time.LocalDate
@@ -25,6 +25,8 @@ internal class Call(val method: String, val path: String, val query: Map<String,
 }
 
 internal fun ok(data: Any = JSONObject()): JSONObject = JSONObject().put("data", data)
+/** Answered as 204 with no body. */
+internal val NO_CONTENT = JSONObject()
 internal fun bad(message: String, code: String = "VALIDATION_ERROR") = Fail(422, code, message)
 private val ON_OFF = listOf("on", "off")
 private val RECURRENCES = listOf("once", "daily", "weekdays", "weekends", "custom")
@@ -89,7 +91,7 @@ internal fun Model.route(c: Call): JSONObject {
             resetCodes.remove(x.phone); tokens.values.removeAll { it === x }
             ok(JSONObject().put("reset", true))
         }
-        c.on("POST /auth/logout") -> { u; tokens.remove(c.bearer); ok() }
+        c.on("POST /auth/logout") -> { u; tokens.remove(c.bearer); NO_CONTENT }
         c.on("GET /app-config") -> ok(JSONObject().put("app", JSONObject().put("latest_android_code", latestCode)
             .put("latest_android_version", latestName).put("minimum_android_code", minCode).put("android_download_url", "${c.root}/app.apk")
             .put("android_release_notes_ar", "الجديد في $latestName").put("android_release_notes_en", "What's new in $latestName")))
@@ -99,7 +101,7 @@ internal fun Model.route(c: Call): JSONObject {
             ok(JSONObject().put("received", a.length()))
         }
         c.on("POST /me/push-tokens") -> { pushTokens[b.str("token") ?: throw bad("The token is missing.")] = u.phone; ok() }
-        c.on("DELETE /me/push-tokens", "POST /logout") -> { u; pushTokens.remove(b.optString("token")); ok() }
+        c.on("DELETE /me/push-tokens", "POST /logout") -> { u; pushTokens.remove(b.optString("token")); NO_CONTENT }
         c.on("GET /me") -> ok(meJson())
         c.on("PATCH /me") -> {
             if (b.has("name")) u.name = b.str("name") ?: throw bad("Enter your name.")
@@ -153,7 +155,7 @@ internal fun Model.route(c: Call): JSONObject {
         c.on("DELETE /devices/*") -> {
             val d = dev(u, c.p[0], manage = true)
             devices.remove(d); shares.removeAll { it.dev === d }; schedules.removeAll { it.dev === d }; timers.removeAll { it.dev === d }
-            ok()
+            NO_CONTENT
         }
         c.on("GET /devices/*/events") -> {
             val d = dev(u, c.p[0])
@@ -210,7 +212,7 @@ internal fun Model.route(c: Call): JSONObject {
             schedules += s; ok(JSONObject().put("schedule", schedJson(s)))
         }
         c.on("POST /schedules/*/toggle") -> sched().let { s -> s.enabled = !s.enabled; ok(JSONObject().put("schedule", schedJson(s))) }
-        c.on("DELETE /schedules/*") -> { schedules.remove(sched()); ok() }
+        c.on("DELETE /schedules/*") -> { schedules.remove(sched()); NO_CONTENT }
         c.on("GET /devices/*/timers") -> {
             val d = dev(u, c.p[0]); val all = timers.filter { it.dev === d }
             ok(JSONObject().put("active", jarr(all.filter { it.status == "pending" }.map { timerJson(it) }))
@@ -246,7 +248,7 @@ internal fun Model.route(c: Call): JSONObject {
                 else scene().apply { this.name = name; this.icon = icon; actions = acts }
             ok(JSONObject().put("scene", sceneJson(s)))
         }
-        c.on("DELETE /scenes/*") -> { scenes.remove(scene()); ok() }
+        c.on("DELETE /scenes/*") -> { scenes.remove(scene()); NO_CONTENT }
         c.on("POST /scenes/*/duplicate") -> {
             val s = scene(); val copy = SceneE(uid(), u, "${s.name} (2)", s.icon, s.actions).also { it.schedule = s.schedule }
             scenes += copy; ok(JSONObject().put("scene", sceneJson(copy)))
@@ -275,7 +277,7 @@ internal fun Model.route(c: Call): JSONObject {
             s.schedule = time to (b.optString("recurrence", "daily").takeIf { it in RECURRENCES } ?: throw bad("Unknown repeat rule."))
             ok(JSONObject().put("scene", sceneJson(s)))
         }
-        c.on("DELETE /scenes/*/schedule") -> { scene().schedule = null; ok() }
+        c.on("DELETE /scenes/*/schedule") -> { scene().schedule = null; NO_CONTENT }
 
         // ── notifications ──
         c.on("GET /notifications") -> {
@@ -284,8 +286,8 @@ internal fun Model.route(c: Call): JSONObject {
         }
         c.on("POST /notifications/read-all") -> { notes.filter { it.user === u && it.readAt == null }.forEach { it.readAt = now() }; ok() }
         c.on("POST /notifications/*/read") -> note().let { n -> if (n.readAt == null) n.readAt = now(); ok(noteJson(n)) }
-        c.on("DELETE /notifications/*") -> { notes.remove(note()); ok() }
-        c.on("DELETE /notifications") -> { notes.removeAll { it.user === u }; ok() }
+        c.on("DELETE /notifications/*") -> { notes.remove(note()); NO_CONTENT }
+        c.on("DELETE /notifications") -> { notes.removeAll { it.user === u }; NO_CONTENT }
 
         // ── support ──
         c.on("GET /support/tickets") -> ok(jarr(tickets.filter { it.user === u }.reversed().map { ticketJson(it) }))
@@ -329,7 +331,7 @@ internal fun Model.route(c: Call): JSONObject {
             if (egp.isNaN() || egp <= 0) throw bad("Enter a budget above zero.")
             u.budgetMinor = Math.round(egp * 100); ok(overview(u))
         }
-        c.on("DELETE /energy/budget") -> { u.budgetMinor = null; ok() }
+        c.on("DELETE /energy/budget") -> { u.budgetMinor = null; NO_CONTENT }
         c.on("GET /energy/report") -> {
             val y = c.query["year"]?.toIntOrNull() ?: LocalDate.now(ZONE).year
             val m = c.query["month"]?.toIntOrNull()?.takeIf { it in 1..12 } ?: throw bad("The month must be 1 to 12.")
@@ -366,8 +368,8 @@ internal fun Model.route(c: Call): JSONObject {
         }
 
         // ── provisioning ──
-        c.on("GET /provisioning/config") -> ok(JSONObject().put("gateway_ipv4", "127.0.0.1").put("device_setup_host", "127.0.0.1")
-            .put("device_setup_port", 30300).put("device_ssid_prefix", "TONLY_TAP_").put("min_name_length", 3).put("storage_key", "REMOTE_POWER_APP_STATE_V1"))
+        c.on("GET /provisioning/config") -> { u; ok(JSONObject().put("gateway_ipv4", "127.0.0.1").put("device_setup_host", "127.0.0.1")
+            .put("device_setup_port", 30300).put("device_ssid_prefix", "TONLY_TAP_").put("min_name_length", 3).put("storage_key", "REMOTE_POWER_APP_STATE_V1")) }
         c.on("POST /provisioning/sessions") -> {
             val max = u.plan.maxDevices
             if (devices.count { it.owner === u } >= max)

@@ -5,6 +5,15 @@
 // printed to System.out. Point the app at it with System.setProperty("api.base", stub.baseUrl).
 package com.jallevan.stubs
 
+import com.jallevan.stubs.backend.Call
+import com.jallevan.stubs.backend.Dev
+import com.jallevan.stubs.backend.Fail
+import com.jallevan.stubs.backend.Incident
+import com.jallevan.stubs.backend.Model
+import com.jallevan.stubs.backend.NO_CONTENT
+import com.jallevan.stubs.backend.Note
+import com.jallevan.stubs.backend.route
+import com.jallevan.stubs.backend.uid
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -14,7 +23,11 @@ import java.time.Instant
 import org.json.JSONObject
 
 class BackendStub {
+    /** One API call as it arrived: [path] below the base, [bearer] null when no token was sent. */
+    data class Request(val method: String, val path: String, val bearer: String?)
+
     private val m = Model()
+    private val log = mutableListOf<Request>()
     private var server: HttpServer? = null
 
     val port: Int get() = server?.address?.port ?: error("backend stand-in not started")
@@ -58,6 +71,8 @@ class BackendStub {
     val diagLines: List<Pair<String, String>> get() = synchronized(m) { m.diag.toList() }
     /** Registered push tokens → the phone of the user who registered them. */
     val pushTokens: Map<String, String> get() = synchronized(m) { m.pushTokens.toMap() }
+    /** Every API call received, in order ([Request.method] after any X-HTTP-Method-Override). */
+    val requests: List<Request> get() = synchronized(m) { log.toList() }
     /** Claimed handoff token or code → device uuid. */
     val handoffClaims: Map<String, String> get() = synchronized(m) { m.claims.toMap() }
 
@@ -105,7 +120,8 @@ class BackendStub {
                         .associate { q -> q.split('=', limit = 2).map { URLDecoder.decode(it, "UTF-8") }.let { it[0] to it[1] } }
                     val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
                     val c = Call(method, normalize(path.removePrefix(BASE_PATH)), query, body, bearer, "http://127.0.0.1:$port")
-                    200 to synchronized(m) { m.tick(); m.route(c) }.toString()
+                    val r = synchronized(m) { log += Request(method, path.removePrefix(BASE_PATH), bearer); m.tick(); m.route(c) }
+                    if (r === NO_CONTENT) 204 to "" else 200 to r.toString()
                 }
                 else -> throw Fail(404, "NOT_FOUND", "No route for $path")
             }
@@ -117,7 +133,7 @@ class BackendStub {
         if (status >= 400) println("[backend stand-in] $method $path -> $status $text")
         val bytes = text.toByteArray()
         ex.responseHeaders.set("Content-Type", "$type; charset=utf-8")
-        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 

@@ -159,13 +159,13 @@ internal class Model {
 
     // ── JSON as the app's parsers read it ──
     fun outJson(o: Outlet) = JSONObject().put("outlet_number", o.n).put("name", o.name).put("state", if (o.on) "on" else "off")
-        .put("on", o.on).put("power_w", if (o.on) LOAD_W else 0.0).put("monitor_load", o.monitorLoad).put("left_on_minutes", nul(o.leftOn))
+        .put("power_w", if (o.on) LOAD_W else 0.0).put("monitor_load", o.monitorLoad).put("left_on_minutes", nul(o.leftOn))
         .put("auto_off_minutes", nul(o.autoOff)).put("is_critical", o.critical).put("baseline_power_w", if (o.monitorLoad) LOAD_W else JSONObject.NULL)
         .put("on_since", iso(o.onSince))
     fun devJson(d: Dev, u: User): JSONObject {
         val sh = if (d.owner === u) null else shareOf(d, u)
         return JSONObject().put("uuid", d.uuid).put("name", d.name).put("model", "KSS-${d.outlets.size}").put("room", nul(d.room))
-            .put("status", if (d.online) "online" else "offline").put("online", d.online).put("firmware_version", "1.0.0")
+            .put("status", if (d.online) "online" else "offline").put("firmware_version", "1.0.0")
             .put("mac_address", d.mac).put("wifi_ssid", nul(d.ssid)).put("is_shared", sh != null).put("can_manage", sh == null)
             .put("shared_outlets", sh?.outlets?.let { jarr(it) } ?: JSONObject.NULL).put("shared_expires_at", iso(sh?.expiresAt))
             .put("outlets", jarr(d.outlets.map { outJson(it) }))
@@ -198,26 +198,21 @@ internal class Model {
                 JSONObject().put("time_local", t).put("recurrence", r).put("enabled", true).put("next_run_at", nextRun(t, r, null))
             } ?: JSONObject.NULL)
     }
-    fun noteJson(n: Note) = JSONObject().put("id", n.id).put("type", n.type).put("category", n.type).put("channel", "in_app")
-        .put("title", n.title).put("body", n.body).put("message", n.body).put("read_at", iso(n.readAt)).put("created_at", iso(n.at))
-        .put("data", JSONObject().put("link", nul(n.link))).put("payload", JSONObject())
+    fun noteJson(n: Note) = JSONObject().put("id", n.id).put("type", n.type).put("title", n.title).put("body", n.body)
+        .put("read_at", iso(n.readAt)).put("created_at", iso(n.at)).put("data", JSONObject().put("link", nul(n.link)))
     fun ticketJson(t: Ticket) = JSONObject().put("uuid", t.uuid).put("subject", t.subject).put("category", t.category).put("status", t.status)
         .put("device_uuid", nul(t.dev?.uuid)).put("device_name", t.dev?.name ?: "").put("created_at", iso(t.at))
-    fun payJson(p: Pay) = JSONObject().put("uuid", p.uuid).put("amount_minor", p.amountMinor).put("amount_egp", p.amountMinor / 100.0)
-        .put("currency", "EGP").put("status", p.status).put("method", p.method).put("plan_id", p.plan.id).put("billing_cycle", p.cycle)
-        .put("created_at", iso(p.at)).put("updated_at", iso(p.at))
-    fun timerJson(t: Timer) = JSONObject().put("uuid", t.uuid).put("device_uuid", t.dev.uuid).put("action", t.action).put("status", t.status)
-        .put("target_type", if (t.outlet == null) "device" else "outlet").put("outlet_number", nul(t.outlet))
-        .put("outlet_name", nul(t.outlet?.let { n -> t.dev.outlets.firstOrNull { it.n == n }?.name })).put("duration_minutes", t.minutes)
-        .put("executes_at", iso(t.due)).put("execute_at", iso(t.due)).put("remaining_seconds", maxOf(0L, Duration.between(now(), t.due).seconds))
-        .put("executed_at", iso(t.doneAt.takeIf { t.status != "cancelled" })).put("cancelled_at", iso(t.doneAt.takeIf { t.status == "cancelled" }))
-        .put("failure_reason", nul(t.failure))
+    fun payJson(p: Pay) = JSONObject().put("uuid", p.uuid).put("amount_minor", p.amountMinor).put("currency", "EGP").put("status", p.status)
+        .put("method", p.method).put("plan_id", p.plan.id).put("billing_cycle", p.cycle).put("created_at", iso(p.at))
+    fun timerJson(t: Timer) = JSONObject().put("uuid", t.uuid).put("action", t.action).put("status", t.status).put("outlet_number", nul(t.outlet))
+        .put("outlet_name", nul(t.outlet?.let { n -> t.dev.outlets.firstOrNull { it.n == n }?.name })).put("executes_at", iso(t.due))
+        .put("remaining_seconds", maxOf(0L, Duration.between(now(), t.due).seconds)).put("failure_reason", nul(t.failure))
     fun incJson(i: Incident): JSONObject {
         val secs = Duration.between(i.start, i.end ?: now()).seconds
         return JSONObject().put("uuid", i.uuid).put("device_uuid", i.dev.uuid).put("device_name", i.dev.name).put("location_name", nul(i.dev.room))
             .put("classification", i.kind).put("confidence", "high").put("status", if (i.end == null) "open" else "resolved")
             .put("started_at", iso(i.start)).put("ended_at", iso(i.end)).put("duration_seconds", if (i.end == null) JSONObject.NULL else secs)
-            .put("duration_minutes", secs / 60).put("affected_devices", 1).put("restored_devices", if (i.end == null) 0 else 1)
+            .put("duration_minutes", if (i.end == null) JSONObject.NULL else secs / 60)
     }
     fun outageStats(list: List<Incident>): JSONObject {
         val mins = list.map { Duration.between(it.start, it.end ?: now()).toMinutes() }

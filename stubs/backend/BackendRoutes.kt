@@ -47,18 +47,18 @@ internal fun Model.route(c: Call): JSONObject {
         if (x == null || resetCodes[x.phone] != b.optString("code")) throw bad("The code is wrong or has expired.", "INVALID_CODE")
         return x
     }
-    fun session(p: Prov) = sesJson(p).put("session", sesJson(p))
+    fun session(p: Prov) = ok(sesJson(p).put("session", sesJson(p)))
     fun ses() = sessions.firstOrNull { it.uuid == c.p[0] && it.user === u } ?: throw Fail(404, "SESSION_NOT_FOUND", "Setup session not found")
     fun sched() = schedules.firstOrNull { it.uuid == c.p[0] && it.dev in visible(u) } ?: throw Fail(404, "SCHEDULE_NOT_FOUND", "Schedule not found")
     fun scene() = scenes.firstOrNull { it.uuid == c.p[0] && it.user === u } ?: throw Fail(404, "SCENE_NOT_FOUND", "Scene not found")
     fun note() = notes.firstOrNull { it.id == c.int(0) && it.user === u } ?: throw Fail(404, "NOTIFICATION_NOT_FOUND", "Notification not found")
     fun ticket() = tickets.firstOrNull { it.uuid == c.p[0] && it.user === u } ?: throw Fail(404, "TICKET_NOT_FOUND", "Ticket not found")
     fun invite() = shares.firstOrNull { it.id == c.int(0) && it.phone == u.phone && it.status == "pending" } ?: throw Fail(404, "SHARE_NOT_FOUND", "Invitation not found")
-    fun list(key: String, items: List<JSONObject>) = ok(JSONObject().put(key, jarr(items)).put("items", jarr(items)))
-    fun meJson() = userJson(u).put("locale", u.locale).put("user", userJson(u))
+    fun meJson() = userJson(u).put("locale", u.locale)
         .put("tariff", JSONObject().put("per_kwh_minor", nul(u.tariffMinor)).put("currency", "EGP"))
     fun prefsJson() = JSONObject().apply { u.prefs.forEach { (k, v) -> put(k, v) } }
-    fun shareOut(s: Share) = shareJson(s).put("share", shareJson(s))
+    fun shareOut(s: Share) = ok(JSONObject().put("share", shareJson(s)))
+    fun shareList(l: List<Share>) = ok(JSONObject().put("shares", jarr(l.map { shareJson(it) })))
 
     return when {
         // ── accounts (no token on the sign-in calls) ──
@@ -101,7 +101,7 @@ internal fun Model.route(c: Call): JSONObject {
             ok(JSONObject().put("received", a.length()))
         }
         c.on("POST /me/push-tokens") -> { pushTokens[b.str("token") ?: throw bad("The token is missing.")] = u.phone; ok() }
-        c.on("DELETE /me/push-tokens", "POST /logout") -> { u; pushTokens.remove(b.optString("token")); NO_CONTENT }
+        c.on("DELETE /me/push-tokens") -> { u; pushTokens.remove(b.optString("token")); NO_CONTENT }
         c.on("GET /me") -> ok(meJson())
         c.on("PATCH /me") -> {
             if (b.has("name")) u.name = b.str("name") ?: throw bad("Enter your name.")
@@ -124,7 +124,7 @@ internal fun Model.route(c: Call): JSONObject {
 
         // ── devices and outlets ──
         c.on("GET /devices") -> ok(JSONObject().put("devices", jarr(visible(u).map { devJson(it, u) })))
-        c.on("GET /devices/*/state", "GET /devices/*") -> dev(u, c.p[0]).let { d -> ok(devJson(d, u).put("device", devJson(d, u))) }
+        c.on("GET /devices/*/state") -> ok(devJson(dev(u, c.p[0]), u))
         c.on("POST /devices/*/outlets/*/command", "POST /devices/*/outlets/*/state") -> {
             val d = dev(u, c.p[0]); val n = c.int(1); outlet(d, n); allowed(d, u, listOf(n))
             switch(d, listOf(n), action(b.str("action") ?: b.str("state")) == "on", u.name)
@@ -160,16 +160,15 @@ internal fun Model.route(c: Call): JSONObject {
         c.on("GET /devices/*/events") -> {
             val d = dev(u, c.p[0])
             val list = events.filter { it.dev === d }.reversed().take(c.query["per_page"]?.toIntOrNull() ?: 50).map { e ->
-                val text = JSONObject().put("title", e.title).put("message", e.message)
-                JSONObject().put("id", e.id).put("type", e.type).put("title", e.title).put("message", e.message)
-                    .put("severity", if (e.type == "offline") "warning" else "info").put("created_at", iso(e.at)).put("payload", text).put("data", text)
+                JSONObject().put("id", e.id).put("type", e.type).put("created_at", iso(e.at))
+                    .put("payload", JSONObject().put("title", e.title).put("message", e.message))
             }
             ok(JSONObject().put("events", jarr(list)))
         }
         c.on("GET /devices/*/telemetry") -> ok(telemetry(dev(u, c.p[0]), u, c.query["range"] ?: "today"))
 
         // ── sharing ──
-        c.on("GET /devices/*/shares") -> dev(u, c.p[0], manage = true).let { d -> list("shares", shares.filter { it.dev === d }.map { shareJson(it) }) }
+        c.on("GET /devices/*/shares") -> dev(u, c.p[0], manage = true).let { d -> shareList(shares.filter { it.dev === d }) }
         c.on("POST /devices/*/shares") -> {
             val d = dev(u, c.p[0], manage = true)
             val phone = b.str("phone") ?: throw Fail(400, "INVALID_PHONE", "Enter a phone number.")
@@ -181,18 +180,18 @@ internal fun Model.route(c: Call): JSONObject {
             val s = Share(next(), d, u, phone, outs, optInt(b, "duration_hours"), b.optString("permission", "control"))
             shares += s
             notify(to, "sharing", "${u.name} shared ${d.name} with you", "Open Shared with me to accept or decline.", null)
-            ok(shareOut(s))
+            shareOut(s)
         }
         c.on("DELETE /devices/*/shares/*") -> {
             val d = dev(u, c.p[0], manage = true)
             val s = shares.firstOrNull { it.dev === d && it.id == c.int(1) } ?: throw Fail(404, "SHARE_NOT_FOUND", "Share not found")
             s.status = "revoked"; ok(shareJson(s))
         }
-        c.on("GET /shares") -> list("shares", shares.filter { it.phone == u.phone && it.status in listOf("pending", "accepted") }.map { shareJson(it) })
+        c.on("GET /shares") -> shareList(shares.filter { it.phone == u.phone && it.status in listOf("pending", "accepted") })
         c.on("POST /shares/*/accept") -> {
             val s = invite(); s.status = "accepted"; s.expiresAt = s.hours?.let { now().plus(it.toLong(), HOURS) }
             notify(s.inviter, "sharing", "${u.name} accepted ${s.dev.name}", "The share is active.", null)
-            ok(shareOut(s))
+            shareOut(s)
         }
         c.on("POST /shares/*/decline") -> { invite().status = "declined"; ok() }
 
@@ -218,7 +217,6 @@ internal fun Model.route(c: Call): JSONObject {
             ok(JSONObject().put("active", jarr(all.filter { it.status == "pending" }.map { timerJson(it) }))
                 .put("history", jarr(all.filter { it.status != "pending" }.reversed().take(20).map { timerJson(it) })))
         }
-        c.on("GET /timers") -> ok(JSONObject().put("timers", jarr(timers.filter { it.dev in visible(u) }.map { timerJson(it) })))
         c.on("POST /devices/*/timers", "POST /timers") -> {
             val d = dev(u, c.p.getOrNull(0) ?: b.optString("device_uuid"))
             val n = optInt(b, "outlet_number")?.also { outlet(d, it) }
@@ -265,11 +263,11 @@ internal fun Model.route(c: Call): JSONObject {
             val e = JSONObject().put("id", next()).put("scene_uuid", s.uuid).put("status", when (good) { detail.size -> "completed"; 0 -> "failed"; else -> "partial" })
                 .put("total_actions", detail.size).put("succeeded_actions", good).put("failed_actions", detail.size - good).put("detail", jarr(detail))
             executions[e.getInt("id")] = e
-            ok(JSONObject(e.toString()).put("execution", e))
+            ok(JSONObject().put("execution", e))
         }
         c.on("GET /scene-executions/*") -> {
             val e = executions[c.int(0)] ?: throw Fail(404, "EXECUTION_NOT_FOUND", "Execution not found")
-            ok(JSONObject(e.toString()).put("execution", e))
+            ok(JSONObject().put("execution", e))
         }
         c.on("POST /scenes/*/schedule", "PUT /scenes/*/schedule") -> {
             val s = scene(); val time = b.optString("time_local")
@@ -298,8 +296,7 @@ internal fun Model.route(c: Call): JSONObject {
             ok(ticketJson(t).put("ticket", ticketJson(t)))
         }
         c.on("GET /support/tickets/*") -> ticket().let { t ->
-            ok(ticketJson(t).put("replies", jarr(t.replies.map { (a, x, at) -> JSONObject().put("author_type", a).put("body", x).put("created_at", iso(at)) }))
-                .put("messages", jarr(t.replies.map { (a, x, at) -> JSONObject().put("from", a).put("body", x).put("sent_at", iso(at)) })))
+            ok(ticketJson(t).put("replies", jarr(t.replies.map { (a, x, at) -> JSONObject().put("author_type", a).put("body", x).put("created_at", iso(at)) })))
         }
         c.on("POST /support/tickets/*/reply", "POST /support/tickets/*/replies") -> {
             val t = ticket(); val text = b.str("body") ?: throw bad("Write a reply.")
@@ -308,12 +305,11 @@ internal fun Model.route(c: Call): JSONObject {
         }
 
         // ── outages, locations ──
-        c.on("GET /outages", "GET /outage-incidents") -> {
+        c.on("GET /outages") -> {
             val from = now().minus(c.query["days"]?.toLongOrNull() ?: 30, DAYS)
             val l = incidents.filter { it.dev in visible(u) && (it.end == null || it.start.isAfter(from)) }.sortedByDescending { it.start }
-            val items = jarr(l.map { incJson(it) })
-            if (c.path == "/outage-incidents") JSONObject().put("data", items).put("meta", outageStats(l))
-            else ok(JSONObject().put("incidents", items).put("stats", outageStats(l)).put("outages", jarr(l.filter { it.end == null }.map { incJson(it) })))
+            ok(JSONObject().put("incidents", jarr(l.map { incJson(it) })).put("stats", outageStats(l))
+                .put("outages", jarr(l.filter { it.end == null }.map { incJson(it) })))
         }
         c.on("GET /locations") -> ok(jarr(u.locations.map { (id, name, kind) ->
             val ds = devices.filter { it.owner === u && it.room == name }
@@ -357,11 +353,10 @@ internal fun Model.route(c: Call): JSONObject {
             payments += p
             val url = if (fawry) null else "${c.root}/pay/${p.uuid}"
             ok(JSONObject().put("payment", payJson(p)).put("checkout_url", url)
-                .put("client_payload", JSONObject().put("payment_data", JSONObject().put("referenceNumber", p.ref).put("paymentExpiry", p.expiry?.let { iso(it) })))
-                .put("checkout", JSONObject().put("uuid", p.uuid).put("amount_egp", p.amountMinor / 100.0).put("method", method).put("iframe_url", url).put("status", p.status)))
+                .put("client_payload", JSONObject().put("payment_data", JSONObject().put("referenceNumber", p.ref).put("paymentExpiry", p.expiry?.let { iso(it) }))))
         }
         c.on("GET /payments") -> payments.filter { it.user === u }.reversed().map { payJson(it) }.let { l ->
-            ok(JSONObject().put("items", jarr(l)).put("payments", jarr(l))) }
+            ok(JSONObject().put("items", jarr(l))) }
         c.on("POST /payments/*/refresh-status", "POST /payments/*/refresh") -> {
             val p = payments.firstOrNull { it.uuid == c.p[0] && it.user === u } ?: throw Fail(404, "PAYMENT_NOT_FOUND", "Payment not found")
             ok(JSONObject().put("status", p.status).put("payment", payJson(p)))
@@ -369,35 +364,35 @@ internal fun Model.route(c: Call): JSONObject {
 
         // ── provisioning ──
         c.on("GET /provisioning/config") -> { u; ok(JSONObject().put("gateway_ipv4", "127.0.0.1").put("device_setup_host", "127.0.0.1")
-            .put("device_setup_port", 30300).put("device_ssid_prefix", "TONLY_TAP_").put("min_name_length", 3).put("storage_key", "REMOTE_POWER_APP_STATE_V1")) }
+            .put("device_setup_port", 30300).put("device_ssid_prefix", "TONLY_TAP_")) }
         c.on("POST /provisioning/sessions") -> {
             val max = u.plan.maxDevices
             if (devices.count { it.owner === u } >= max)
                 throw Fail(403, "PLAN_DEVICE_LIMIT_REACHED", "Your ${u.plan.name} plan allows $max strips. Upgrade to add more.")
             val p = Prov(uid(), u); sessions += p
-            ok(JSONObject().put("session", sesJson(p)).put("created", true).put("can_proceed", true))
+            ok(JSONObject().put("session", sesJson(p)).put("can_proceed", true))
         }
-        c.on("GET /provisioning/sessions/*") -> ok(session(ses()))
-        c.on("PATCH /provisioning/sessions/*", "POST /provisioning/sessions/*/transition") -> {
+        c.on("GET /provisioning/sessions/*") -> session(ses())
+        c.on("PATCH /provisioning/sessions/*") -> {
             val p = ses(); val st = b.str("state") ?: throw bad("The state is missing.")
             if (!p.done) p.state = st
-            ok(session(p))
+            session(p)
         }
-        c.on("POST /provisioning/sessions/*/strip", "POST /provisioning/sessions/*/report-strip") -> {
-            val p = ses(); p.suffix = (b.str("suffix") ?: b.str("mac_suffix"))?.uppercase(); ok(session(p))
+        c.on("POST /provisioning/sessions/*/strip") -> {
+            val p = ses(); p.suffix = b.str("suffix")?.uppercase(); session(p)
         }
         c.on("POST /provisioning/sessions/*/complete") -> {
             val p = ses(); val d = dev(u, b.optString("device_uuid"), manage = true)
             b.str("wifi_ssid")?.let { d.ssid = it }
-            p.deviceUuid = d.uuid; p.state = "completed"; ok(session(p))
+            p.deviceUuid = d.uuid; p.state = "completed"; session(p)
         }
         c.on("POST /provisioning/sessions/*/fail") -> {
             val p = ses()
-            if (p.state != "completed") { p.state = "failed"; p.failure = b.str("failure_code") ?: b.str("code") ?: "UNKNOWN" }
-            ok(session(p))
+            if (p.state != "completed") { p.state = "failed"; p.failure = b.str("failure_code") ?: "UNKNOWN" }
+            session(p)
         }
-        c.on("POST /provisioning/handoffs/claim", "POST /provisioning/handoffs/*/claim") -> {
-            val ref = c.p.getOrNull(0) ?: b.str("token") ?: b.str("code") ?: throw bad("The handoff code is missing.")
+        c.on("POST /provisioning/handoffs/claim") -> {
+            val ref = b.str("token") ?: b.str("code") ?: throw bad("The handoff code is missing.")
             val d = dev(u, b.optString("device_uuid"), manage = true)
             claims[ref] = d.uuid; ok(JSONObject().put("claimed", true).put("device_uuid", d.uuid).put("ref", ref))
         }
@@ -416,14 +411,12 @@ private fun Model.telemetry(d: Dev, u: User, range: String): JSONObject {
     val from = when (range) { "7d" -> now().minus(7, DAYS); "30d" -> now().minus(30, DAYS); else -> startOfDay() }
     val steps = listOfNotNull(d.samples.lastOrNull { !it.first.isAfter(from) }?.let { from to it.second }) + d.samples.filter { it.first.isAfter(from) }
     val pts = steps.mapIndexed { i, (t, w) ->
-        JSONObject().put("recorded_at", iso(t)).put("power_watts", w).put("power_w", w).put("voltage", VOLTS).put("current_a", w / VOLTS)
+        JSONObject().put("recorded_at", iso(t)).put("power_watts", w).put("voltage", VOLTS).put("current_a", w / VOLTS)
             .put("energy_kwh", kwh(d, t, steps.getOrNull(i + 1)?.first ?: now()))
     }
-    val total = kwh(d, from); val cost = cost(u, total)
-    return JSONObject().put("points", jarr(pts)).put("series", jarr(pts))
-        .put("summary", JSONObject().put("total_kwh", total).put("estimated_cost_minor", cost).put("currency", "EGP"))
-        .put("energy_kwh", total).put("cost_egp", cost / 100.0).put("peak_power_w", steps.maxOfOrNull { it.second } ?: 0.0)
-        .put("avg_voltage_v", VOLTS).put("cost_approximate", u.tariffMinor == null).put("label", range)
+    val total = kwh(d, from)
+    return JSONObject().put("points", jarr(pts))
+        .put("summary", JSONObject().put("total_kwh", total).put("estimated_cost_minor", cost(u, total)).put("currency", "EGP"))
 }
 
 private fun Model.overview(u: User): JSONObject {

@@ -144,7 +144,6 @@ class BackendStub {
             "/provisioning-sessions" to "/provisioning/sessions", "/iot/provisioning-config" to "/provisioning/config",
             "/provisioning-handoffs" to "/provisioning/handoffs", "/tickets" to "/support/tickets", "/energy-budget" to "/energy/budget",
             "/energy-report/monthly" to "/energy/report", "/diagnostics" to "/diag", "/push-token" to "/me/push-tokens",
-            "/checkout" to "/subscription/checkout",
         )
 
         fun normalize(p: String): String {

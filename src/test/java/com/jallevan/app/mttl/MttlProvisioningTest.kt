@@ -42,7 +42,7 @@ class MttlProvisioningTest {
             m.sendServerIp("10.0.2.2") + " " + m.sendWifiCredentials("Home", "secret123")
         } }
         // The join request waits for the system; the strip's network then comes up and its setup port opens.
-        while (shadowOf(cm).networkCallbacks.isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        while (shadowOf(cm).networkCallbacks.isEmpty() && !done.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         strip.start()
         val net = cm.allNetworks.first { cm.getNetworkCapabilities(it)!!.hasTransport(TRANSPORT_WIFI) }
         shadowOf(cm).networkCallbacks.single().onAvailable(net)

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +56,8 @@ import com.jallevan.app.ui.components.KDangerButton
 import com.jallevan.app.ui.components.KField
 import com.jallevan.app.ui.components.KSectionTitle
 import com.jallevan.app.ui.components.KSwitch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.text.toDoubleOrNull
 
@@ -73,28 +76,23 @@ fun AccountScreen(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var profile by remember { mutableStateOf<Profile?>(null) }
-    var subscription by remember { mutableStateOf<Subscription?>(null) }
-    var prefs by remember { mutableStateOf<Map<String, Boolean>?>(null) }
+    val profileState = remember { mutableStateOf<Profile?>(null) }
+    val profile by profileState
+    val subscriptionState = remember { mutableStateOf<Subscription?>(null) }
+    val subscription by subscriptionState
+    val prefsState = remember { mutableStateOf<Map<String, Boolean>?>(null) }
+    var prefs by prefsState
     var showTariff by remember { mutableStateOf(false) }
     var showPassword by remember { mutableStateOf(false) }
     var showLanguage by remember { mutableStateOf(false) }
     var showLogoutConfirm by remember { mutableStateOf(false) }
 
-    suspend fun reload() {
-        // Each request is caught on its own, so one failure leaves only that state null and the
-        // others still load. A null profile falls back to Session.userName, a null subscription
-        // drops the plan subtitle, and null prefs hide the notification section.
-        profile = runCatching { Api.me() }.getOrNull()
-        subscription = runCatching { Api.subscription() }.getOrNull()
-        prefs = runCatching { Api.notificationPreferences() }.getOrNull()
-    }
-
     // Keyed on Unit so the initial load runs once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(profileState, subscriptionState, prefsState) }
 
-    var pushRefreshing by remember { mutableStateOf(false) }
+    val pushRefreshingState = remember { mutableStateOf(false) }
+    val pushRefreshing by pushRefreshingState
     Column(Modifier.fillMaxSize()) {
         KTopBar(stringResource(R.string.account_title))
         KPullToRefresh(
@@ -103,9 +101,7 @@ fun AccountScreen(
                 scope.launch {
                     // The flag brackets the whole reload. Because reload catches every error, the
                     // flag is cleared even when all three requests fail.
-                    pushRefreshing = true
-                    reload()
-                    pushRefreshing = false
+                    refreshAccount(pushRefreshingState, profileState, subscriptionState, prefsState)
                 }
             },
         ) {
@@ -252,10 +248,10 @@ fun AccountScreen(
                             // the switch keeps its new position until the next reload.
                             KSwitch(
                                 checked = on,
-                                onCheckedChange = {
+                                onToggle = {
                                     prefs = p + (pref.key to !on)
                                     scope.launch {
-                                        runCatching { Api.updateNotificationPreferences(p + (pref.key to !on)) }
+                                        updateNotificationPreference(p, pref, on)
                                     }
                                 },
                             )
@@ -285,18 +281,17 @@ fun AccountScreen(
                     scope.launch {
                         // A failed logout request is ignored, so onLogout always runs and the user
                         // leaves the screen even offline.
-                        runCatching { Api.logout() }
-                        onLogout()
+                        logoutAndNotify(onLogout)
                     }
-                }) { Text(stringResource(R.string.logout)) }
+                }) { Text(stringResource(R.string.logout), color = KColor.danger) }
             },
             dismissButton = {
                 TextButton(onClick = { showLogoutConfirm = false }) {
-                    Text(stringResource(R.string.btn_cancel))
+                    Text(stringResource(R.string.close))
                 }
             },
             title = { Text(stringResource(R.string.logout)) },
-            text = { Text(stringResource(R.string.logout_confirm_body)) },
+            text = { Text(stringResource(R.string.logout_confirm)) },
         )
     }
 
@@ -304,7 +299,7 @@ fun AccountScreen(
         AlertDialog(
             onDismissRequest = { showLanguage = false },
             confirmButton = {
-                TextButton(onClick = { showLanguage = false }) { Text(stringResource(R.string.btn_cancel)) }
+                TextButton(onClick = { showLanguage = false }) { Text(stringResource(R.string.close)) }
             },
             title = { Text(stringResource(R.string.language_title)) },
             text = {
@@ -327,7 +322,8 @@ fun AccountScreen(
                                     // cast skips the recreate.
                                     Lang.set(code)
                                     showLanguage = false
-                                    scope.launch { runCatching { Api.setLanguage(code) } }
+                                    // Outlives the recreate below, which cancels this screen's scope.
+                                    CoroutineScope(Dispatchers.IO).launch { updateLocale(code) }
                                     // Recreate so the new language takes effect.
                                     (ctx as? Activity)?.recreate()
                                 }
@@ -356,11 +352,9 @@ fun AccountScreen(
             onSave = { minor ->
                 showTariff = false
                 scope.launch {
-                    runCatching { Api.setTariff(minor) }
                     // The profile is fetched again after saving so the row shows the stored
-                    // tariff. If that fetch fails, the old profile is kept. A failed save is
-                    // ignored.
-                    profile = runCatching { Api.me() }.getOrNull() ?: profile
+                    // tariff. A failed save is ignored.
+                    updateTariff(minor, profileState)
                 }
             },
         )
@@ -369,6 +363,19 @@ fun AccountScreen(
     if (showPassword) {
         ChangePasswordDialog(onDismiss = { showPassword = false })
     }
+}
+
+internal suspend fun reload(
+    profile: MutableState<Profile?>,
+    subscription: MutableState<Subscription?>,
+    prefs: MutableState<Map<String, Boolean>?>,
+) {
+    // Each request is caught on its own, so one failure leaves only that state null and the
+    // others still load. A null profile falls back to Session.userName, a null subscription
+    // drops the plan subtitle, and null prefs hide the notification section.
+    profile.value = runCatching { Api.me() }.getOrNull()
+    subscription.value = runCatching { Api.subscription() }.getOrNull()
+    prefs.value = runCatching { Api.notificationPreferences() }.getOrNull()
 }
 
 /** Grouped section card used by the menu blocks. */
@@ -405,10 +412,10 @@ private fun TariffDialog(
                     saving = true
                     onSave(Math.round((text.toDoubleOrNull() ?: 0.0) * 100).toInt())
                 },
-            ) { Text(stringResource(R.string.btn_save)) }
+            ) { Text(stringResource(R.string.save), color = KColor.p600) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
         },
         title = { Text(stringResource(R.string.tariff_title)) },
         text = {
@@ -437,19 +444,24 @@ private fun TariffDialog(
  */
 @Composable
 private fun ChangePasswordDialog(onDismiss: () -> Unit) {
-    var current by remember { mutableStateOf("") }
-    var newPassword by remember { mutableStateOf("") }
+    val currentState = remember { mutableStateOf("") }
+    var current by currentState
+    val newPasswordState = remember { mutableStateOf("") }
+    var newPassword by newPasswordState
     var confirm by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
-    var saved by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val savedState = remember { mutableStateOf(false) }
+    val saved by savedState
     val scope = rememberCoroutineScope()
 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             if (saved) {
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_done)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
             } else {
                 TextButton(
                     enabled = !saving && current.isNotBlank() && newPassword.length >= 8 && newPassword == confirm,
@@ -457,21 +469,17 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit) {
                         saving = true
                         scope.launch {
                             // The old error is cleared before each attempt so it does not outlive
-                            // a retry. On failure, the exception message is shown; a null message
-                            // shows nothing.
+                            // a retry. On failure, the exception message is shown; saving is reset
+                            // after either outcome so a failed attempt can be retried.
                             error = null
-                            runCatching { Api.changePassword(current, newPassword) }
-                                .onSuccess { saved = true }
-                                .onFailure { error = it.message }
-                            // Reset after either outcome so a failed attempt can be retried.
-                            saving = false
+                            submitPasswordChange(currentState, newPasswordState, savedState, errorState, savingState)
                         }
                     },
-                ) { Text(stringResource(R.string.btn_save)) }
+                ) { Text(stringResource(R.string.save), color = KColor.p600) }
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
         },
         title = { Text(stringResource(R.string.change_password)) },
         text = {

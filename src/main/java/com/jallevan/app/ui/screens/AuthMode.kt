@@ -1,6 +1,6 @@
 package com.jallevan.app.ui.screens
 
 /**
- * Private, so visible only within this file.
+ * Shared by AuthScreen and its Auth* handlers.
  */
-private enum class AuthMode { Login, Register, Forgot, Otp, Reset }
+internal enum class AuthMode { Login, Register, Forgot, Otp, Reset }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
 import com.jallevan.app.push.Push
 
-private suspend fun authRegisterAndSync(
+internal suspend fun authRegisterAndSync(
     ctx: Context,
     name: MutableState<String>,
     phone: MutableState<String>,

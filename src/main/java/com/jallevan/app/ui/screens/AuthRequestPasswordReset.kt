@@ -3,7 +3,7 @@ package com.jallevan.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
 
-private suspend fun authRequestPasswordReset(
+internal suspend fun authRequestPasswordReset(
     phone: MutableState<String>,
     notice: MutableState<String>,
     mode: MutableState<AuthMode>,

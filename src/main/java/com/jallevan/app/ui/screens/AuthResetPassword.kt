@@ -3,7 +3,7 @@ package com.jallevan.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
 
-private suspend fun authResetPassword(
+internal suspend fun authResetPassword(
     phone: MutableState<String>,
     otp: MutableState<String>,
     password: MutableState<String>,

@@ -53,19 +53,26 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun AuthScreen() {
-    var mode by remember { mutableStateOf(AuthMode.Login) }
-    var name by remember { mutableStateOf("") }
+    val modeState = remember { mutableStateOf(AuthMode.Login) }
+    var mode by modeState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
     // Prefilled from the remembered account. The same phone state is shared by the login,
     // register, forgot and reset modes, so a number typed once carries across them.
-    var phone by remember { mutableStateOf(Session.rememberedPhone) }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val phoneState = remember { mutableStateOf(Session.rememberedPhone) }
+    var phone by phoneState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var confirmPassword by remember { mutableStateOf("") }
-    var otp by remember { mutableStateOf("") }
+    val otpState = remember { mutableStateOf("") }
+    var otp by otpState
     var passwordVisible by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf("") }
+    val message by messageState
 
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -136,18 +143,18 @@ fun AuthScreen() {
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(24.dp))
                     KField(
-                        value = phone, onValueChange = { phone = it },
+                        value = phone, onChange = { phone = it },
                         label = stringResource(R.string.field_identifier),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
                     )
                     Spacer(Modifier.height(14.dp))
                     KField(
-                        value = password, onValueChange = { password = it },
+                        value = password, onChange = { password = it },
                         label = stringResource(R.string.field_password),
                         visualTransformation = if (passwordVisible) VisualTransformation.None
                         else PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                        trailingIcon = {
+                        trailing = {
                             TextButton(onClick = { passwordVisible = !passwordVisible }) {
                                 Text(
                                     stringResource(if (passwordVisible) R.string.hide_password
@@ -181,10 +188,9 @@ fun AuthScreen() {
                         onClick = {
                             run {
                                 // Both token and user must be present in the response. If either
-                                // is null, the !! throws and run() shows the network error instead
-                                // of logging in.
-                                val res = AuthApi.login(phone, password)
-                                Session.login(res.token!!, res.user!!)
+                                // is missing, the login throws and run() shows the network error
+                                // instead of logging in.
+                                authLoginAndSync(context, phoneState, passwordState)
                             }
                         },
                         enabled = enabled, loading = busy
@@ -228,7 +234,7 @@ fun AuthScreen() {
                             password == confirmPassword
                     KPrimaryButton(
                         text = registerLabel,
-                        onClick = { run { AuthApi.register(name, phone, password, email) } },
+                        onClick = { run { authRegisterAndSync(context, nameState, phoneState, passwordState, emailState) } },
                         enabled = enabled, loading = busy
                     )
                     TextButton(
@@ -245,7 +251,7 @@ fun AuthScreen() {
                     Spacer(Modifier.height(20.dp))
                     KField(
                         value = otp,
-                        onValueChange = { otp = it.filter { c -> c.isDigit() }.take(6) },
+                        onChange = { otp = it.filter { c -> c.isDigit() }.take(6) },
                         label = stringResource(R.string.otp_field),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
                     )
@@ -255,10 +261,9 @@ fun AuthScreen() {
                         text = verifyLabel,
                         onClick = {
                             run {
-                                val res = AuthApi.verify(phone, otp)
-                                // Same rule as login: a missing token or user ends in the network
-                                // error.
-                                Session.login(res.token!!, res.user!!)
+                                // A wrong code stays here with the error shown; a right one moves
+                                // on to the reset step.
+                                authVerifyOtp(phoneState, otpState, modeState)
                             }
                         },
                         enabled = otp.length == 6, loading = busy
@@ -280,13 +285,10 @@ fun AuthScreen() {
                         text = sendCodeLabel,
                         onClick = {
                             run {
-                                AuthApi.forgot(phone)
-                                // Clears any earlier confirmation text before moving to the reset
-                                // step.
-                                message = ""
-                                // Only reached if forgot() returned without throwing. On failure
+                                // Clears any earlier confirmation text before moving to the code
+                                // step, only if the request returned without throwing. On failure
                                 // the user stays here with the error shown.
-                                mode = AuthMode.Reset
+                                authRequestPasswordReset(phoneState, messageState, modeState)
                             }
                         },
                         enabled = phone.length >= 8, loading = busy
@@ -298,7 +300,7 @@ fun AuthScreen() {
                     Text(stringResource(R.string.reset_title), style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(20.dp))
                     KField(
-                        value = password, onValueChange = { password = it },
+                        value = password, onChange = { password = it },
                         label = stringResource(R.string.new_password),
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
@@ -317,11 +319,9 @@ fun AuthScreen() {
                                 // The reset is tied to the phone entered on the forgot step and to
                                 // the current otp state. No new phone or code is entered on this
                                 // screen.
-                                AuthApi.reset(phone, otp, password)
-                                message = ""
                                 // Password and confirm fields are not cleared here, so the new
                                 // password stays filled in on the login screen.
-                                mode = AuthMode.Login
+                                authResetPassword(phoneState, otpState, passwordState, modeState, messageState)
                             }
                         },
                         enabled = password.length >= 8 && password == confirmPassword, loading = busy
@@ -352,3 +352,15 @@ private fun ErrorCard(error: String?) {
         Spacer(Modifier.height(4.dp))
     } ?: Spacer(Modifier.height(14.dp))
 }
+
+@Composable
+private fun forgotPasswordLabel() = Text(stringResource(R.string.forgot_password), color = KColor.p600)
+
+@Composable
+private fun registerLabel() = Text(stringResource(R.string.create_account), color = KColor.p600)
+
+@Composable
+private fun loginLinkLabel() = Text(stringResource(R.string.go_login), color = KColor.p600)
+
+@Composable
+private fun backToLoginLabel() = Text(stringResource(R.string.login_title), color = KColor.p600)

@@ -3,7 +3,7 @@ package com.jallevan.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
 
-private suspend fun authVerifyOtp(
+internal suspend fun authVerifyOtp(
     phone: MutableState<String>,
     otp: MutableState<String>,
     mode: MutableState<AuthMode>,

@@ -5,4 +5,4 @@ import com.jallevan.app.data.Api
 /**
  * onLogout runs only after Api.logout returns; if logout throws, it is skipped.
  */
-private suspend fun logoutAndNotify(onLogout: () -> Unit) { Api.logout(); onLogout() }
+internal suspend fun logoutAndNotify(onLogout: () -> Unit) { Api.logout(); onLogout() }

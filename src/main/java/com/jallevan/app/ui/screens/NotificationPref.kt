@@ -4,7 +4,7 @@ package com.jallevan.app.ui.screens
 //  NOTIFICATION PREFERENCES
 // ─────────────────────────────────────────────────────────────────────────────
 
-private enum class NotificationPref(val key: String, val label: String) {
+internal enum class NotificationPref(val key: String, val label: String) {
     /**
      * Keys are separate from entry names, so renaming an entry leaves its key unchanged. Entry
      * order sets each ordinal and the order that entries() returns, so reordering changes both.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.ApiException
 
-private suspend fun submitPasswordChange(
+internal suspend fun submitPasswordChange(
     current: MutableState<String>,
     next: MutableState<String>,
     done: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import com.jallevan.app.data.Api
 
 import org.json.JSONObject
 
-private suspend fun updateLocale(code: String?) {
+internal suspend fun updateLocale(code: String?) {
     // A null code sends "ar"; any failure is discarded.
     runCatching { val body = JSONObject().put("locale", code ?: "ar"); Api.updateMe(body) }
 }

@@ -7,7 +7,7 @@ import com.jallevan.app.data.Profile
 
 import org.json.JSONObject
 
-private suspend fun updateTariff(minor: Int, profile: MutableState<Profile?>) {
+internal suspend fun updateTariff(minor: Int, profile: MutableState<Profile?>) {
     // Update failure is ignored; profile is re-read either way.
     runCatching { Api.updateMe(JSONObject().put("tariff_per_kwh_minor", minor)) }
     // Profile becomes null if this fetch fails.

@@ -5,7 +5,7 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.AppNotification
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearNotificationsCoroutine(
+internal class ClearNotificationsCoroutine(
     private val items: MutableState<List<AppNotification>?>
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

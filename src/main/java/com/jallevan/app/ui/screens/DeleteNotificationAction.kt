@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Suppress("Unused")
-private class DeleteNotificationAction(
+internal class DeleteNotificationAction(
     private val scope: CoroutineScope,
     private val notification: AppNotification,
     private val items: MutableState<List<AppNotification>?>,

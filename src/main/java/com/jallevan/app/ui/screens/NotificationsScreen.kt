@@ -1,6 +1,12 @@
 package com.jallevan.app.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,23 +18,31 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.AppNotification
+import com.jallevan.app.ui.KColor
 import com.jallevan.app.ui.KIcons
 import com.jallevan.app.ui.KSpace
+import com.jallevan.app.ui.TimeFmt
+import com.jallevan.app.ui.components.KCard
 import com.jallevan.app.ui.components.KEmptyState
 import com.jallevan.app.ui.components.KErrorState
 import com.jallevan.app.ui.components.KPullToRefresh
 import com.jallevan.app.ui.components.KSkeletonCard
 import com.jallevan.app.ui.components.KTextButton
 import com.jallevan.app.ui.components.KTopBar
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -40,20 +54,8 @@ fun NotificationsScreen(onBack: () -> Unit) {
     val refreshing = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    suspend fun reload() {
-        try {
-            val result = Api.notifications()
-            // Only the first element of the result is kept.
-            notifications.value = result.first
-            loadError.value = false
-        } catch (_: Exception) {
-            // Only show the error state when nothing has been loaded yet.
-            loadError.value = notifications.value == null
-        }
-    }
-
     // Runs once when the screen enters composition.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit, ReloadCoroutine(notifications, loadError))
 
     Column(modifier = Modifier.fillMaxSize()) {
         KTopBar(
@@ -65,7 +67,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
                     // Shown only when at least one notification exists.
                     KTextButton(
                         stringResource(R.string.notifications_clear_all),
-                        onClick = { scope.launch { clearAll(notifications) } },
+                        onClick = { scope.launch(block = ClearNotificationsCoroutine(notifications)) },
                     )
                 }
                 if (items?.any { !it.read } == true) {
@@ -73,7 +75,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
                     // is not true.
                     KTextButton(
                         stringResource(R.string.mark_all_read),
-                        onClick = { scope.launch { markAllRead(notifications) } },
+                        onClick = { scope.launch(block = MarkAllReadCoroutine(notifications)) },
                     )
                 }
             },
@@ -81,13 +83,9 @@ fun NotificationsScreen(onBack: () -> Unit) {
         KPullToRefresh(
             isRefreshing = refreshing.value,
             onRefresh = {
-                scope.launch {
-                    refreshing.value = true
-                    // reload catches its own exceptions, so the flag below is still reset after a
-                    // failed fetch.
-                    reload()
-                    refreshing.value = false
-                }
+                // reload catches its own exceptions, so the flag is still reset after a failed
+                // fetch.
+                scope.launch(block = RefreshCoroutine(refreshing, notifications, loadError))
             },
             modifier = Modifier.weight(1f),
         ) {
@@ -117,7 +115,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
                 ) {
                     KErrorState(
                         message = stringResource(R.string.network_error),
-                        onRetry = { scope.launch { reload() } },
+                        onRetry = { scope.launch(block = ReloadCoroutine(notifications, loadError)) },
                     )
                 }
             }
@@ -130,7 +128,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
                 ) {
                     KEmptyState(
                         title = stringResource(R.string.no_notifications),
-                        detail = stringResource(R.string.no_notifications_body),
+                        body = stringResource(R.string.no_notifications_body),
                         icon = KIcons.notificationsEmpty,
                     )
                 }
@@ -148,11 +146,49 @@ fun NotificationsScreen(onBack: () -> Unit) {
                         NotificationItem(item, scope, notifications)
                     }
                     // Leaves space after the last card.
-                    item { Spacer(Modifier.height(16.dp)) }
+                    item(content = notificationsBottomSpacer)
                 }
             }
         }
         }
+        }
+    }
+}
+
+internal suspend fun reload(items: MutableState<List<AppNotification>?>, error: MutableState<Boolean>) {
+    try {
+        val result = Api.notifications()
+        // Only the first element of the result is kept.
+        items.value = result.first
+        error.value = false
+    } catch (_: Exception) {
+        // Only show the error state when nothing has been loaded yet.
+        error.value = items.value == null
+    }
+}
+
+/**
+ * One notification card: tapping it marks it read and opens its link; the icon deletes it.
+ */
+@Composable
+internal fun LazyItemScope.NotificationItem(
+    item: AppNotification,
+    scope: CoroutineScope,
+    items: MutableState<List<AppNotification>?>,
+) {
+    val uriHandler = LocalUriHandler.current
+    KCard(onClick = OpenNotificationAction(scope, item, items, this, uriHandler)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(
+                    item.title,
+                    fontWeight = if (item.read) FontWeight.Normal else FontWeight.SemiBold,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Text(item.body, color = KColor.muted, style = MaterialTheme.typography.bodySmall)
+                Text(TimeFmt.local(item.createdAt), color = KColor.faint, style = MaterialTheme.typography.labelSmall)
+            }
+            IconButton(onClick = DeleteNotificationAction(scope, item, items), content = notificationDeleteIcon)
         }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Marks the notification as read and opens its link, if it has one.
  */
 @Suppress("Unused")
-private class OpenNotificationAction(
+internal class OpenNotificationAction(
     private val scope: CoroutineScope,
     private val notification: AppNotification,
     private val items: MutableState<List<AppNotification>?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.AppNotification
 import kotlinx.coroutines.CoroutineScope
 
-private class RefreshCoroutine(
+internal class RefreshCoroutine(
     private val refreshing: MutableState<Boolean>,
     private val items: MutableState<List<AppNotification>?>,
     private val error: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.Checkout
 import com.jallevan.app.data.Plan
 
-private suspend fun checkoutWithMethod(
+internal suspend fun checkoutWithMethod(
     plan: Plan,
     method: String,
     context: Context,

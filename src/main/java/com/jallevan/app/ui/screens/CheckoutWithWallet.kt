@@ -6,7 +6,7 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.Checkout
 import com.jallevan.app.data.Plan
 
-private suspend fun checkoutWithWallet(
+internal suspend fun checkoutWithWallet(
     plan: Plan,
     checkoutFailedMsg: String,
     cycle: MutableState<String>,

@@ -8,7 +8,7 @@ import com.jallevan.app.data.Payment
 import com.jallevan.app.data.Plan
 import com.jallevan.app.data.Subscription
 
-private suspend fun refreshPaymentAfterCheckout(
+internal suspend fun refreshPaymentAfterCheckout(
     checkout: Checkout,
     pendingCheckout: MutableState<Checkout?>,
     sub: MutableState<Subscription?>,

@@ -6,7 +6,7 @@ import com.jallevan.app.data.Payment
 import com.jallevan.app.data.Plan
 import com.jallevan.app.data.Subscription
 
-private suspend fun refreshWithIndicator(
+internal suspend fun refreshWithIndicator(
     refreshing: MutableState<Boolean>,
     sub: MutableState<Subscription?>,
     plans: MutableState<List<Plan>>,

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
@@ -23,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -35,6 +37,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
+import com.jallevan.app.data.Api
 import com.jallevan.app.data.Checkout
 import com.jallevan.app.data.Payment
 import com.jallevan.app.data.Plan
@@ -43,10 +46,16 @@ import com.jallevan.app.ui.KColor
 import com.jallevan.app.ui.KIcons
 import com.jallevan.app.ui.KShape
 import com.jallevan.app.ui.KSpace
+import com.jallevan.app.ui.components.KCard
 import com.jallevan.app.ui.components.KErrorState
 import com.jallevan.app.ui.components.KField
+import com.jallevan.app.ui.components.KIconBadge
 import com.jallevan.app.ui.components.KOutlineButton
+import com.jallevan.app.ui.components.KPrimaryButton
 import com.jallevan.app.ui.components.KPullToRefresh
+import com.jallevan.app.ui.components.KSectionTitle
+import com.jallevan.app.ui.components.KSegmented
+import com.jallevan.app.ui.components.KSkeletonCard
 import com.jallevan.app.ui.components.KTopBar
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
@@ -54,13 +63,13 @@ import kotlinx.coroutines.launch
 @Composable
 fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
     val sub = remember { mutableStateOf<Subscription?>(null) }
-    val plans = remember { mutableStateOf<List<Plan>?>(null) }
-    val payments = remember { mutableStateOf<List<Payment>?>(null) }
+    val plans = remember { mutableStateOf<List<Plan>>(emptyList()) }
+    val payments = remember { mutableStateOf<List<Payment>>(emptyList()) }
     // This value is passed as the second argument to every checkout call, and PlanCard receives it
     // to change.
     val selected = remember { mutableStateOf("yearly") }     // yearly pre-selected
     val error = remember { mutableStateOf(false) }
-    val busy = remember { mutableStateOf<Plan?>(null) }
+    val busy = remember { mutableStateOf<Int?>(null) }
     val payError = remember { mutableStateOf<String?>(null) }
     val planToPay = remember { mutableStateOf<Plan?>(null) }
     val walletPlan = remember { mutableStateOf<Plan?>(null) }
@@ -70,33 +79,16 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
     // Resolved here because stringResource can only be called during composition, and the checkout
     // coroutines that need this text run outside it.
     val checkoutFailed = stringResource(R.string.checkout_failed)
-    // Clears the error flag before fetching, and on failure leaves sub, plans and payments as they
-    // were. Cancellation is rethrown so a leaving screen stops the load instead of showing an
-    // error.
-    suspend fun reload() {
-        error.value = false
-        runCatching {
-            val b = ProApi.bootstrap()
-            sub.value = Subscription.from(b)
-            // A missing "plans" array gives an empty list rather than null, so no plan cards are
-            // drawn.
-            plans.value = b.optJSONArray("plans")?.let { Plan.fromList(it) }.orEmpty()
-            payments.value = Payment.fromList(b.optJSONArray("payments"))
-        }.onFailure { e ->
-            if (e is CancellationException) throw e   // never swallow scope cancellation
-            error.value = true
-        }
-    }
     // Keyed on Unit, so this loads once when the screen enters composition. Later loads come from
     // pull-to-refresh, retry, or closing a checkout.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reloadSubscriptionScreen(sub, plans, payments, error) }
 
     Column(Modifier.fillMaxSize()) {
     KTopBar(stringResource(R.string.plan_title), onBack = onBack)
     val refreshing = remember { mutableStateOf(false) }
     KPullToRefresh(
         refreshing = refreshing.value,
-        onRefresh = { refreshing.value = true; scope.launch { reload(); refreshing.value = false } },
+        onRefresh = { scope.launch { refreshWithIndicator(refreshing, sub, plans, payments, error) } },
         modifier = Modifier.weight(1f),
     ) {
       LazyColumn(
@@ -108,10 +100,16 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
         // loaded data, because reload never clears sub.
         when {
             sub.value == null && !error.value ->
-                item { Box(Modifier.fillMaxWidth()) }   // content-less placeholder row
+                item {
+                    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                        // Two cards 12.dp apart sit inside one list item.
+                        KSkeletonCard()
+                        KSkeletonCard()
+                    }
+                }
             error.value && sub.value == null ->
                 item { KErrorState(stringResource(R.string.network_error),
-                    onRetry = { scope.launch { reload() } }) }
+                    onRetry = { scope.launch { reloadSubscriptionScreen(sub, plans, payments, error) } }) }
             else -> {
                 // The current-plan card.
                 item {
@@ -197,24 +195,39 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                             )
                         }
                     }
+                // Billing cycle for every plan card and checkout.
+                item {
+                    KSegmented(
+                        listOf("monthly" to stringResource(R.string.monthly), "yearly" to stringResource(R.string.yearly)),
+                        selected.value, { selected.value = it },
+                    )
+                }
                 // One card per plan from the server's plan list.
-                plans.value?.forEach { p ->
-                    item { PlanCard(p, selected, sub, busy, payError, planToPay) }
+                plans.value.forEach { p ->
+                    item { PlanItem(p, selected, sub, busy, payError, planToPay) }
                 }
                 // Payment history.
                 item {
+                    KSectionTitle(stringResource(R.string.payments_title))
                 }
                 val list = payments.value
                 if (!list.isNullOrEmpty()) {
                     // Compose requires unique item keys, so two payments with the same uuid would
                     // fail at layout.
-                    items(list, key = { it.uuid }) {
-                        PaymentRow(it)
+                    items(list.size, key = { list[it].uuid }) {
+                        PaymentItemContent(list)(this, it)
                     }
-                } else item { }
+                } else item {
+                    Text(
+                        stringResource(R.string.no_payments),
+                        color = KColor.muted,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
             }
         }
-        item { }
+        // Blank item: it draws nothing and only adds scroll space.
+        item { Spacer(Modifier.height(96.dp)) }
       }
     }
     }
@@ -227,9 +240,9 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
             confirmButton = {
                 TextButton(onClick = {
                     planToPay.value = null
-                }) { Text(stringResource(R.string.cancel)) }
+                }) { Text(stringResource(R.string.close)) }
             },
-            title = { Text(stringResource(R.string.pay_method_title)) },
+            title = { Text(stringResource(R.string.choose_payment_method)) },
             text = {
                 Column {
                     for ((method, label) in listOf(
@@ -250,23 +263,8 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                                     scope.launch {
                                         // Marks which plan has a checkout in flight. It is cleared
                                         // after both success and failure.
-                                        busy.value = pickPlan
-                                        runCatching {
-                                            ProApi.checkout(pickPlan, selected.value, method, null)
-                                        }.onSuccess { co ->
-                                            checkout.value = co
-                                            // Stores the checkout before leaving the app for the
-                                            // redirect, so the pending dialog is already up when
-                                            // the user returns. Without a redirectUrl, only the
-                                            // dialog appears.
-                                            co.redirectUrl?.let { url ->
-                                                ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                                            }
-                                        }.onFailure { e ->
-                                            if (e is CancellationException) throw e
-                                            payError.value = checkoutFailed
-                                        }
-                                        busy.value = null
+                                        busy.value = pickPlan.id
+                                        checkoutWithMethod(pickPlan, method, ctx, checkoutFailed, selected, checkout, payError, busy)
                                     }
                                 }
                             },
@@ -289,26 +287,18 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                 TextButton(onClick = {
                     walletPlan.value = null
                     scope.launch {
-                        busy.value = numberPlan
-                        runCatching {
-                            // walletPlan is already null at this point, but walletNumber is still
-                            // the same state object, so the number typed so far is sent.
-                            // selected.value is read when the call runs.
-                            ProApi.checkout(numberPlan, selected.value, "wallet", walletNumber.value)
-                        }.onSuccess { co ->
-                            checkout.value = co
-                        }.onFailure { e ->
-                            if (e is CancellationException) throw e
-                            payError.value = checkoutFailed
-                        }
-                        busy.value = null
+                        busy.value = numberPlan.id
+                        // walletPlan is already null at this point, but walletNumber is still
+                        // the same state object, so the number typed so far is sent.
+                        // selected.value is read when the call runs.
+                        checkoutWithWallet(numberPlan, checkoutFailed, selected, walletNumber, checkout, payError, busy)
                     }
-                }) { Text(stringResource(R.string.pay_confirm)) }
+                }) { Text(stringResource(R.string.pay_now)) }
             },
             dismissButton = {
-                TextButton(onClick = { walletPlan.value = null }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { walletPlan.value = null }) { Text(stringResource(R.string.close)) }
             },
-            title = { Text(stringResource(R.string.wallet_number_field)) },
+            title = { Text(stringResource(R.string.wallet_number_title)) },
             text = {
                 Column {
                     Text(
@@ -334,32 +324,20 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
         AlertDialog(
             onDismissRequest = {
                 checkout.value = null
-                scope.launch { reload() }
+                scope.launch { reloadSubscriptionScreen(sub, plans, payments, error) }
             },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch {
-                        // On the JVM, Kotlin's CancellationException is an alias of
-                        // java.util.concurrent.CancellationException, so the check below rethrows
-                        // coroutine cancellation. Other poll failures leave the dialog unchanged.
-                        runCatching {
-                            ProApi.pollCheckout(co.paymentId).status
-                        }.onSuccess { nextStatus ->
-                            checkout.value = co.copy(status = nextStatus)
-                            // Only these three statuses trigger a reload. Any other status keeps
-                            // the dialog open, showing the status returned by the latest poll.
-                            if (nextStatus == "succeeded" || nextStatus == "failed" || nextStatus == "canceled") {
-                                reload()
-                            }
-                        }.onFailure { if (it is java.util.concurrent.CancellationException) throw it }
-                    }
-                }) { Text(stringResource(R.string.pay_done)) }
+                    // Asks the server for the payment's status, closes the dialog and reloads the
+                    // plan and payment history.
+                    scope.launch { refreshPaymentAfterCheckout(co, checkout, sub, plans, payments, error) }
+                }) { Text(stringResource(R.string.check_payment_status)) }
             },
             dismissButton = {
                 TextButton(onClick = {
                     checkout.value = null
-                    scope.launch { reload() }
-                }) { Text(stringResource(R.string.cancel)) }
+                    scope.launch { reloadSubscriptionScreen(sub, plans, payments, error) }
+                }) { Text(stringResource(R.string.close)) }
             },
             title = {
                 Text(
@@ -416,10 +394,203 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
             onDismissRequest = { payError.value = null },
             confirmButton = {
                 TextButton(onClick = { payError.value = null })
-                { Text(stringResource(R.string.ok)) }
+                { Text(stringResource(R.string.close)) }
             },
             title = { Text(stringResource(R.string.checkout_failed)) },
             text = { Text(msg, color = KColor.muted) },
         )
+    }
+}
+
+private fun readSubscription(state: MutableState<Subscription?>) = state.value
+
+private fun readPlans(state: MutableState<List<Plan>>) = state.value
+
+private fun readPayments(state: MutableState<List<Payment>>) = state.value
+
+private fun readMessage(state: MutableState<String>) = state.value
+
+private fun readLoading(state: MutableState<Boolean>) = state.value
+
+private fun writeLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSelectedId(state: MutableState<Int?>) = state.value
+
+private fun readPendingMethod(state: MutableState<String?>) = state.value
+
+private fun readSelectedPlan(state: MutableState<Plan?>) = state.value
+
+private fun readCheckoutPlan(state: MutableState<Plan?>) = state.value
+
+private fun readCheckout(state: MutableState<Checkout?>) = state.value
+
+internal suspend fun reload(
+    subscription: MutableState<Subscription?>,
+    plans: MutableState<List<Plan>>,
+    history: MutableState<List<Payment>>,
+    loading: MutableState<Boolean>,
+) {
+    // If Api.subscription() throws, plans and history keep their old values. If only plans or
+    // history fail, the new subscription is still written.
+    try {
+        writeSubscription(subscription, Api.subscription())
+        writePlans(plans, Api.plans())
+        // A failed history request doesn't fail the reload; the history is just cleared.
+        writePayments(history, runCatching { Api.payments() }.getOrNull())
+        writeLoading(loading, false)
+    } catch (e: Exception) {
+        // Keep showing the loading state only while nothing has been loaded yet.
+        writeLoading(loading, readSubscription(subscription) == null)
+    }
+}
+
+private fun readFlag(state: MutableState<Boolean>) = state.value
+
+@Composable
+private fun LazyItemScope.PlanItem(
+    plan: Plan,
+    message: MutableState<String>,
+    subscription: MutableState<Subscription?>,
+    subscribingId: MutableState<Int?>,
+    pendingMethod: MutableState<String?>,
+    selectedPlan: MutableState<Plan?>,
+) {
+    val msg = readMessage(message)
+    val sub = readSubscription(subscription)
+    // Plans are matched to the current subscription by name, not by id.
+    val isCurrent = sub?.planName == plan.name
+    val pendingId = readSelectedId(subscribingId)
+    val isSubscribing = pendingId != null && pendingId == plan.id
+    // Keyed on plan alone, so the click handler is rebuilt only when the plan changes.
+    val onClick = remember(plan) { { selectPlan(plan, pendingMethod, selectedPlan) } }
+    PlanCard(plan, msg, isCurrent, isSubscribing, onClick)
+}
+
+private fun selectPlan(plan: Plan, pendingMethod: MutableState<String?>, selectedPlan: MutableState<Plan?>) {
+    // Clear any earlier payment method before opening the selection for a new plan.
+    writePendingMethod(pendingMethod, null)
+    writeSelectedPlan(selectedPlan, plan)
+}
+
+private fun readPaymentMethod(state: MutableState<String?>) = state.value
+
+private fun writeSubscription(state: MutableState<Subscription?>, value: Subscription) {
+    state.value = value
+}
+
+private fun writePlans(state: MutableState<List<Plan>>, value: List<Plan>) {
+    state.value = value
+}
+
+private fun writePayments(state: MutableState<List<Payment>>, value: List<Payment>?) {
+    state.value = value.orEmpty()
+}
+
+private fun writePendingMethod(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeSelectedPlan(state: MutableState<Plan?>, value: Plan?) {
+    state.value = value
+}
+
+// One card per payment: receipt badge, amount and date, and the payment status.
+@Composable
+internal fun PaymentRow(payment: Payment) {
+    KCard {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            // Only the exact string "paid" gets the accent badge; any other status, including
+            // other casing, falls back to the faint look.
+            KIconBadge(
+                KIcons.receipt,
+                tint = if (payment.status == "paid") KColor.p600 else KColor.faint,
+                container = if (payment.status == "paid") KColor.p100 else KColor.surfaceSoft,
+                size = 38.dp,
+                iconSize = 19.dp,
+            )
+            Spacer(Modifier.width(12.dp))
+            // Weight 1f gives this column all leftover width, keeping the status pinned to the
+            // right edge.
+            Column(Modifier.weight(1f)) {
+                // Amount and date are shown as stored, unformatted.
+                Text(payment.amount, style = MaterialTheme.typography.titleSmall)
+                Text(payment.createdAt, color = KColor.muted, style = MaterialTheme.typography.labelSmall)
+            }
+            Text(
+                payment.status,
+                color = if (payment.status == "paid") KColor.p600 else KColor.muted,
+                style = MaterialTheme.typography.labelMedium,
+            )
+        }
+    }
+}
+
+@Composable
+private fun StatusChip(status: String) {
+    // Both active and trialing get the light chip. Any unrecognised status falls through to
+    // expired with the danger colours.
+    val (stringResId, isTrial) = when (status) {
+        "active" -> com.jallevan.app.R.string.status_active to true
+        "trialing" -> com.jallevan.app.R.string.status_trial to true
+        "cancelled" -> com.jallevan.app.R.string.status_cancelled to false
+        "past_due" -> com.jallevan.app.R.string.status_past_due to false
+        else -> com.jallevan.app.R.string.status_expired to false
+    }
+    Box(
+        modifier = Modifier
+            .clip(KShape.pill)
+            .background(if (isTrial) Color.White.copy(alpha = 0.2f) else KColor.dangerSoft)
+            .padding(horizontal = 12.dp, vertical = 5.dp)
+    ) {
+        Text(
+            text = stringResource(stringResId),
+            style = MaterialTheme.typography.labelSmall,
+            color = if (isTrial) Color.White else KColor.danger
+        )
+    }
+}
+
+@Composable
+private fun PlanCard(
+    plan: Plan,
+    cycle: String,
+    isCurrent: Boolean,
+    loading: Boolean,
+    onSubscribe: () -> Unit
+) {
+    // Any cycle other than "yearly" shows the monthly price.
+    val price = if (cycle == "yearly") plan.yearlyMinor else plan.monthlyMinor
+    KCard(highlighted = isCurrent) {
+        PlanCardContent(plan, price, isCurrent, onSubscribe, loading, cycle)
+    }
+}
+
+// Plan name with a current-plan mark, the price for the chosen cycle, and the subscribe button.
+@Composable
+private fun PlanCardContent(plan: Plan, price: Long, isCurrent: Boolean, onSubscribe: () -> Unit, loading: Boolean, cycle: String) {
+    Column(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(plan.name, style = MaterialTheme.typography.titleMedium)
+            if (isCurrent) {
+                Text(stringResource(R.string.current_plan), color = KColor.p600, style = MaterialTheme.typography.labelMedium)
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        // Prices are held in minor units, so 19900 is shown as "199.00 EGP".
+        Text(
+            "%.2f %s / %s".format(
+                price / 100.0, plan.currency,
+                stringResource(if (cycle == "yearly") R.string.per_year else R.string.per_month),
+            ),
+            style = MaterialTheme.typography.titleSmall,
+        )
+        Spacer(Modifier.height(12.dp))
+        KPrimaryButton(stringResource(R.string.subscribe), onSubscribe, Modifier.fillMaxWidth(), loading = loading)
     }
 }

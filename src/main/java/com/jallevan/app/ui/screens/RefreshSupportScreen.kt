@@ -7,7 +7,7 @@ import com.jallevan.app.data.Ticket
  * Rafraîchissement : active l'indicateur, recharge la liste des tickets,
  * puis désactive l'indicateur.
  */
-private suspend fun refreshSupportScreen(
+internal suspend fun refreshSupportScreen(
     refreshing: MutableState<Boolean>,
     tickets: MutableState<List<Ticket>?>,
     error: MutableState<Boolean>,

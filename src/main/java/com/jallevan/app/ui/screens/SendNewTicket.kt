@@ -6,7 +6,7 @@ import com.jallevan.app.data.ApiException
 import com.jallevan.app.data.Device
 
 /** Crée le ticket puis appelle onSent ; en cas d'échec, affiche le message d'une ApiException. */
-private suspend fun sendNewTicket(
+internal suspend fun sendNewTicket(
     onSent: () -> Unit,
     category: MutableState<String>,
     subject: MutableState<String>,

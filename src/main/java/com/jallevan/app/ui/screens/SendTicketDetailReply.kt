@@ -5,7 +5,7 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.TicketDetail
 
 /** Envoie la réponse (échec ignoré), vide le champ, recharge le ticket puis appelle onChanged. */
-private suspend fun sendTicketDetailReply(
+internal suspend fun sendTicketDetailReply(
     uuid: String,
     reply: MutableState<String>,
     busy: MutableState<Boolean>,

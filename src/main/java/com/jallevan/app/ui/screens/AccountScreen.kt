@@ -118,7 +118,7 @@ fun AccountScreen(
                         Modifier
                             .size(52.dp)
                             .clip(CircleShape)
-                            .background(KColor.hero),
+                            .background(KColor.Hero),
                         contentAlignment = Alignment.Center,
                     ) {
                         // take(1) returns an empty string for an empty name instead of throwing,
@@ -133,10 +133,10 @@ fun AccountScreen(
                     Column {
                         Text(profile?.name ?: Session.userName, style = MaterialTheme.typography.titleMedium)
                         profile?.phone?.takeIf { it.isNotBlank() }?.let {
-                            Text(it, style = MaterialTheme.typography.bodySmall, color = KColor.muted)
+                            Text(it, style = MaterialTheme.typography.bodySmall, color = KColor.Muted)
                         }
                         profile?.email?.takeIf { it.isNotBlank() }?.let {
-                            Text(it, style = MaterialTheme.typography.labelSmall, color = KColor.faint)
+                            Text(it, style = MaterialTheme.typography.labelSmall, color = KColor.Faint)
                         }
                     }
                 }
@@ -171,7 +171,7 @@ fun AccountScreen(
                             }
                         }.takeIf { it.isNotBlank() }
                     },
-                    icon = KIcons.card,
+                    icon = KIcons.Card,
                     onClick = onPlan,
                 )
                 // The tariff is held in minor units, so 1250 is shown as "12.50 EGP/kWh". The
@@ -182,7 +182,7 @@ fun AccountScreen(
                     subtitle = profile?.tariffPerKwhMinor?.let { minor ->
                         "%.2f %s/kWh".format(minor / 100.0, profile!!.tariffCurrency)
                     },
-                    icon = KIcons.meter,
+                    icon = KIcons.Meter,
                     onClick = { showTariff = true },
                 )
             }
@@ -202,23 +202,23 @@ fun AccountScreen(
                             else -> R.string.lang_system
                         },
                     ),
-                    icon = KIcons.language,
+                    icon = KIcons.Language,
                     onClick = { showLanguage = true },
                 )
                 KListRow(
                     title = stringResource(R.string.shares_title),
                     subtitle = stringResource(R.string.shares_row_hint),
-                    icon = KIcons.account,
+                    icon = KIcons.Account,
                     onClick = onShares,
                 )
                 KListRow(
                     title = stringResource(R.string.change_password),
-                    icon = KIcons.lock,
+                    icon = KIcons.Lock,
                     onClick = { showPassword = true },
                 )
                 KListRow(
                     title = stringResource(R.string.support_title),
-                    icon = KIcons.help,
+                    icon = KIcons.Help,
                     onClick = onSupport,
                 )
             }
@@ -283,7 +283,7 @@ fun AccountScreen(
                         // leaves the screen even offline.
                         logoutAndNotify(onLogout)
                     }
-                }) { Text(stringResource(R.string.logout), color = KColor.danger) }
+                }) { Text(stringResource(R.string.logout), color = KColor.Danger) }
             },
             dismissButton = {
                 TextButton(onClick = { showLogoutConfirm = false }) {
@@ -334,7 +334,7 @@ fun AccountScreen(
                             // Lang.code is null.
                             Text(
                                 stringResource(label),
-                                color = if (Lang.code == code) KColor.p600 else KColor.ink,
+                                color = if (Lang.code == code) KColor.P600 else KColor.Ink,
                             )
                         }
                     }
@@ -412,7 +412,7 @@ private fun TariffDialog(
                     saving = true
                     onSave(Math.round((text.toDoubleOrNull() ?: 0.0) * 100).toInt())
                 },
-            ) { Text(stringResource(R.string.save), color = KColor.p600) }
+            ) { Text(stringResource(R.string.save), color = KColor.P600) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
@@ -423,7 +423,7 @@ private fun TariffDialog(
                 Text(
                     stringResource(R.string.tariff_hint),
                     style = MaterialTheme.typography.bodySmall,
-                    color = KColor.muted,
+                    color = KColor.Muted,
                 )
                 Spacer(Modifier.height(12.dp))
                 KField(
@@ -475,7 +475,7 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit) {
                             submitPasswordChange(currentState, newPasswordState, savedState, errorState, savingState)
                         }
                     },
-                ) { Text(stringResource(R.string.save), color = KColor.p600) }
+                ) { Text(stringResource(R.string.save), color = KColor.P600) }
             }
         },
         dismissButton = {
@@ -487,7 +487,7 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit) {
                 if (saved) {
                     Text(
                         stringResource(R.string.password_changed),
-                        color = KColor.p600,
+                        color = KColor.P600,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 } else {
@@ -497,7 +497,7 @@ private fun ChangePasswordDialog(onDismiss: () -> Unit) {
                     Spacer(Modifier.height(10.dp))
                     KField(confirm, { confirm = it }, stringResource(R.string.field_password_confirm))
                     error?.let {
-                        Text(it, color = KColor.danger, style = MaterialTheme.typography.bodySmall)
+                        Text(it, color = KColor.Danger, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }

@@ -103,7 +103,7 @@ fun AuthScreen() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(KColor.bg)
+            .background(KColor.Bg)
             .verticalScroll(rememberScrollState())
             .imePadding()
     ) {
@@ -113,7 +113,7 @@ fun AuthScreen() {
                 .fillMaxWidth()
                 .height(250.dp)
                 .clip(RoundedCornerShape(bottomStart = 32.dp, bottomEnd = 32.dp))
-                .background(KColor.hero),
+                .background(KColor.Hero),
             contentAlignment = Alignment.Center,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -139,17 +139,17 @@ fun AuthScreen() {
                 AuthMode.Login -> {
                     Text(stringResource(R.string.welcome_back), style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(4.dp))
-                    Text(stringResource(R.string.login_subtitle), color = KColor.muted,
+                    Text(stringResource(R.string.login_subtitle), color = KColor.Muted,
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(24.dp))
                     KField(
-                        value = phone, onChange = { phone = it },
+                        value = phone, onValueChange = { phone = it },
                         label = stringResource(R.string.field_identifier),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
                     )
                     Spacer(Modifier.height(14.dp))
                     KField(
-                        value = password, onChange = { password = it },
+                        value = password, onValueChange = { password = it },
                         label = stringResource(R.string.field_password),
                         visualTransformation = if (passwordVisible) VisualTransformation.None
                         else PasswordVisualTransformation(),
@@ -159,7 +159,7 @@ fun AuthScreen() {
                                 Text(
                                     stringResource(if (passwordVisible) R.string.hide_password
                                     else R.string.show_password),
-                                    color = KColor.p600,
+                                    color = KColor.P600,
                                 )
                             }
                         }
@@ -170,9 +170,9 @@ fun AuthScreen() {
                         Checkbox(
                             checked = Session.rememberMe,
                             onCheckedChange = { Session.updateRememberMe(it) },
-                            colors = CheckboxDefaults.colors(checkedColor = KColor.p600),
+                            colors = CheckboxDefaults.colors(checkedColor = KColor.P600),
                         )
-                        Text(stringResource(R.string.remember_account), color = KColor.muted,
+                        Text(stringResource(R.string.remember_account), color = KColor.Muted,
                             style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.weight(1f))
                         // Clears the login error so it does not reappear on the forgot screen.
@@ -198,7 +198,7 @@ fun AuthScreen() {
                     Spacer(Modifier.height(12.dp))
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.no_account_yet), color = KColor.muted,
+                        Text(stringResource(R.string.no_account_yet), color = KColor.Muted,
                             style = MaterialTheme.typography.bodySmall)
                         TextButton(onClick = { mode = AuthMode.Register; error = null }) { registerLabel() }
                     }
@@ -246,12 +246,12 @@ fun AuthScreen() {
                 AuthMode.Otp -> {
                     Text(stringResource(R.string.otp_title), style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(4.dp))
-                    Text(stringResource(R.string.otp_body), color = KColor.muted,
+                    Text(stringResource(R.string.otp_body), color = KColor.Muted,
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(20.dp))
                     KField(
                         value = otp,
-                        onChange = { otp = it.filter { c -> c.isDigit() }.take(6) },
+                        onValueChange = { otp = it.filter { c -> c.isDigit() }.take(6) },
                         label = stringResource(R.string.otp_field),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
                     )
@@ -273,13 +273,13 @@ fun AuthScreen() {
                 AuthMode.Forgot -> {
                     Text(stringResource(R.string.forgot_title), style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(4.dp))
-                    Text(stringResource(R.string.forgot_body), color = KColor.muted,
+                    Text(stringResource(R.string.forgot_body), color = KColor.Muted,
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(20.dp))
                     KField(phone, { phone = it }, stringResource(R.string.field_phone),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
                     ErrorCard(error)
-                    message?.let { Text(it, color = KColor.p600) }
+                    message?.let { Text(it, color = KColor.P600) }
                     val sendCodeLabel = stringResource(R.string.send_code)
                     KPrimaryButton(
                         text = sendCodeLabel,
@@ -300,7 +300,7 @@ fun AuthScreen() {
                     Text(stringResource(R.string.reset_title), style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(20.dp))
                     KField(
-                        value = password, onChange = { password = it },
+                        value = password, onValueChange = { password = it },
                         label = stringResource(R.string.new_password),
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
@@ -339,28 +339,28 @@ private fun ErrorCard(error: String?) {
     error?.let {
         Spacer(Modifier.height(10.dp))
         Row(
-            modifier = Modifier.fillMaxWidth().clip(KShape.sm).background(KColor.dangerSoft)
+            modifier = Modifier.fillMaxWidth().clip(KShape.sm).background(KColor.DangerSoft)
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(KIcons.error, contentDescription = null, Modifier.size(18.dp), tint = KColor.danger)
+            Icon(KIcons.Error, contentDescription = null, Modifier.size(18.dp), tint = KColor.Danger)
             Spacer(Modifier.size(8.dp))
             // Message text comes from ApiException.message or the localized network error set in
             // run().
-            Text(it, color = KColor.danger, style = MaterialTheme.typography.bodySmall)
+            Text(it, color = KColor.Danger, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(4.dp))
     } ?: Spacer(Modifier.height(14.dp))
 }
 
 @Composable
-private fun forgotPasswordLabel() = Text(stringResource(R.string.forgot_password), color = KColor.p600)
+private fun forgotPasswordLabel() = Text(stringResource(R.string.forgot_password), color = KColor.P600)
 
 @Composable
-private fun registerLabel() = Text(stringResource(R.string.create_account), color = KColor.p600)
+private fun registerLabel() = Text(stringResource(R.string.create_account), color = KColor.P600)
 
 @Composable
-private fun loginLinkLabel() = Text(stringResource(R.string.go_login), color = KColor.p600)
+private fun loginLinkLabel() = Text(stringResource(R.string.go_login), color = KColor.P600)
 
 @Composable
-private fun backToLoginLabel() = Text(stringResource(R.string.login_title), color = KColor.p600)
+private fun backToLoginLabel() = Text(stringResource(R.string.login_title), color = KColor.P600)

@@ -20,10 +20,10 @@ import com.jallevan.app.ui.KIcons
 internal val notificationDeleteIcon: @Composable () -> Unit =
     {
         Icon(
-            imageVector = KIcons.delete,
+            imageVector = KIcons.Delete,
             contentDescription = stringResource(R.string.delete),
             modifier = Modifier.size(20.dp),
-            tint = KColor.faint,
+            tint = KColor.Faint,
         )
     }
 

@@ -61,7 +61,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
         KTopBar(
             title = stringResource(R.string.notifications_title),
             onBack = onBack,
-            action = {
+            actions = {
                 val items = notifications.value
                 if (!items.isNullOrEmpty()) {
                     // Shown only when at least one notification exists.
@@ -81,7 +81,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
             },
         )
         KPullToRefresh(
-            isRefreshing = refreshing.value,
+            refreshing = refreshing.value,
             onRefresh = {
                 // reload catches its own exceptions, so the flag is still reset after a failed
                 // fetch.
@@ -129,7 +129,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
                     KEmptyState(
                         title = stringResource(R.string.no_notifications),
                         body = stringResource(R.string.no_notifications_body),
-                        icon = KIcons.notificationsEmpty,
+                        icon = KIcons.NotificationsEmpty,
                     )
                 }
             }
@@ -185,8 +185,8 @@ internal fun LazyItemScope.NotificationItem(
                     fontWeight = if (item.read) FontWeight.Normal else FontWeight.SemiBold,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                Text(item.body, color = KColor.muted, style = MaterialTheme.typography.bodySmall)
-                Text(TimeFmt.local(item.createdAt), color = KColor.faint, style = MaterialTheme.typography.labelSmall)
+                Text(item.body, color = KColor.Muted, style = MaterialTheme.typography.bodySmall)
+                Text(TimeFmt.local(item.createdAt), color = KColor.Faint, style = MaterialTheme.typography.labelSmall)
             }
             IconButton(onClick = DeleteNotificationAction(scope, item, items), content = notificationDeleteIcon)
         }

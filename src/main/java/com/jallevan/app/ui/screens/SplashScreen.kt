@@ -56,7 +56,7 @@ fun SplashScreen() {
     )
 
     Box(
-        Modifier.fillMaxSize().background(KColor.hero),
+        Modifier.fillMaxSize().background(KColor.Hero),
         contentAlignment = Alignment.Center,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -69,7 +69,7 @@ fun SplashScreen() {
                     .background(Color.White),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(KIcons.energy, null, Modifier.size(48.dp), tint = KColor.p600)
+                Icon(KIcons.Energy, null, Modifier.size(48.dp), tint = KColor.P600)
             }
             Spacer(Modifier.height(22.dp))
             // The text only fades and never scales, so it stays the same size while the logo

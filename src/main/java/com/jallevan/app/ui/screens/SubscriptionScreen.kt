@@ -117,7 +117,7 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(KShape.lg)
-                            .background(KColor.heroDark),
+                            .background(KColor.HeroDark),
                     ) {
                         Column(Modifier.fillMaxWidth().padding(20.dp)) {
                             Row(
@@ -126,7 +126,7 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Icon(KIcons.card, null, Modifier.width(20.dp),
+                                    Icon(KIcons.Card, null, Modifier.width(20.dp),
                                         tint = Color.White.copy(alpha = 0.85f))
                                     Spacer(Modifier.width(8.dp))
                                     Text(
@@ -180,10 +180,10 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                     item {
                         Row(
                             Modifier.fillMaxWidth().clip(KShape.sm)
-                                .background(KColor.dangerSoft).padding(14.dp),
+                                .background(KColor.DangerSoft).padding(14.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Icon(KIcons.error, null, Modifier.width(18.dp), tint = KColor.danger)
+                            Icon(KIcons.Error, null, Modifier.width(18.dp), tint = KColor.Danger)
                             Spacer(Modifier.width(8.dp))
                             Text(
                                 stringResource(
@@ -191,7 +191,7 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                                     else R.string.subscription_expired,
                                 ),
                                 style = MaterialTheme.typography.bodyMedium,
-                                color = KColor.danger,
+                                color = KColor.Danger,
                             )
                         }
                     }
@@ -220,7 +220,7 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                 } else item {
                     Text(
                         stringResource(R.string.no_payments),
-                        color = KColor.muted,
+                        color = KColor.Muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -304,7 +304,7 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                     Text(
                         stringResource(R.string.wallet_number_body),
                         style = MaterialTheme.typography.bodySmall,
-                        color = KColor.muted,
+                        color = KColor.Muted,
                     )
                     Spacer(Modifier.height(12.dp))
                     KField(
@@ -355,32 +355,32 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                         Text(
                             co.fawryReference,
                             style = MaterialTheme.typography.headlineMedium,
-                            color = KColor.p600,
+                            color = KColor.P600,
                         )
                         Spacer(Modifier.height(8.dp))
                         Text(
                             stringResource(R.string.fawry_code_body),
                             style = MaterialTheme.typography.bodySmall,
-                            color = KColor.muted,
+                            color = KColor.Muted,
                         )
                         co.fawryExpiry?.let {
                             Text(
                                 stringResource(R.string.fawry_expires, it.take(16)),
                                 style = MaterialTheme.typography.bodySmall,
-                                color = KColor.muted,
+                                color = KColor.Muted,
                             )
                         }
                     } else if (co.method == "wallet") {
                         Text(
                             stringResource(R.string.wallet_pending_body),
                             style = MaterialTheme.typography.bodySmall,
-                            color = KColor.muted,
+                            color = KColor.Muted,
                         )
                     } else {
                         Text(
                             stringResource(R.string.visa_pending_body),
                             style = MaterialTheme.typography.bodySmall,
-                            color = KColor.muted,
+                            color = KColor.Muted,
                         )
                     }
                 }
@@ -397,7 +397,7 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                 { Text(stringResource(R.string.close)) }
             },
             title = { Text(stringResource(R.string.checkout_failed)) },
-            text = { Text(msg, color = KColor.muted) },
+            text = { Text(msg, color = KColor.Muted) },
         )
     }
 }
@@ -504,9 +504,9 @@ internal fun PaymentRow(payment: Payment) {
             // Only the exact string "paid" gets the accent badge; any other status, including
             // other casing, falls back to the faint look.
             KIconBadge(
-                KIcons.receipt,
-                tint = if (payment.status == "paid") KColor.p600 else KColor.faint,
-                container = if (payment.status == "paid") KColor.p100 else KColor.surfaceSoft,
+                KIcons.Receipt,
+                tint = if (payment.status == "paid") KColor.P600 else KColor.Faint,
+                bg = if (payment.status == "paid") KColor.P100 else KColor.SurfaceSoft,
                 size = 38.dp,
                 iconSize = 19.dp,
             )
@@ -516,11 +516,11 @@ internal fun PaymentRow(payment: Payment) {
             Column(Modifier.weight(1f)) {
                 // Amount and date are shown as stored, unformatted.
                 Text(payment.amount, style = MaterialTheme.typography.titleSmall)
-                Text(payment.createdAt, color = KColor.muted, style = MaterialTheme.typography.labelSmall)
+                Text(payment.createdAt, color = KColor.Muted, style = MaterialTheme.typography.labelSmall)
             }
             Text(
                 payment.status,
-                color = if (payment.status == "paid") KColor.p600 else KColor.muted,
+                color = if (payment.status == "paid") KColor.P600 else KColor.Muted,
                 style = MaterialTheme.typography.labelMedium,
             )
         }
@@ -541,13 +541,13 @@ private fun StatusChip(status: String) {
     Box(
         modifier = Modifier
             .clip(KShape.pill)
-            .background(if (isTrial) Color.White.copy(alpha = 0.2f) else KColor.dangerSoft)
+            .background(if (isTrial) Color.White.copy(alpha = 0.2f) else KColor.DangerSoft)
             .padding(horizontal = 12.dp, vertical = 5.dp)
     ) {
         Text(
             text = stringResource(stringResId),
             style = MaterialTheme.typography.labelSmall,
-            color = if (isTrial) Color.White else KColor.danger
+            color = if (isTrial) Color.White else KColor.Danger
         )
     }
 }
@@ -562,7 +562,7 @@ private fun PlanCard(
 ) {
     // Any cycle other than "yearly" shows the monthly price.
     val price = if (cycle == "yearly") plan.yearlyMinor else plan.monthlyMinor
-    KCard(highlighted = isCurrent) {
+    KCard(tonal = isCurrent) {
         PlanCardContent(plan, price, isCurrent, onSubscribe, loading, cycle)
     }
 }
@@ -578,7 +578,7 @@ private fun PlanCardContent(plan: Plan, price: Long, isCurrent: Boolean, onSubsc
         ) {
             Text(plan.name, style = MaterialTheme.typography.titleMedium)
             if (isCurrent) {
-                Text(stringResource(R.string.current_plan), color = KColor.p600, style = MaterialTheme.typography.labelMedium)
+                Text(stringResource(R.string.current_plan), color = KColor.P600, style = MaterialTheme.typography.labelMedium)
             }
         }
         Spacer(Modifier.height(6.dp))

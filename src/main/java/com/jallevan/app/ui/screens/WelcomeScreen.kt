@@ -48,13 +48,13 @@ fun WelcomeScreen(info: Session.WelcomeInfo, onAddStrip: () -> Unit, onExplore: 
     // screen stays in composition, and recomposition does not replay the fade.
     LaunchedEffect(Unit) { kotlinx.coroutines.delay(60); show = true }
     val fade by animateFloatAsState(if (show) 1f else 0f, tween(500), label = "fade")
-    Box(Modifier.fillMaxSize().background(KColor.hero)) {
+    Box(Modifier.fillMaxSize().background(KColor.Hero)) {
         // Alpha is applied to the Column only, so the hero background is visible at once and only
         // the content fades in.
         Column(Modifier.fillMaxSize().padding(28.dp).alpha(fade), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
             Box(Modifier.size(96.dp).clip(RoundedCornerShape(30.dp)).background(Color.White), Alignment.Center) {
                 // The icon is decorative, so it has no content description.
-                Icon(KIcons.energy, null, Modifier.size(48.dp), KColor.p600)
+                Icon(KIcons.Energy, null, Modifier.size(48.dp), KColor.P600)
             }
             Spacer(Modifier.height(28.dp))
             Text(

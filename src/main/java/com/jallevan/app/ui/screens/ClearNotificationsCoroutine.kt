@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ClearNotificationsCoroutine(
     private val items: MutableState<List<AppNotification>?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The list is emptied only after the server call returns; if that call throws, items stay
         // unchanged.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class MarkAllReadCoroutine(
     private val items: MutableState<List<AppNotification>?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         Api.markAllNotificationsRead()
         // A null list stays null; otherwise every item is copied with read set to true.

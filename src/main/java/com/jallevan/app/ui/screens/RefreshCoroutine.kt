@@ -8,7 +8,7 @@ internal class RefreshCoroutine(
     private val refreshing: MutableState<Boolean>,
     private val items: MutableState<List<AppNotification>?>,
     private val error: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The flag is raised before reload and lowered after it returns, so it covers the whole
         // reload.

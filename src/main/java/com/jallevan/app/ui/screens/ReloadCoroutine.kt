@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReloadCoroutine(
     private val items: MutableState<List<AppNotification>?>,
     private val error: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Unlike the refresh path, this reloads without touching any refreshing flag.
      */

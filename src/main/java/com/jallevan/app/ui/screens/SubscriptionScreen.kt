@@ -584,7 +584,7 @@ private fun PlanCardContent(plan: Plan, price: Long, isCurrent: Boolean, onSubsc
         Spacer(Modifier.height(6.dp))
         // Prices are held in minor units, so 19900 is shown as "199.00 EGP".
         Text(
-            "%.2f %s / %s".format(
+            "%.2f %s %s".format(
                 price / 100.0, plan.currency,
                 stringResource(if (cycle == "yearly") R.string.per_year else R.string.per_month),
             ),

@@ -40,6 +40,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.me
+import com.jallevan.app.data.subscription
 import com.jallevan.app.data.Lang
 import com.jallevan.app.data.Profile
 import com.jallevan.app.data.Session

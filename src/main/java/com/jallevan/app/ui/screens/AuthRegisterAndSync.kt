@@ -3,6 +3,7 @@ package com.jallevan.app.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.register
 import com.jallevan.app.push.Push
 
 internal suspend fun authRegisterAndSync(

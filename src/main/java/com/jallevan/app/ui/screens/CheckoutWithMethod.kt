@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.checkout
 import com.jallevan.app.data.Checkout
 import com.jallevan.app.data.Plan
 

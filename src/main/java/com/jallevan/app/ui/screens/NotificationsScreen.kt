@@ -30,6 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.notifications
 import com.jallevan.app.data.AppNotification
 import com.jallevan.app.ui.KColor
 import com.jallevan.app.ui.KIcons

@@ -38,6 +38,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.payments
+import com.jallevan.app.data.plans
+import com.jallevan.app.data.subscription
 import com.jallevan.app.data.Checkout
 import com.jallevan.app.data.Payment
 import com.jallevan.app.data.Plan

@@ -3,6 +3,7 @@ package com.jallevan.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.me
 import com.jallevan.app.data.Profile
 
 import org.json.JSONObject

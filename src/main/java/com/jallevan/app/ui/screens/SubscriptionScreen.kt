@@ -1,7 +1,5 @@
 package com.jallevan.app.ui.screens
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -60,7 +58,6 @@ import com.jallevan.app.ui.components.KSectionTitle
 import com.jallevan.app.ui.components.KSegmented
 import com.jallevan.app.ui.components.KSkeletonCard
 import com.jallevan.app.ui.components.KTopBar
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable

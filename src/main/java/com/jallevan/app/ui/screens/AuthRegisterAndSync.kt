@@ -3,9 +3,10 @@ package com.jallevan.app.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.register
 import com.jallevan.app.push.Push
 
-private suspend fun authRegisterAndSync(
+internal suspend fun authRegisterAndSync(
     ctx: Context,
     name: MutableState<String>,
     phone: MutableState<String>,

@@ -7,10 +7,11 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.checkout
 import com.jallevan.app.data.Checkout
 import com.jallevan.app.data.Plan
 
-private suspend fun checkoutWithMethod(
+internal suspend fun checkoutWithMethod(
     plan: Plan,
     method: String,
     context: Context,

@@ -31,13 +31,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
-import com.jallevan.app.data.timers
-import com.jallevan.app.data.telemetry
-import com.jallevan.app.data.deviceState
 import com.jallevan.app.data.Device
 import com.jallevan.app.data.OutletState
 import com.jallevan.app.data.OutletTimer
 import com.jallevan.app.data.Telemetry
+import com.jallevan.app.data.deviceState
+import com.jallevan.app.data.telemetry
+import com.jallevan.app.data.timers
 import com.jallevan.app.ui.KColor
 import com.jallevan.app.ui.KIcons
 import com.jallevan.app.ui.KSpace

@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
             ?.getQueryParameter("t") ?: return
         // Persisted so the token survives a process kill.
         getSharedPreferences("prov", MODE_PRIVATE).edit().putString("handoff", t).apply()
-        Session.setPendingHandoff(t)
+        Session.pendingHandoff = t
         // Only the length is logged, never the token itself.
         Diag.log("handoff captured len=${t.length}")
     }

@@ -5,9 +5,9 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.AppNotification
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearNotificationsCoroutine(
+internal class ClearNotificationsCoroutine(
     private val items: MutableState<List<AppNotification>?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The list is emptied only after the server call returns; if that call throws, items stay
         // unchanged.

@@ -1,8 +1,9 @@
 package com.jallevan.app.ui.screens
 
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.logout
 
 /**
  * onLogout runs only after Api.logout returns; if logout throws, it is skipped.
  */
-private suspend fun logoutAndNotify(onLogout: () -> Unit) { Api.logout(); onLogout() }
+internal suspend fun logoutAndNotify(onLogout: () -> Unit) { Api.logout(); onLogout() }

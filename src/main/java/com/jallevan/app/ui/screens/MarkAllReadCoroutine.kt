@@ -5,9 +5,9 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.AppNotification
 import kotlinx.coroutines.CoroutineScope
 
-private class MarkAllReadCoroutine(
+internal class MarkAllReadCoroutine(
     private val items: MutableState<List<AppNotification>?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         Api.markAllNotificationsRead()
         // A null list stays null; otherwise every item is copied with read set to true.

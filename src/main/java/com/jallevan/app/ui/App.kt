@@ -79,16 +79,16 @@ fun AppRoot() {
 
     // The update prompt is drawn after the screen chosen below, so it stacks above splash, auth,
     // welcome and the main shell alike.
-    Surface(Modifier.fillMaxSize(), color = KColor.bg) {
+    Surface(Modifier.fillMaxSize(), color = KColor.Bg) {
         when {
             splash -> SplashScreen()
             !Session.signedIn -> AuthScreen()
             // Both buttons clear welcome so the main shell takes over. Setup also opens
             // provisioning straight away.
             Session.welcome != null -> WelcomeScreen(
-                welcome = Session.welcome!!,
-                onSetup = { Session.welcome = null; overlay = Overlay.AddStrip },
-                onLater = { Session.welcome = null },
+                info = Session.welcome!!,
+                onAddStrip = { Session.welcome = null; overlay = Overlay.AddStrip },
+                onExplore = { Session.welcome = null },
             )
             else -> {
                 // Back closes the open overlay instead of exiting the app (no tab history).
@@ -115,9 +115,9 @@ fun AppRoot() {
                         // starts on Home with nothing open.
                         Tab.Account -> AccountScreen(
                             onSupport = { overlay = Overlay.Support },
-                            onSubscription = { overlay = Overlay.Subscription },
-                            onSharing = { overlay = Overlay.Shares },
-                            onSignedOut = { tab = Tab.Home; overlay = null },
+                            onPlan = { overlay = Overlay.Subscription },
+                            onShares = { overlay = Overlay.Shares },
+                            onLogout = { tab = Tab.Home; overlay = null },
                         )
                     }
 
@@ -150,13 +150,13 @@ fun AppRoot() {
                     ) {
                         // The opaque background hides the tab content underneath while the overlay
                         // is shown.
-                        Surface(Modifier.fillMaxSize(), color = KColor.bg) {
+                        Surface(Modifier.fillMaxSize(), color = KColor.Bg) {
                             // Capturing overlay into a local lets the branches smart-cast it to
                             // read uuid. The per-device sub-pages (share, Wi-Fi, energy) return to
                             // the same device's detail page instead of closing.
                             when (val o = overlay) {
                                 is Overlay.AddStrip -> AddStripScreen(
-                                    onClose = { overlay = null; tab = Tab.Home },
+                                    onDone = { overlay = null; tab = Tab.Home },
                                 )
                                 is Overlay.Device -> DeviceDetailScreen(
                                     uuid = o.uuid,
@@ -192,7 +192,7 @@ fun AppRoot() {
             // The prompt stays while UpdateCheck.pending is non-null. Dismissing goes through
             // UpdateCheck, and forced is passed so the prompt can decide whether it may be
             // dismissed.
-            UpdatePrompt(it, forced = UpdateCheck.forced, onDismiss = { UpdateCheck.dismiss() })
+            UpdatePrompt(it, forced = UpdateCheck.forced, onLater = { UpdateCheck.dismiss() })
         }
     }
 }

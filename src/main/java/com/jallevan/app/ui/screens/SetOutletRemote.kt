@@ -2,6 +2,7 @@ package com.jallevan.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.deviceState
 import com.jallevan.app.data.Device
 import com.jallevan.app.data.OutletState
 
@@ -11,7 +12,7 @@ suspend fun setOutletRemote(
   on: Boolean,
   pending: MutableState<Set<Int>>,
   optimisticUntil: MutableState<Map<Int, Pair<Boolean, Long>>>,
-  deviceState: MutableState<Device>,
+  deviceState: MutableState<Device?>,
 ) {
   runCatching {
     Api.setOutlet(device.uuid, outlet.number, on)

@@ -31,7 +31,7 @@ internal val scheduleDeleteButtonText: @Composable RowScope.() -> Unit =
     {
         Text(
             stringResource(R.string.delete),
-            color = KColor.danger,
+            color = KColor.Danger,
         )
     }
 

@@ -6,7 +6,7 @@ import com.jallevan.app.data.Schedule
 /**
  * Only marks the schedule for confirmation and deletes nothing itself.
  */
-private fun confirmDeleteAction(
+internal fun confirmDeleteAction(
     schedule: Schedule,
     confirmDeleteState: MutableState<Schedule?>
 ): () -> Unit = { confirmDeleteState.value = schedule }

@@ -6,7 +6,7 @@ import com.jallevan.app.data.ApiException
 import com.jallevan.app.data.Device
 
 /** Builds the schedule request from the sheet state, then calls the API. */
-private suspend fun createScheduleSubmit(
+internal suspend fun createScheduleSubmit(
     onCreated: () -> Unit,
     networkError: String,
     deviceState: MutableState<Device?>,

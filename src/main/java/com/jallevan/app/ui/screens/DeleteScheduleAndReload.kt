@@ -9,7 +9,7 @@ import com.jallevan.app.data.Schedule
  */
 internal suspend fun deleteScheduleAndReload(
     schedule: Schedule,
-    schedules: MutableState<List<Schedule>>,
+    schedules: MutableState<List<Schedule>?>,
     error: MutableState<Boolean>,
 ) {
     // A failed delete is ignored; the list is reloaded either way.

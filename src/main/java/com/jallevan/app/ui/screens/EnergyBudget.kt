@@ -4,8 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.EnergyOverview
+import com.jallevan.app.data.energyOverview
 
-private suspend fun setBudgetAndRefreshEnergy(
+internal suspend fun setBudgetAndRefreshEnergy(
     v: Double,
     overview: MutableState<EnergyOverview?>,
     budgetSheet: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.jallevan.app.data.Telemetry
 /**
  * Hands every state straight to load in the same order and adds no behaviour of its own.
  */
-private suspend fun loadEnergyScreen(
+internal suspend fun loadEnergyScreen(
     selected: MutableState<String?>,
     devices: MutableState<List<Device>?>,
     loading: MutableState<Boolean>,

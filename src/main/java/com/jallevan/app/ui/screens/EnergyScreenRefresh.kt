@@ -6,8 +6,9 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.Device
 import com.jallevan.app.data.EnergyOverview
 import com.jallevan.app.data.Telemetry
+import com.jallevan.app.data.energyOverview
 
-private suspend fun refreshEnergyScreen(
+internal suspend fun refreshEnergyScreen(
     refreshing: MutableState<Boolean>,
     devices: MutableState<List<Device>?>,
     overview: MutableState<EnergyOverview?>,

@@ -15,9 +15,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -26,6 +28,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.OutageIncident
+import com.jallevan.app.data.outageIncidents
 import com.jallevan.app.ui.KColor
 import com.jallevan.app.ui.KIcons
 import com.jallevan.app.ui.KSpace
@@ -46,14 +49,14 @@ import org.json.JSONObject
 private fun classificationLabel(c: String, confident: Boolean): Pair<String, Color> = when {
     // Both unknown-offline and missed-device codes share one label. Any unlisted code falls
     // through to the generic label.
-    c == "OFFLINE_UNKNOWN"               -> "المشترك غير متصل" to KColor.muted
-    c == "DEVICE_MISSED"                 -> "المشترك غير متصل" to KColor.muted
-    c == "LOAD_POWER_LOST"               -> "توقف جهاز عن السحب" to KColor.warn
-    c == "LIKELY_SITE_POWER_OUTAGE"      -> "انقطاع كهرباء محتمل بالموقع" to KColor.danger
-    c == "POSSIBLE_POWER_OR_NETWORK_OUTAGE" -> "انقطاع كهرباء أو شبكة محتمل" to KColor.warn
-    c == "NETWORK_OUTAGE_SUSPECTED"      -> "مشتبه في انقطاع الشبكة" to KColor.warn
-    c == "FLAPPING"                      -> "اتصال غير مستقر" to KColor.warn
-    else                                 -> "حدث اتصال" to KColor.muted
+    c == "OFFLINE_UNKNOWN"               -> "المشترك غير متصل" to KColor.Muted
+    c == "DEVICE_MISSED"                 -> "المشترك غير متصل" to KColor.Muted
+    c == "LOAD_POWER_LOST"               -> "توقف جهاز عن السحب" to KColor.Warn
+    c == "LIKELY_SITE_POWER_OUTAGE"      -> "انقطاع كهرباء محتمل بالموقع" to KColor.Danger
+    c == "POSSIBLE_POWER_OR_NETWORK_OUTAGE" -> "انقطاع كهرباء أو شبكة محتمل" to KColor.Warn
+    c == "NETWORK_OUTAGE_SUSPECTED"      -> "مشتبه في انقطاع الشبكة" to KColor.Warn
+    c == "FLAPPING"                      -> "اتصال غير مستقر" to KColor.Warn
+    else                                 -> "حدث اتصال" to KColor.Muted
 }
 
 /** Renders an ISO timestamp as the phone's local clock. */
@@ -111,7 +114,7 @@ fun OutagesScreen(onBack: () -> Unit) {
             // initial value of days.
             listOf(1 to "اليوم", 7 to "أسبوع", 30 to "شهر").forEach { (d, label) ->
                 KOutlineButton(
-                    label = label,
+                    text = label,
                     onClick = { days = d },
                     modifier = Modifier.weight(1f),
                 )
@@ -165,8 +168,8 @@ fun OutagesScreen(onBack: () -> Unit) {
                 incidents == null && !loadError -> repeat(3) { KSkeletonCard() }
                 loadError -> KEmptyState(
                     title = "تعذر التحميل",
-                    subtitle = "حاول مرة أخرى.",
-                    icon = KIcons.powerLoss,
+                    body = "حاول مرة أخرى.",
+                    icon = KIcons.PowerLoss,
                 ) {
                     KOutlineButton("إعادة", onClick = {
                         scope.launch { reload() }
@@ -174,8 +177,8 @@ fun OutagesScreen(onBack: () -> Unit) {
                 }
                 incidents.isNullOrEmpty() -> KEmptyState(
                     title = "لا انقطاعات",
-                    subtitle = "لم يتم تسجيل انقطاعات في هذه الفترة.",
-                    icon = KIcons.checkCircle,
+                    body = "لم يتم تسجيل انقطاعات في هذه الفترة.",
+                    icon = KIcons.CheckCircle,
                 )
                 else -> incidents!!.forEach { inc ->
                     IncidentRow(inc)
@@ -191,7 +194,7 @@ fun OutagesScreen(onBack: () -> Unit) {
 private fun StatCell(label: String, value: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(value, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-        Text(label, color = KColor.muted, style = MaterialTheme.typography.labelSmall)
+        Text(label, color = KColor.Muted, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -202,9 +205,9 @@ private fun IncidentRow(inc: OutageIncident) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Only status "open" gets the danger styling. Every other status is drawn as resolved.
             KIconBadge(
-                icon = if (inc.status == "open") KIcons.powerLoss else KIcons.checkCircle,
-                bg = if (inc.status == "open") KColor.dangerSoft else KColor.p50,
-                fg = if (inc.status == "open") KColor.danger else KColor.p600,
+                icon = if (inc.status == "open") KIcons.PowerLoss else KIcons.CheckCircle,
+                bg = if (inc.status == "open") KColor.DangerSoft else KColor.P50,
+                tint = if (inc.status == "open") KColor.Danger else KColor.P600,
                 size = 38.dp,
                 iconSize = 20.dp,
             )
@@ -220,13 +223,13 @@ private fun IncidentRow(inc: OutageIncident) {
                 val end = inc.endedAt?.let { " → ${fmtInstant(it)}" } ?: " → مستمر"
                 Text(
                     "${fmtInstant(inc.startedAt)}$end",
-                    color = KColor.muted,
+                    color = KColor.Muted,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
             Text(
                 fmtDuration(inc.durationSeconds),
-                color = KColor.muted,
+                color = KColor.Muted,
                 style = MaterialTheme.typography.labelMedium,
             )
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Schedule
 
 /** Shows the refreshing state while the schedule list reloads. */
-private suspend fun refreshSchedules(
+internal suspend fun refreshSchedules(
     refreshingState: MutableState<Boolean>,
     schedulesState: MutableState<List<Schedule>?>,
     errorState: MutableState<Boolean>

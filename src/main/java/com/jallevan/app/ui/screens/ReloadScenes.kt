@@ -10,3 +10,12 @@ import com.jallevan.app.data.Scene
 suspend fun reloadScenesOnly(scenes: MutableState<List<Scene>>, devices: MutableState<List<Device>>, error: MutableState<Boolean>) {
     reloadScenes(scenes, devices, error)
 }
+
+/**
+ * Same as calling reload directly, passing the three states through unchanged.
+ */
+internal suspend fun reloadScenes(
+    scenes: MutableState<List<Scene>>,
+    devices: MutableState<List<Device>>,
+    error: MutableState<Boolean>,
+) = reload(scenes, devices, error)

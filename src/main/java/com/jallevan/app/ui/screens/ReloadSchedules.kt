@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Schedule
 
 /** (Re)loads the schedule list. */
-private suspend fun reloadSchedules(
+internal suspend fun reloadSchedules(
     schedulesState: MutableState<List<Schedule>?>,
     errorState: MutableState<Boolean>
 ) {

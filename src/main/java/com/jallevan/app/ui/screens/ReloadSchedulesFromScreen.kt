@@ -3,7 +3,7 @@ package com.jallevan.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Schedule
 
-private suspend fun reloadSchedulesFromScreen(
+internal suspend fun reloadSchedulesFromScreen(
     schedulesState: MutableState<List<Schedule>?>,
     errorState: MutableState<Boolean>
 ) {

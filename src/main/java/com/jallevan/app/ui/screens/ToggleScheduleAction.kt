@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Returns a click handler, and each call launches a new coroutine, so repeated taps each toggle.
  */
-private fun toggleScheduleAction(
+internal fun toggleScheduleAction(
     scope: CoroutineScope,
     schedule: Schedule,
     schedulesState: MutableState<List<Schedule>?>,

@@ -5,7 +5,7 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.Device
 import com.jallevan.app.data.Scene
 
-private suspend fun duplicateSceneAndReload(
+internal suspend fun duplicateSceneAndReload(
     scene: Scene,
     scenes: MutableState<List<Scene>>,
     devices: MutableState<List<Device>>,

@@ -5,7 +5,7 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.Device
 import com.jallevan.app.data.Scene
 
-private suspend fun favoriteSceneAndReload(
+internal suspend fun favoriteSceneAndReload(
     scene: Scene,
     scenes: MutableState<List<Scene>>,
     devices: MutableState<List<Device>>,

@@ -53,19 +53,26 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun AuthScreen() {
-    var mode by remember { mutableStateOf(AuthMode.Login) }
-    var name by remember { mutableStateOf("") }
+    val modeState = remember { mutableStateOf(AuthMode.Login) }
+    var mode by modeState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
     // Prefilled from the remembered account. The same phone state is shared by the login,
     // register, forgot and reset modes, so a number typed once carries across them.
-    var phone by remember { mutableStateOf(Session.rememberedPhone) }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val phoneState = remember { mutableStateOf(Session.rememberedPhone) }
+    var phone by phoneState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var confirmPassword by remember { mutableStateOf("") }
-    var otp by remember { mutableStateOf("") }
+    val otpState = remember { mutableStateOf("") }
+    var otp by otpState
     var passwordVisible by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf("") }
+    val message by messageState
 
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -96,7 +103,7 @@ fun AuthScreen() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(KColor.bg)
+            .background(KColor.Bg)
             .verticalScroll(rememberScrollState())
             .imePadding()
     ) {
@@ -106,7 +113,7 @@ fun AuthScreen() {
                 .fillMaxWidth()
                 .height(250.dp)
                 .clip(RoundedCornerShape(bottomStart = 32.dp, bottomEnd = 32.dp))
-                .background(KColor.hero),
+                .background(KColor.Hero),
             contentAlignment = Alignment.Center,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -132,7 +139,7 @@ fun AuthScreen() {
                 AuthMode.Login -> {
                     Text(stringResource(R.string.welcome_back), style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(4.dp))
-                    Text(stringResource(R.string.login_subtitle), color = KColor.muted,
+                    Text(stringResource(R.string.login_subtitle), color = KColor.Muted,
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(24.dp))
                     KField(
@@ -147,12 +154,12 @@ fun AuthScreen() {
                         visualTransformation = if (passwordVisible) VisualTransformation.None
                         else PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                        trailingIcon = {
+                        trailing = {
                             TextButton(onClick = { passwordVisible = !passwordVisible }) {
                                 Text(
                                     stringResource(if (passwordVisible) R.string.hide_password
                                     else R.string.show_password),
-                                    color = KColor.p600,
+                                    color = KColor.P600,
                                 )
                             }
                         }
@@ -163,9 +170,9 @@ fun AuthScreen() {
                         Checkbox(
                             checked = Session.rememberMe,
                             onCheckedChange = { Session.updateRememberMe(it) },
-                            colors = CheckboxDefaults.colors(checkedColor = KColor.p600),
+                            colors = CheckboxDefaults.colors(checkedColor = KColor.P600),
                         )
-                        Text(stringResource(R.string.remember_account), color = KColor.muted,
+                        Text(stringResource(R.string.remember_account), color = KColor.Muted,
                             style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.weight(1f))
                         // Clears the login error so it does not reappear on the forgot screen.
@@ -181,10 +188,9 @@ fun AuthScreen() {
                         onClick = {
                             run {
                                 // Both token and user must be present in the response. If either
-                                // is null, the !! throws and run() shows the network error instead
-                                // of logging in.
-                                val res = AuthApi.login(phone, password)
-                                Session.login(res.token!!, res.user!!)
+                                // is missing, the login throws and run() shows the network error
+                                // instead of logging in.
+                                authLoginAndSync(context, phoneState, passwordState)
                             }
                         },
                         enabled = enabled, loading = busy
@@ -192,7 +198,7 @@ fun AuthScreen() {
                     Spacer(Modifier.height(12.dp))
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.no_account_yet), color = KColor.muted,
+                        Text(stringResource(R.string.no_account_yet), color = KColor.Muted,
                             style = MaterialTheme.typography.bodySmall)
                         TextButton(onClick = { mode = AuthMode.Register; error = null }) { registerLabel() }
                     }
@@ -228,7 +234,7 @@ fun AuthScreen() {
                             password == confirmPassword
                     KPrimaryButton(
                         text = registerLabel,
-                        onClick = { run { AuthApi.register(name, phone, password, email) } },
+                        onClick = { run { authRegisterAndSync(context, nameState, phoneState, passwordState, emailState) } },
                         enabled = enabled, loading = busy
                     )
                     TextButton(
@@ -240,7 +246,7 @@ fun AuthScreen() {
                 AuthMode.Otp -> {
                     Text(stringResource(R.string.otp_title), style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(4.dp))
-                    Text(stringResource(R.string.otp_body), color = KColor.muted,
+                    Text(stringResource(R.string.otp_body), color = KColor.Muted,
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(20.dp))
                     KField(
@@ -255,10 +261,9 @@ fun AuthScreen() {
                         text = verifyLabel,
                         onClick = {
                             run {
-                                val res = AuthApi.verify(phone, otp)
-                                // Same rule as login: a missing token or user ends in the network
-                                // error.
-                                Session.login(res.token!!, res.user!!)
+                                // A wrong code stays here with the error shown; a right one moves
+                                // on to the reset step.
+                                authVerifyOtp(phoneState, otpState, modeState)
                             }
                         },
                         enabled = otp.length == 6, loading = busy
@@ -268,25 +273,22 @@ fun AuthScreen() {
                 AuthMode.Forgot -> {
                     Text(stringResource(R.string.forgot_title), style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(4.dp))
-                    Text(stringResource(R.string.forgot_body), color = KColor.muted,
+                    Text(stringResource(R.string.forgot_body), color = KColor.Muted,
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(20.dp))
                     KField(phone, { phone = it }, stringResource(R.string.field_phone),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
                     ErrorCard(error)
-                    message?.let { Text(it, color = KColor.p600) }
+                    message?.let { Text(it, color = KColor.P600) }
                     val sendCodeLabel = stringResource(R.string.send_code)
                     KPrimaryButton(
                         text = sendCodeLabel,
                         onClick = {
                             run {
-                                AuthApi.forgot(phone)
-                                // Clears any earlier confirmation text before moving to the reset
-                                // step.
-                                message = ""
-                                // Only reached if forgot() returned without throwing. On failure
+                                // Clears any earlier confirmation text before moving to the code
+                                // step, only if the request returned without throwing. On failure
                                 // the user stays here with the error shown.
-                                mode = AuthMode.Reset
+                                authRequestPasswordReset(phoneState, messageState, modeState)
                             }
                         },
                         enabled = phone.length >= 8, loading = busy
@@ -317,11 +319,9 @@ fun AuthScreen() {
                                 // The reset is tied to the phone entered on the forgot step and to
                                 // the current otp state. No new phone or code is entered on this
                                 // screen.
-                                AuthApi.reset(phone, otp, password)
-                                message = ""
                                 // Password and confirm fields are not cleared here, so the new
                                 // password stays filled in on the login screen.
-                                mode = AuthMode.Login
+                                authResetPassword(phoneState, otpState, passwordState, modeState, messageState)
                             }
                         },
                         enabled = password.length >= 8 && password == confirmPassword, loading = busy
@@ -339,16 +339,28 @@ private fun ErrorCard(error: String?) {
     error?.let {
         Spacer(Modifier.height(10.dp))
         Row(
-            modifier = Modifier.fillMaxWidth().clip(KShape.sm).background(KColor.dangerSoft)
+            modifier = Modifier.fillMaxWidth().clip(KShape.sm).background(KColor.DangerSoft)
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(KIcons.error, contentDescription = null, Modifier.size(18.dp), tint = KColor.danger)
+            Icon(KIcons.Error, contentDescription = null, Modifier.size(18.dp), tint = KColor.Danger)
             Spacer(Modifier.size(8.dp))
             // Message text comes from ApiException.message or the localized network error set in
             // run().
-            Text(it, color = KColor.danger, style = MaterialTheme.typography.bodySmall)
+            Text(it, color = KColor.Danger, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(4.dp))
     } ?: Spacer(Modifier.height(14.dp))
 }
+
+@Composable
+private fun forgotPasswordLabel() = Text(stringResource(R.string.forgot_password), color = KColor.P600)
+
+@Composable
+private fun registerLabel() = Text(stringResource(R.string.create_account), color = KColor.P600)
+
+@Composable
+private fun loginLinkLabel() = Text(stringResource(R.string.go_login), color = KColor.P600)
+
+@Composable
+private fun backToLoginLabel() = Text(stringResource(R.string.login_title), color = KColor.P600)

@@ -3,10 +3,11 @@ package com.jallevan.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 import com.jallevan.app.data.Api
+import com.jallevan.app.data.checkout
 import com.jallevan.app.data.Checkout
 import com.jallevan.app.data.Plan
 
-private suspend fun checkoutWithWallet(
+internal suspend fun checkoutWithWallet(
     plan: Plan,
     checkoutFailedMsg: String,
     cycle: MutableState<String>,

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.AppNotification
 import kotlinx.coroutines.CoroutineScope
 
-private class RefreshCoroutine(
+internal class RefreshCoroutine(
     private val refreshing: MutableState<Boolean>,
     private val items: MutableState<List<AppNotification>?>,
     private val error: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The flag is raised before reload and lowered after it returns, so it covers the whole
         // reload.

@@ -99,7 +99,7 @@ fun AppRoot() {
                     when (tab) {
                         Tab.Home -> HomeScreen(
                             onAddStrip = { overlay = Overlay.AddStrip },
-                            onDevice = { overlay = Overlay.Device(it) },
+                            onOpenDevice = { overlay = Overlay.Device(it) },
                             onEnergy = { overlay = Overlay.Energy },
                             onSchedules = { tab = Tab.Schedules },
                             onScenes = { overlay = Overlay.Scenes },
@@ -108,7 +108,7 @@ fun AppRoot() {
                         )
                         Tab.Devices -> DevicesScreen(
                             onAddStrip = { overlay = Overlay.AddStrip },
-                            onDevice = { overlay = Overlay.Device(it) },
+                            onOpenDevice = { overlay = Overlay.Device(it) },
                         )
                         Tab.Schedules -> SchedulesScreen()
                         // Signing out resets the tab and closes any overlay, so the next sign-in

@@ -136,7 +136,7 @@ private fun setError(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -203,7 +203,7 @@ private fun launchAll(
 private fun energyScreenContent(
     scope: CoroutineScope,
     overviewState: MutableState<com.jallevan.app.data.EnergyOverview?>,
-    showDialog: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
     devicesState: MutableState<List<Device>?>,
     selectedUuidState: MutableState<String?>,
     rangeState: MutableState<Range>,
@@ -217,8 +217,9 @@ private fun energyScreenContent(
             // failed or empty.
             readOverview(overviewState)?.let { ov ->
                 Spacer(Modifier.height(4.dp))
-                // The card's action only opens the monthly budget dialog.
-                EnergyOverviewCard(ov) { writeFlagAt(showDialog, true) }
+                // The card's action only raises the refreshing flag; whatever watches that flag
+                // does the reload.
+                EnergyOverviewCard(ov) { writeFlag(refreshing, true) }
                 Spacer(Modifier.height(14.dp))
                 ov.forecast?.let {
                     ForecastCard(it, ov.currency)

@@ -204,7 +204,7 @@ private fun dayName(day: Int): Int = when (day) {
 }
 
 @Composable
-internal fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
   // Clip comes before background so the fill takes the pill shape. Clickable comes before padding,
   // so taps in the padding also count and the ripple stays inside the pill.
   Box(
@@ -215,7 +215,7 @@ internal fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
       .padding(horizontal = 14.dp, vertical = 8.dp),
   ) {
     Text(
-      label,
+      text,
       color = if (selected) Color.White else KColor.Muted,
       style = MaterialTheme.typography.labelMedium,
     )
@@ -230,14 +230,14 @@ internal fun setDevices(s: MutableState<List<Device>?>, value: List<Device>?) { 
  * The parameter is non-null, so this setter can set a device but never clear the selection back to
  * null.
  */
-private fun setSelectedDevice(s: MutableState<Device?>, value: Device) { s.value = value }
-private fun setNameText(s: MutableState<String>, value: String) { s.value = value }
-private fun setNoteText(s: MutableState<String>, value: String) { s.value = value }
-private fun setSelectedOutlets(s: MutableState<Set<Int>>, value: Set<Int>) { s.value = value }
-private fun setDateText(s: MutableState<String>, value: String) { s.value = value }
-private fun setTimeText(s: MutableState<String>, value: String) { s.value = value }
-private fun setSelectedDays(s: MutableState<Set<Int>>, value: Set<Int>) { s.value = value }
-private fun setStatusText(s: MutableState<String>, value: String) { s.value = value }
+internal fun setSelectedDevice(s: MutableState<Device?>, value: Device) { s.value = value }
+internal fun setNameText(s: MutableState<String>, value: String) { s.value = value }
+internal fun setNoteText(s: MutableState<String>, value: String) { s.value = value }
+internal fun setSelectedOutlets(s: MutableState<Set<Int>>, value: Set<Int>) { s.value = value }
+internal fun setDateText(s: MutableState<String>, value: String) { s.value = value }
+internal fun setTimeText(s: MutableState<String>, value: String) { s.value = value }
+internal fun setSelectedDays(s: MutableState<Set<Int>>, value: Set<Int>) { s.value = value }
+internal fun setStatusText(s: MutableState<String>, value: String) { s.value = value }
 
 /** Body of a schedule card: badge, name, target and timing, next run, and toggle/delete controls. */
 @Composable
@@ -438,28 +438,18 @@ private fun CreateScheduleSheet(
 ) {
     val scope = rememberCoroutineScope()
     val saveFailed = stringResource(R.string.network_error)
-    val nameState = remember { mutableStateOf("") }
-    var name by nameState
+    var name by remember { mutableStateOf("") }
     var devices by remember { mutableStateOf<List<Device>?>(null) }
-    val selectedDeviceState = remember { mutableStateOf<Device?>(null) }
-    var selectedDevice by selectedDeviceState
-    val turnState = remember { mutableStateOf("on") }
-    var turn by turnState
-    val allOutletsState = remember { mutableStateOf(true) }
-    var allOutlets by allOutletsState
-    val selectedOutletsState = remember { mutableStateOf<Set<Int>>(emptySet()) }
-    var selectedOutlets by selectedOutletsState
-    val timeState = remember { mutableStateOf("07:00") }
-    var time by timeState
-    val repeatState = remember { mutableStateOf("daily") }
-    var repeat by repeatState
+    var selectedDevice by remember { mutableStateOf<Device?>(null) }
+    var turn by remember { mutableStateOf("on") }
+    var allOutlets by remember { mutableStateOf(true) }
+    var selectedOutlets by remember { mutableStateOf<List<Int>>(emptyList()) }
+    var time by remember { mutableStateOf("07:00") }
+    var repeat by remember { mutableStateOf("daily") }
     // All seven days start selected, so switching to custom is valid without picking any.
-    val selectedDaysState = remember { mutableStateOf<Set<Int>>(setOf(0, 1, 2, 3, 4, 5, 6)) }
-    var selectedDays by selectedDaysState
-    val errorState = remember { mutableStateOf<String?>(null) }
-    var error by errorState
-    val savingState = remember { mutableStateOf(false) }
-    var saving by savingState
+    var selectedDays by remember { mutableStateOf<List<Int>>(listOf(0, 1, 2, 3, 4, 5, 6)) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var saving by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         // A failed load leaves devices null, so no device chips show and Save stays disabled.
@@ -493,7 +483,7 @@ private fun CreateScheduleSheet(
             ) {
                 devices?.forEach { d ->
                     Chip(
-                        label = d.name.take(14),
+                        text = d.name.take(14),
                         selected = d == selectedDevice,
                         onClick = { selectedDevice = d },
                     )
@@ -523,7 +513,7 @@ private fun CreateScheduleSheet(
                     // chosen.
                     selectedDevice?.outlets?.forEach { o ->
                         Chip(
-                            label = o.name.ifBlank { stringResource(R.string.outlet_n, o.number) },
+                            text = o.name.ifBlank { stringResource(R.string.outlet_n, o.number) },
                             selected = o.number in selectedOutlets,
                             onClick = {
                                 selectedOutlets = if (o.number in selectedOutlets) {
@@ -555,7 +545,7 @@ private fun CreateScheduleSheet(
                     "weekends" to R.string.schedule_weekends,
                     "custom" to R.string.schedule_custom,
                 ).forEach { (v, l) ->
-                    Chip(label = stringResource(l), selected = repeat == v) { repeat = v }
+                    Chip(text = stringResource(l), selected = repeat == v) { repeat = v }
                 }
             }
             if (repeat == "custom") {
@@ -567,7 +557,7 @@ private fun CreateScheduleSheet(
                     // Day indices 0 to 6 are what dayName maps to labels and what is sent as days.
                     val days = (0..6)
                     days.forEach { d ->
-                        Chip(label = stringResource(dayName(d)), selected = d in selectedDays) {
+                        Chip(text = stringResource(dayName(d)), selected = d in selectedDays) {
                             selectedDays = if (d in selectedDays) selectedDays - d else selectedDays + d
                         }
                     }
@@ -588,13 +578,18 @@ private fun CreateScheduleSheet(
                         scope.launch {
                             saving = true
                             error = null
-                            // Clears saving after both success and failure, so the button leaves
-                            // its loading state either way.
+                            // The submit reads a snapshot of the sheet and reports into errorState.
+                            val errorState = mutableStateOf<String?>(null)
                             createScheduleSubmit(
-                                onSaved, saveFailed, selectedDeviceState, nameState, turnState,
-                                allOutletsState, selectedOutletsState, timeState, repeatState,
-                                selectedDaysState, errorState, savingState,
+                                onSaved, saveFailed, mutableStateOf(selectedDevice), mutableStateOf(name),
+                                mutableStateOf(turn), mutableStateOf(allOutlets), mutableStateOf(selectedOutlets.toSet()),
+                                mutableStateOf(time), mutableStateOf(repeat), mutableStateOf(selectedDays.toSet()),
+                                errorState, mutableStateOf(saving),
                             )
+                            error = errorState.value
+                            // Runs after both success and failure, so the button leaves its
+                            // loading state either way.
+                            saving = false
                         }
                     },
                     // Saving needs a device, an HH:MM time, at least one outlet and, for a custom repeat, one day.

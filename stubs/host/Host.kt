@@ -1,6 +1,6 @@
 // Host side, not app code: stands in for the phone's surroundings when the app runs under Robolectric.
 // It starts the backend and strip stand-ins on 127.0.0.1, points the app's settings (api.base; the strip's
-// setup port comes from mttl.setup.host / mttl.setup.port, which the pom sets) at them, and gives the
+// setup host and port, mttl.setup.host / mttl.setup.port) at them, and gives the
 // phone's radio (Robolectric's WifiManager shadow) the strip's and the home network's scan entries.
 package com.jallevan.stubs
 
@@ -10,6 +10,7 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Application
 import android.net.wifi.WifiManager
 import com.jallevan.app.mttl.Mttl
+import java.net.ServerSocket
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowScanResult
 
@@ -22,6 +23,9 @@ object Host {
     fun start(app: Application) {
         backend = BackendStub().start()
         System.setProperty("api.base", backend.baseUrl)
+        // The pom gives the strip's setup port to the tests; the host is this machine either way.
+        System.setProperty("mttl.setup.host", "127.0.0.1")
+        if (System.getProperty("mttl.setup.port") == null) System.setProperty("mttl.setup.port", ServerSocket(0).use { it.localPort }.toString())
         strip = StripStub(HOME_SSID, HOME_PASSWORD, givenPort = Mttl.SETUP_PORT) { mac, n -> backend.stripOnline(mac, n) }
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, NEARBY_WIFI_DEVICES, POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(

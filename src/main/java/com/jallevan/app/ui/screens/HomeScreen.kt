@@ -153,7 +153,7 @@ fun HomeScreen(
         }
     }
 
-    // Pull-to-refresh: reload the cache and recount unread (refreshHome).
+    /** Pull-to-refresh: reload the cache and recount unread. */
     KPullToRefresh(
         refreshing = refreshing,
         onRefresh = { scope.launch { refreshHome(refreshingState, unread) } },
@@ -265,7 +265,7 @@ fun HomeScreen(
                 // The error state appears only when nothing is cached. If a reload fails while a
                 // list is already held, the branches below keep showing that list.
                 item {
-                    KErrorState(stringResource(R.string.network_error), onRetry = { scope.launch { reloadDevices() } })
+                    KErrorState(stringResource(R.string.network_error), onRetry = { scope.launch { DevicesStore.reload() } })
                 }
             } else if (devices.isNullOrEmpty()) {
                 item {

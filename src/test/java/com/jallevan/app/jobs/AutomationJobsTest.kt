@@ -1,0 +1,124 @@
+package com.jallevan.app.jobs
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import com.jallevan.app.R
+import com.jallevan.app.data.Api
+import com.jallevan.app.data.Session
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+@Config(qualifiers = "w400dp-h1000dp")
+class AutomationJobsTest : JobTest() {
+    private fun signedInWithStrip(): String {
+        backend.addUser(phone, password)
+        val uuid = backend.addDevice(phone, "a1b2c3")
+        Session.init(app)
+        runBlocking(Dispatchers.IO) { Api.login(phone, password) }
+        launch()
+        return uuid
+    }
+
+    private fun tapIcon(desc: String) {
+        try { compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() } }
+        catch (e: Throwable) { throw AssertionError("DBG ${backend.requests}\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99), e) }
+        compose.onAllNodesWithContentDescription(desc).onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    /** A chip or button of the open sheet (the last root), where the screen below shows the same text. */
+    private fun tapLast(text: String) {
+        waitFor(text)
+        compose.onAllNodesWithText(text).onLast().performClick()
+        compose.waitForIdle()
+    }
+
+    /** The switch (a bare clickable: no text, no description) beside the node showing [text]. */
+    private fun tapSwitchBeside(text: String, useLast: Boolean = false) {
+        waitFor(text)
+        val all = compose.onAllNodesWithText(text, useUnmergedTree = true)
+        val bare = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
+        (if (useLast) all.onLast() else all.onFirst()).onParent().onChildren().filter(bare).onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun calls(method: String, path: String) = backend.requests.count { it.method == method && Regex(path).matches(it.path) }
+
+    @Test fun schedulesCreateToggleDelete() {
+        signedInWithStrip()
+        tap(str(R.string.nav_schedules))
+        waitFor(str(R.string.schedule_empty))
+        tap(str(R.string.schedule_add))
+        type(str(R.string.schedule_name), "Lamp")
+        tap(str(R.string.schedule_turn_off))
+        tap(str(R.string.schedule_pick_outlets))
+        tap(str(R.string.outlet_n, 2))
+        type(str(R.string.schedule_time), "21:30")
+        tap(str(R.string.schedule_custom))
+        tap(str(R.string.day_sun))
+        tap(str(R.string.save))
+        waitFor("21:30 · ${str(R.string.schedule_custom)} · ${str(R.string.schedule_turn_off)}")
+        waitFor("Strip A1B2C3 · Outlet 2")
+        assertEquals(1, calls("POST", "/mobile/devices/.+/schedules"))
+        tapSwitchBeside("Strip A1B2C3 · Outlet 2")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Next:", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, calls("POST", "/mobile/schedules/.+/toggle"))
+        tapIcon(str(R.string.delete))
+        compose.onAllNodes(hasText(str(R.string.delete)) and hasClickAction()).onFirst().performClick()
+        waitFor(str(R.string.schedule_empty))
+        assertEquals(1, calls("DELETE", "/mobile/schedules/.+"))
+    }
+
+    @Test fun scenesCreateRunEditFavouriteDuplicateScheduleDelete() {
+        val uuid = signedInWithStrip()
+        tap("المشاهد")
+        tapIcon(str(R.string.create))
+        type(str(R.string.field_name), "Evening")
+        tapLast("Strip A1B2C3")
+        tapLast(str(R.string.outlet_n, 1))
+        tap(str(R.string.save))
+        waitFor("Evening")
+        tapIcon("Evening")
+        waitFor("completed · 1/1")
+        assertEquals("on", backend.device(uuid)!!.getJSONArray("outlets").getJSONObject(0).getString("state"))
+        tap("Evening")
+        type(str(R.string.field_name), "Night")
+        tap(str(R.string.schedule_turn_off))
+        tap(str(R.string.save))
+        waitFor("Night")
+        assertEquals(1, calls("PATCH", "/mobile/scenes/.+"))
+        tapIcon("مفضلة")
+        tapIcon("نسخ")
+        waitFor("Night (2)")
+        assertEquals(1, calls("POST", "/mobile/scenes/.+/favorite"))
+        tapIcon(str(R.string.schedule_add))
+        tapSwitchBeside("Night", useLast = true)
+        type(str(R.string.schedule_time), "06:45")
+        tap(str(R.string.schedule_weekdays))
+        tap(str(R.string.save))
+        waitFor("06:45 · ${str(R.string.schedule_weekdays)}")
+        tapIcon(str(R.string.schedule_add))
+        tapSwitchBeside("Night", useLast = true)
+        tap(str(R.string.save))
+        compose.waitUntil(10_000) { calls("DELETE", "/mobile/scenes/.+/schedule") == 1 }
+        tapIcon(str(R.string.delete))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Night").fetchSemanticsNodes().isEmpty() }
+        waitFor("Night (2)")
+    }
+}

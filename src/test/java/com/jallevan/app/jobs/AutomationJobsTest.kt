@@ -11,16 +11,15 @@ import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onParent
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.Session
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -36,8 +35,7 @@ class AutomationJobsTest : JobTest() {
     }
 
     private fun tapIcon(desc: String) {
-        try { compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { throw AssertionError("DBG ${backend.requests}\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99), e) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription(desc).onFirst().performClick()
         compose.waitForIdle()
     }
@@ -120,5 +118,28 @@ class AutomationJobsTest : JobTest() {
         tapIcon(str(R.string.delete))
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Night").fetchSemanticsNodes().isEmpty() }
         waitFor("Night (2)")
+    }
+
+    @Test fun energyRangesTotalsAndOverview() {
+        val uuid = signedInWithStrip()
+        backend.addSample(uuid, 1000.0, Instant.now().minus(3, ChronoUnit.DAYS))
+        backend.addSample(uuid, 0.0, Instant.now().minus(2, ChronoUnit.DAYS))
+        tap(str(R.string.energy_short))
+        waitFor("ميزانية الكهرباء")
+        waitFor("0.00")
+        tap(str(R.string.range_7d))
+        waitFor("24.00")
+    }
+
+    @Test fun outagesByWindowWithStatsAndKinds() {
+        val uuid = signedInWithStrip()
+        backend.addOutage(uuid, Instant.now().minus(3, ChronoUnit.HOURS), 90)
+        backend.addOutage(uuid, Instant.now().minus(10, ChronoUnit.DAYS), 30)
+        tap("الانقطاعات")
+        waitFor("2 ساعة 0 د")
+        waitFor("انقطاع كهرباء محتمل بالموقع")
+        tapLast("اليوم")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("2 ساعة 0 د").fetchSemanticsNodes().isEmpty() }
+        assertEquals(3, compose.onAllNodesWithText("1 ساعة 30 د").fetchSemanticsNodes().size)
     }
 }

@@ -1,0 +1,126 @@
+package com.jallevan.app.jobs
+
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.google.firebase.messaging.RemoteMessage
+import com.jallevan.app.R
+import com.jallevan.app.data.Api
+import com.jallevan.app.data.Lang
+import com.jallevan.app.data.me
+import com.jallevan.app.data.notifications
+import com.jallevan.app.data.payments
+import com.jallevan.app.push.KssFirebaseService
+import com.jallevan.app.ui.screens.NotificationPref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@Config(qualifiers = "w400dp-h1000dp")
+class AccountJobsTest : JobTest() {
+    private fun <T> api(call: suspend () -> T): T = runBlocking(Dispatchers.IO) { call() }
+    private fun opened(): Intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+    private fun tapNth(text: String, i: Int) = compose.onAllNodesWithText(text)[i].apply { performScrollTo() }.performClick().also { compose.waitForIdle() }
+    private fun saved(path: String) = backend.requests.any { it.path.endsWith(path) }
+
+    @Test fun notificationsOpenMarkAllDeleteClear() {
+        launchSignedIn()
+        backend.notify(phone, "Power back", "Strip online", "https://example.com/n/1")
+        backend.notify(phone, "Outage", "Strip offline")
+        backend.notify(phone, "Report", "Monthly report")
+        compose.onAllNodes(hasClickAction()).onFirst().performClick()
+        waitFor("Monthly report")
+        tap("Power back")
+        assertEquals("https://example.com/n/1", opened().dataString)
+        compose.waitUntil(5000) { api { Api.notifications() }.first.single { it.title == "Power back" }.read }
+        tap(str(R.string.mark_all_read))
+        compose.waitUntil(5000) { compose.onAllNodes(hasText(str(R.string.mark_all_read))).fetchSemanticsNodes().isEmpty() }
+        assertTrue(api { Api.notifications() }.first.all { it.read })
+        compose.onAllNodesWithContentDescription(str(R.string.delete)).onFirst().performClick()
+        compose.waitUntil(5000) { api { Api.notifications() }.first.size == 2 }
+        tap(str(R.string.notifications_clear_all))
+        waitFor(str(R.string.no_notifications))
+        assertEquals(0, api { Api.notifications() }.first.size)
+    }
+
+    @Test fun tappedPushOpensTheAppAndItsLink() {
+        backend.addUser(phone, password)
+        Robolectric.setupService(KssFirebaseService::class.java).onMessageReceived(
+            RemoteMessage.Builder("s@fcm.googleapis.com").setData(mapOf("title" to "Power back", "link" to "https://example.com/o/1")).build())
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent.send()
+        launch(shadowOf(app).nextStartedActivity)
+        assertEquals("https://example.com/o/1", opened().dataString)
+        waitFor(str(R.string.login_button))
+    }
+
+    @Test fun accountSavesPreferencesAndLanguage() {
+        launchSignedIn()
+        tap(str(R.string.nav_account))
+        waitFor(phone)
+        waitFor(NotificationPref.DeviceOffline.label)
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(NotificationPref.DeviceOffline.label))).onFirst().apply { performScrollTo() }.performClick()
+        compose.waitUntil(5000) { api { Api.notificationPreferences() }["device_offline"] == false }
+        tap(str(R.string.language_title))
+        tap(str(R.string.lang_arabic))
+        compose.waitUntil(5000) { api { Api.me() }.locale == "ar" }
+        assertEquals("ar", Lang.code)
+        scenario!!.onActivity { assertEquals("ar", it.resources.configuration.locales[0].language) }
+    }
+
+    @Test fun supportTicketNewOpenAndReply() {
+        launchSignedIn()
+        backend.addDevice(phone, "a1b2c3")
+        tap(str(R.string.nav_account))
+        tap(str(R.string.support_title))
+        waitFor(str(R.string.tickets_empty))
+        tap(str(R.string.ticket_new))
+        tap(str(R.string.cat_offline))
+        type(str(R.string.ticket_subject), "Strip dropped")
+        type(str(R.string.ticket_message), "It went offline")
+        tap("Strip A1B2C3")
+        tap(str(R.string.ticket_send))
+        tap("Strip dropped")
+        waitFor("It went offline")
+        type(str(R.string.reply_field), "Still down")
+        tap(str(R.string.ticket_send))
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Still down") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun subscriptionCheckoutsStayUnpaid() {
+        launchSignedIn()
+        tap(str(R.string.nav_account))
+        tap("Free")
+        waitFor(str(R.string.status_trial))
+        waitFor(str(R.string.current_plan))
+        tap(str(R.string.monthly))
+        waitFor("49.00 EGP " + str(R.string.per_month))
+        tapNth(str(R.string.subscribe), 1)
+        tap(str(R.string.pay_visa))
+        waitFor(str(R.string.visa_pending_body))
+        assertTrue(opened().dataString!!.contains("/pay/"))
+        tap(str(R.string.close))
+        tapNth(str(R.string.subscribe), 1)
+        tap(str(R.string.pay_fawry))
+        waitFor(str(R.string.fawry_code_body))
+        waitFor(str(R.string.fawry_expires, ""))
+        tap(str(R.string.check_payment_status))
+        compose.waitUntil(5000) { saved("/refresh") }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("pending"))
+        assertEquals(listOf("pending", "pending"), api { Api.payments() }.map { it.status })
+    }
+}

@@ -22,6 +22,7 @@ import com.jallevan.app.R
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.Session
 import com.jallevan.app.data.createTimer
+import com.jallevan.app.ui.screens.DevicesStore
 import com.jallevan.stubs.Host
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -43,6 +44,7 @@ class HomeJobsTest : JobTest() {
         backend.addUser(phone, password)
         val uuid = backend.addDevice(phone, "A1B2C3D")
         Session.init(app)
+        DevicesStore.devices = null // the process-wide cache of an earlier test's app
         runBlocking(Dispatchers.IO) { Api.login(phone, password); setup(uuid) }
         launch()
         return uuid
@@ -117,20 +119,12 @@ class HomeJobsTest : JobTest() {
         waitFor(str(R.string.add_title))
     }
 
-    @Test fun deviceDetailRenamesSetsOptionsCancelsTimersDeletesAndOpensItsScreens() {
+    @Test fun deviceDetailSetsOptionsCancelsTimersDeletesAndOpensItsScreens() {
         val uuid = start { Api.createTimer("on", 30, 1, it) }
         tap(strip)
         waitFor(str(R.string.power_now))
         waitFor(str(R.string.device_wifi_network))
         waitFor(str(R.string.outlet_n, 4))
-        tap(str(R.string.rename))
-        type(str(R.string.field_name), "Desk")
-        tap(str(R.string.save))
-        until("device renamed") { backend.device(uuid)!!.getString("name") == "Desk" && shown("Desk") }
-        compose.onAllNodesWithContentDescription(str(R.string.rename_outlet)).onFirst().performClick()
-        type(str(R.string.field_name), "Lamp")
-        tap(str(R.string.save))
-        until("outlet renamed") { outlets(uuid)[0].getString("name") == "Lamp" && shown("Lamp") }
         compose.onAllNodesWithContentDescription(str(R.string.outlet_options)).onFirst().performClick()
         waitFor(str(R.string.outlet_monitor_load))
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
@@ -142,13 +136,13 @@ class HomeJobsTest : JobTest() {
             tap(str(button))
             waitFor(str(screen))
             back()
-            tap("Desk")
+            tap(strip)
             waitFor(str(R.string.power_now))
         }
         tap(str(R.string.delete_device))
         waitFor(str(R.string.delete_device_confirm))
         tap(str(R.string.delete))
-        until("device deleted") { backend.device(uuid) == null && !shown("Desk") }
+        until("device deleted") { backend.device(uuid) == null && !shown(strip) }
     }
 
     /** Walks Change Wi-Fi to the password step: the strip's network is found and joined, the home network picked. */

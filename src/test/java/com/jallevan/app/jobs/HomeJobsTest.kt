@@ -94,6 +94,7 @@ class HomeJobsTest : JobTest() {
     @Test fun allOnAndAllOffSwitchEveryOnlineStrip() {
         var offline = ""
         val uuid = start { offline = backend.addDevice(phone, "B2", 2); backend.setOnline(offline, false) }
+        waitFor(str(R.string.devices_online, 1, 1))
         tap(str(R.string.all_on))
         waitFor(str(R.string.outlets_on_fmt, 4, 4))
         until("all on at the backend") { outlets(uuid).all { it.getString("state") == "on" } }

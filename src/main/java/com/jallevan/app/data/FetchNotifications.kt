@@ -1,9 +1,11 @@
 package com.jallevan.app.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 /** Notifications inbox + unread count (GET /notifications). */
-internal suspend fun Api.notifications(): Pair<List<AppNotification>, Int> {
+internal suspend fun Api.notifications(): Pair<List<AppNotification>, Int> = withContext(Dispatchers.IO) {
     val resp = Api.request("/notifications")
     val data = Api.data(resp)
     val arr = data.optJSONArray("items") ?: data.optJSONArray("notifications")
@@ -26,5 +28,5 @@ internal suspend fun Api.notifications(): Pair<List<AppNotification>, Int> {
             link = rawLink?.takeIf { it.startsWith("http") },
         )
     }
-    return list to unread
+    list to unread
 }

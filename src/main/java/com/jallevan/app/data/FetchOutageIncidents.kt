@@ -1,10 +1,12 @@
 package com.jallevan.app.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
 // ── Outage incidents + stats (GET /outages) ──────────────────────────────────
-internal suspend fun Api.outageIncidents(days: Int): Pair<List<OutageIncident>, JSONObject?> {
+internal suspend fun Api.outageIncidents(days: Int): Pair<List<OutageIncident>, JSONObject?> = withContext(Dispatchers.IO) {
     val data = Api.data(Api.request("/outages?days=$days"))
     val arr = data.optJSONArray("incidents") ?: JSONArray()
     val list = (0 until arr.length()).map { i ->
@@ -24,5 +26,5 @@ internal suspend fun Api.outageIncidents(days: Int): Pair<List<OutageIncident>, 
     }
     // Stats stay null when absent, so callers must handle missing stats separately from an empty
     // incident list.
-    return list to data.optJSONObject("stats")
+    list to data.optJSONObject("stats")
 }

@@ -1,13 +1,15 @@
 package com.jallevan.app.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** Payment history (GET /payments). */
-internal suspend fun Api.payments(): List<Payment> {
+internal suspend fun Api.payments(): List<Payment> = withContext(Dispatchers.IO) {
     val data = Api.request("/payments").optJSONObject("data") ?: JSONObject()
     val arr = data.optJSONArray("items") ?: JSONArray()
-    return (0 until arr.length()).map { i ->
+    (0 until arr.length()).map { i ->
         val o = arr.getJSONObject(i)
         // Amounts arrive in minor units: 1999 shows as "19.99".
         val minor = o.optLong("amount_minor")

@@ -1,14 +1,16 @@
 package com.jallevan.app.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 // ── Plans (GET /plans) ──
 // The API nests monthly_minor/yearly_minor/currency under `pricing`, and max_devices
 // under `entitlements`; flat fields are kept as a fallback. A null or missing
 // max_devices maps to -1.
-internal suspend fun Api.plans(): List<Plan> {
+internal suspend fun Api.plans(): List<Plan> = withContext(Dispatchers.IO) {
     val arr = Api.request("/plans", token = "").optJSONArray("data") ?: JSONArray()
-    return (0 until arr.length()).map { i ->
+    (0 until arr.length()).map { i ->
         val o = arr.getJSONObject(i)
         // Without a nested block, the plan object itself is read, so flat fields work unchanged.
         val pricing = o.optJSONObject("pricing") ?: o

@@ -163,10 +163,13 @@ class HomeJobsTest : JobTest() {
         changeWifiToPassword()
         type(str(R.string.wifi_password), Host.HOME_PASSWORD)
         tap(str(R.string.change_wifi_apply))
-        until("strip configured") { Host.strip.configured && shadowOf(cm).networkCallbacks.isNotEmpty() }
         val net = cm.allNetworks.first { cm.getNetworkCapabilities(it)!!.hasTransport(TRANSPORT_WIFI) }
-        shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(net) }
-        until(str(R.string.change_wifi_done_title)) { shown(str(R.string.change_wifi_done_title)) }
+        // The phone's network comes up for each callback the app registers (the wait for internet comes late).
+        val fired = mutableSetOf<Any>()
+        until(str(R.string.change_wifi_done_title)) {
+            if (Host.strip.configured) shadowOf(cm).networkCallbacks.filter { fired.add(it) }.forEach { it.onAvailable(net) }
+            shown(str(R.string.change_wifi_done_title))
+        }
         assertEquals(Host.HOME_SSID, backend.device(uuid)!!.getString("wifi_ssid"))
     }
 

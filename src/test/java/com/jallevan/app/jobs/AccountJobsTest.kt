@@ -2,11 +2,14 @@ package com.jallevan.app.jobs
 
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.messaging.withIssuedToken
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.Lang
@@ -68,6 +72,14 @@ class AccountJobsTest : JobTest() {
         waitFor(str(R.string.login_button))
     }
 
+    @Test fun newTokenIsRegisteredWhenSignedIn() {
+        launchSignedIn()
+        withIssuedToken(app, "token-1") {
+            Robolectric.setupService(KssFirebaseService::class.java).onNewToken("token-1")
+            compose.waitUntil(5000) { backend.pushTokens["token-1"] == phone }
+        }
+    }
+
     @Test fun accountSavesPreferencesAndLanguage() {
         launchSignedIn()
         tap(str(R.string.nav_account))
@@ -80,6 +92,31 @@ class AccountJobsTest : JobTest() {
         compose.waitUntil(5000) { api { Api.me() }.locale == "ar" }
         assertEquals("ar", Lang.code)
         scenario!!.onActivity { assertEquals("ar", it.resources.configuration.locales[0].language) }
+    }
+
+    @Config(qualifiers = NARROW)
+    @Test fun tariffIsSavedAndPasswordChangeRefusesBadInput() {
+        launchSignedIn()
+        tap(str(R.string.nav_account))
+        tap(str(R.string.tariff_title))
+        type(str(R.string.tariff_field, "EGP"), "1.25")
+        tap(str(R.string.save))
+        waitFor("1.25 EGP/kWh")
+        assertEquals(125, api { Api.me() }.tariffPerKwhMinor)
+        tap(str(R.string.change_password))
+        val save = compose.onNode(hasText(str(R.string.save)) and hasClickAction() and hasAnyAncestor(isDialog()))
+        save.assertIsNotEnabled()
+        type(str(R.string.current_password), "wrong-one")
+        type(str(R.string.new_password), "newsecret1")
+        type(str(R.string.field_password_confirm), "newsecret2")
+        save.assertIsNotEnabled()
+        type(str(R.string.field_password_confirm), "newsecret1")
+        tap(str(R.string.save))
+        waitFor("The current password is incorrect.")
+        type(str(R.string.current_password), password)
+        tap(str(R.string.save))
+        waitFor(str(R.string.password_changed))
+        api { Api.login(phone, "newsecret1") }
     }
 
     @Test fun supportTicketNewOpenAndReply() {
@@ -101,6 +138,7 @@ class AccountJobsTest : JobTest() {
         compose.waitUntil(5000) { compose.onAllNodes(hasText("Still down") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    @Config(qualifiers = NARROW)
     @Test fun subscriptionCheckoutsStayUnpaid() {
         launchSignedIn()
         tap(str(R.string.nav_account))
@@ -121,6 +159,11 @@ class AccountJobsTest : JobTest() {
         tap(str(R.string.check_payment_status))
         compose.waitUntil(5000) { saved("/refresh") }
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("pending"))
-        assertEquals(listOf("pending", "pending"), api { Api.payments() }.map { it.status })
+        tapNth(str(R.string.subscribe), 1)
+        tap(str(R.string.pay_wallet))
+        type(str(R.string.wallet_number_field), "01000000001")
+        tap(str(R.string.pay_now))
+        waitFor(str(R.string.wallet_pending_body))
+        assertEquals(listOf("pending", "pending", "pending"), api { Api.payments() }.map { it.status })
     }
 }

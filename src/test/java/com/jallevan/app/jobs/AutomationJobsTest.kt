@@ -120,7 +120,8 @@ class AutomationJobsTest : JobTest() {
         waitFor("Night (2)")
     }
 
-    @Test fun energyRangesTotalsAndOverview() {
+    @Config(qualifiers = NARROW)
+    @Test fun energyRangesTotalsOverviewAndBudget() {
         val uuid = signedInWithStrip()
         backend.addSample(uuid, 1000.0, Instant.now().minus(3, ChronoUnit.DAYS))
         backend.addSample(uuid, 0.0, Instant.now().minus(2, ChronoUnit.DAYS))
@@ -129,6 +130,10 @@ class AutomationJobsTest : JobTest() {
         waitFor("0.00")
         tap(str(R.string.range_7d))
         waitFor("24.00")
+        tap("ضبط")
+        type("الحد الشهري", "500")
+        tap("حفظ")
+        waitFor("/ 500.00 EGP")
     }
 
     @Test fun outagesByWindowWithStatsAndKinds() {

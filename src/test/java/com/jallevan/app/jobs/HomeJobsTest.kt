@@ -146,6 +146,20 @@ class HomeJobsTest : JobTest() {
         until("device deleted") { backend.device(uuid) == null && !shown(strip) }
     }
 
+    @Config(qualifiers = NARROW)
+    @Test fun deviceAndOutletRenamesAreSaved() {
+        val uuid = start()
+        tap(strip)
+        tap(str(R.string.rename))
+        type(str(R.string.field_name), "Kitchen")
+        tap(str(R.string.save))
+        until("device renamed") { backend.device(uuid)!!.getString("name") == "Kitchen" && shown("Kitchen") }
+        compose.onAllNodesWithContentDescription(str(R.string.rename_outlet)).onFirst().performClick()
+        type(str(R.string.field_name), "Kettle")
+        tap(str(R.string.save))
+        until("outlet renamed") { outlets(uuid)[0].getString("name") == "Kettle" && shown("Kettle") }
+    }
+
     /** Walks Change Wi-Fi to the password step: the strip's network is found and joined, the home network picked. */
     private fun changeWifiToPassword() {
         tap(strip)

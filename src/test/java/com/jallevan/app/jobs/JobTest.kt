@@ -28,6 +28,13 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/**
+ * The screen for tests that type into a dialog. Robolectric measures a dialog at the platform's preferred
+ * dialog width (320dp) first and then at the screen's, on every layout pass on a wider screen, so a text
+ * field in it never lets Compose go idle there.
+ */
+const val NARROW = "w320dp-h1000dp"
+
 // A job as a user does it: the app started by MainActivity, against the stand-ins that Host starts.
 @RunWith(RobolectricTestRunner::class)
 abstract class JobTest {

@@ -13,7 +13,7 @@ import kotlin.concurrent.thread
 class StripStub(
     val homeSsid: String,
     val homePassword: String,
-    val macSuffix: String = "A1B2C3D",
+    var macSuffix: String = "A1B2C3D",
     val outlets: Int = 4,
     private val givenPort: Int = 0,
     var onConfigured: (macSuffix: String, outlets: Int) -> Unit = { _, _ -> },

@@ -131,6 +131,7 @@ class AccountJobsTest : JobTest() {
         type(str(R.string.ticket_message), "It went offline")
         tap("Strip A1B2C3")
         tap(str(R.string.ticket_send))
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Strip dropped") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         tap("Strip dropped")
         waitFor("It went offline")
         type(str(R.string.reply_field), "Still down")

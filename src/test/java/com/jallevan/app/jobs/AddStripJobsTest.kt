@@ -5,22 +5,28 @@ import android.net.ConnectivityManager
 import android.net.ConnectivityManager.NetworkCallback
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithText
 import com.jallevan.app.MainActivity
 import com.jallevan.app.R
+import com.jallevan.app.data.Api
 import com.jallevan.app.data.Session
 import com.jallevan.stubs.Host
 import org.junit.Assert.assertEquals
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowScanResult
 
 // Jobs 14 and 15: a strip is found, its AP joined, given the home Wi-Fi; it comes online and is named.
 @Config(qualifiers = "w400dp-h1000dp")
 class AddStripJobsTest : JobTest() {
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)!!
+    private val wm get() = app.getSystemService(WifiManager::class.java)!!
     private val answered = mutableSetOf<NetworkCallback>()
 
     @Test fun stripIsFoundJoinedConfiguredAndNamed() {
@@ -70,6 +76,40 @@ class AddStripJobsTest : JobTest() {
         tap(str(R.string.try_again))
         see(str(R.string.ready_button))
         assertFalse(Host.strip.configured)
+    }
+
+    @Test fun severalStripsAreQueuedAndEachIsSetUpInTurn() {
+        val second = "E5F6A7B"
+        launchSignedIn()
+        shadowOf(wm).setScanResults(wm.scanResults + ShadowScanResult.newInstance("TONLY_TAP_$second", "02:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -50, 2437))
+        tap(str(R.string.add_strip))
+        tap(str(R.string.ready_button))
+        tap(str(R.string.select_all))
+        tap(str(R.string.add_n_strips, 2))
+        tap(Host.HOME_SSID)
+        type(str(R.string.wifi_password), Host.HOME_PASSWORD)
+        tap(str(R.string.continue_button))
+        networkUp { Host.strip.start() } // the first strip's AP
+        networkUp() // back on the home Wi-Fi
+        see(str(R.string.queue_counter, 1, 2))
+        networkUp { Host.strip.macSuffix = second }
+        networkUp()
+        see(str(R.string.queue_counter, 2, 2))
+        assertEquals(listOf("Strip A1B2C3D" to true, "Strip $second" to true),
+            runBlocking(Dispatchers.IO) { Api.devices() }.map { it.name to it.online })
+    }
+
+    @Test fun stripGoneFromTheScanShowsNotFoundAndRetryFindsIt() {
+        launchSignedIn()
+        val all = wm.scanResults
+        shadowOf(wm).setScanResults(all.filter { it.SSID == Host.HOME_SSID })
+        tap(str(R.string.add_strip))
+        tap(str(R.string.ready_button))
+        see(str(R.string.fail_not_found))
+        shadowOf(wm).setScanResults(all)
+        tap(str(R.string.try_again))
+        networkUp { Host.strip.start() }
+        see(Host.HOME_SSID)
     }
 
     private fun newDevice() = backend.requests.first { it.method == "PATCH" && "/devices/" in it.path }.path.substringAfter("/devices/").substringBefore('/')

@@ -99,8 +99,8 @@ class AutomationJobsTest : JobTest() {
         type(str(R.string.field_name), "Night")
         tap(str(R.string.schedule_turn_off))
         tap(str(R.string.save))
+        compose.waitUntil(10_000) { calls("PATCH", "/mobile/scenes/.+") == 1 }
         waitFor("Night")
-        assertEquals(1, calls("PATCH", "/mobile/scenes/.+"))
         tapIcon("مفضلة")
         tapIcon("نسخ")
         waitFor("Night (2)")

@@ -27,6 +27,7 @@ class StripStub(
     @Volatile var configured = false
         private set
     private var server: ServerSocket? = null
+    private var acceptor: Thread? = null
     val port: Int get() = server?.localPort ?: givenPort
 
     fun start(): StripStub {
@@ -35,7 +36,7 @@ class StripStub(
             bind(InetSocketAddress(InetAddress.getLoopbackAddress(), givenPort))
         }
         server = s
-        thread(isDaemon = true, name = "strip-stub") {
+        acceptor = thread(isDaemon = true, name = "strip-stub") {
             while (!s.isClosed) {
                 val c = runCatching { s.accept() }.getOrNull() ?: break
                 thread(isDaemon = true) { serve(c) }
@@ -46,6 +47,7 @@ class StripStub(
 
     fun stop() {
         runCatching { server?.close() }
+        acceptor?.join(2000) // the port is closed once its accept loop has ended
         server = null
     }
 

@@ -13,9 +13,9 @@ import com.jallevan.app.R
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.Session
 import com.jallevan.stubs.Host
-import org.junit.Assert.assertEquals
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf

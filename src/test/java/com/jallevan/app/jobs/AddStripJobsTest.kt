@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Looper
-import androidx.compose.ui.test.onAllNodesWithText
 import com.jallevan.app.MainActivity
 import com.jallevan.app.R
 import com.jallevan.app.data.Api
@@ -133,7 +132,6 @@ class AddStripJobsTest : JobTest() {
         cb.onAvailable(cm.allNetworks.first { cm.getNetworkCapabilities(it)!!.hasTransport(TRANSPORT_WIFI) })
     }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun see(text: String) = until { shown(text) }
 
     /** Lets the app's delays pass (test clock) and its background work run (real time) until [ok]. */

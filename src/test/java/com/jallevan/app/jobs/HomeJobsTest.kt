@@ -61,7 +61,6 @@ class HomeJobsTest : JobTest() {
         }
     }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun outlets(uuid: String) = backend.device(uuid)!!.getJSONArray("outlets").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { compose.waitForIdle() }
 

@@ -87,8 +87,10 @@ abstract class JobTest {
         compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(value)
     }
 
+    fun shown(text: String) = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
     fun waitFor(text: String, ms: Long = 10_000) = try {
-        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(ms) { shown(text) }
     } catch (e: Throwable) {
         throw AssertionError("'$text' not shown; requests: ${backend.requests}; the screen:\n" + compose.onRoot().printToString(), e)
     }

@@ -40,12 +40,13 @@ class KssFirebaseService : FirebaseMessagingService() {
         Push.createChannel(this)
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         msg.data["link"]?.takeIf { it.startsWith("http") }?.let { intent.putExtra("link", it) }
-        val pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        // Id cycles through 0..99999, so 1234567890 ms gives 67890; separate ids keep earlier
+        // alerts, and their tap actions (the id is the request code), from being replaced.
+        val id = (System.currentTimeMillis() % 100000).toInt()
+        val pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val n = NotificationCompat.Builder(this, CHANNEL_ALERTS)
             .setSmallIcon(R.mipmap.ic_launcher_monochrome).setContentTitle(title).setContentText(body)
             .setAutoCancel(true).setContentIntent(pi).setPriority(NotificationCompat.PRIORITY_HIGH).build()
-        // Id cycles through 0..99999, so 1234567890 ms gives 67890; separate ids keep earlier
-        // alerts from being replaced.
-        getSystemService(NotificationManager::class.java)!!.notify((System.currentTimeMillis() % 100000).toInt(), n)
+        getSystemService(NotificationManager::class.java)!!.notify(id, n)
     }
 }

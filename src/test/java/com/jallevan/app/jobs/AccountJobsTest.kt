@@ -2,6 +2,7 @@ package com.jallevan.app.jobs
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.view.View
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -91,7 +92,10 @@ class AccountJobsTest : JobTest() {
         tap(str(R.string.lang_arabic))
         compose.waitUntil(5000) { api { Api.me() }.locale == "ar" }
         assertEquals("ar", Lang.code)
-        scenario!!.onActivity { assertEquals("ar", it.resources.configuration.locales[0].language) }
+        scenario!!.onActivity {
+            assertEquals("ar", it.resources.configuration.locales[0].language)
+            assertEquals(View.LAYOUT_DIRECTION_RTL, it.window.decorView.layoutDirection)
+        }
     }
 
     @Config(qualifiers = NARROW)

@@ -19,12 +19,16 @@ class KssFirebaseServiceTest {
     private fun message(vararg data: Pair<String, String>) =
         RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build()
 
-    @Test fun messageIsAlertCarryingItsLinkAndUntitledIsDropped() {
+    @Test fun eachAlertOpensItsOwnLinkAndUntitledIsDropped() {
         service.onMessageReceived(message("title" to "Power back", "body" to "Strip online", "link" to "https://example.com/o/1"))
+        Thread.sleep(2) // the notification id is taken from the clock's milliseconds
+        service.onMessageReceived(message("title" to "Weekly report", "link" to "https://example.com/r/2"))
         service.onMessageReceived(message("body" to "no title"))
-        val n = shadowOf(nm).allNotifications.single()
-        assertEquals(CHANNEL_ALERTS to "Power back", n.channelId to n.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("https://example.com/o/1", shadowOf(n.contentIntent).savedIntent.getStringExtra("link"))
+        assertEquals(2, shadowOf(nm).allNotifications.size)
+        val n = shadowOf(nm).allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Power back" }
+        assertEquals(CHANNEL_ALERTS, n.channelId)
+        n.contentIntent.send()
+        assertEquals("https://example.com/o/1", shadowOf(service.application).nextStartedActivity.getStringExtra("link"))
     }
 
     @Test fun newTokenIsCached() {

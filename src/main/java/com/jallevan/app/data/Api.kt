@@ -202,8 +202,8 @@ object Api {
         val out = d.optJSONArray("outlets") ?: JSONArray()
         // The uuid comes from the argument, not the response. The device and its outlets are read
         // from sibling "device" and "outlets" keys, and only the core fields are filled.
-        Device(uuid, o.optString("name","جهاز"), o.optString("model",""), o.optString("room"),
-            o.optString("status")=="online", o.optString("firmware_version"),
+        Device(uuid, o.optString("name","جهاز"), o.optString("model",""), if (o.isNull("room")) null else o.optString("room"),
+            o.optString("status")=="online", if (o.isNull("firmware_version")) null else o.optString("firmware_version"),
             (0 until out.length()).map { i -> val x=out.getJSONObject(i)
                 // A missing outlet_number falls back to the 1-based position in the array.
                 OutletState(x.optInt("outlet_number", i+1), x.optString("name"), x.optString("state")=="on", if(x.isNull("power_w")) null else x.optDouble("power_w")) })

@@ -38,7 +38,7 @@ object Diag {
     }
 
     fun log(msg: String) {
-        val line = "${fmt.format(Date())}  $msg"
+        val line = "${synchronized(fmt) { fmt.format(Date()) }}  $msg"
         Log.d(TAG, line)
         synchronized(buf) {
             buf.addLast(line)

@@ -119,11 +119,11 @@ class MTTLProvisioningManager(internal val context: Context) {
             Diag.log("probe: no wifi transport network"); return@withContext false
         }
         try {
-            val s = java.net.Socket()
-            wifiNet.bindSocket(s)
-            // A completed connect is the whole proof; no bytes are exchanged.
-            s.connect(java.net.InetSocketAddress(Mttl.SETUP_HOST, Mttl.SETUP_PORT), timeoutMs)
-            s.close()
+            java.net.Socket().use { s ->
+                wifiNet.bindSocket(s)
+                // A completed connect is the whole proof; no bytes are exchanged.
+                s.connect(java.net.InetSocketAddress(Mttl.SETUP_HOST, Mttl.SETUP_PORT), timeoutMs)
+            }
             Diag.log("probe: setup port answers — phone is on the strip AP")
             true
         } catch (e: Exception) {
@@ -231,6 +231,8 @@ class MTTLProvisioningManager(internal val context: Context) {
                         if (matcher(r)) found[r.BSSID ?: r.SSID.orEmpty()] = r
                     }
                 }
+                // A finished scan lets go of its receiver, as a cancelled one does below.
+                runCatching { context.unregisterReceiver(receiver) }
                 if (cont.isActive) cont.resume(found.values.toList())
             }
             cont.invokeOnCancellation {
@@ -338,6 +340,8 @@ class MTTLProvisioningManager(internal val context: Context) {
                     val attached = runCatching { cm.bindProcessToNetwork(network) }.getOrDefault(false)
                     Diag.log("home wifi up $network bind=$attached")
                     if (cont.isActive) cont.resume(true)
+                    // The request is released once answered, so repeated waits leave no callbacks behind.
+                    runCatching { cm.unregisterNetworkCallback(this) }
                 }
 
                 override fun onUnavailable() {
@@ -407,10 +411,10 @@ class MTTLProvisioningManager(internal val context: Context) {
             var attempt = 0
             while (true) {
                 try {
-                    val s = java.net.Socket()
-                    wifiNet?.bindSocket(s)
-                    s.connect(java.net.InetSocketAddress(host, Mttl.SETUP_PORT), 2000)
-                    s.close()
+                    java.net.Socket().use { s ->
+                        wifiNet?.bindSocket(s)
+                        s.connect(java.net.InetSocketAddress(host, Mttl.SETUP_PORT), 2000)
+                    }
                     Diag.log("setup service reachable after $attempt tries")
                     return@withContext
                 } catch (e: Exception) {

@@ -184,6 +184,8 @@ class HomeJobsTest : JobTest() {
             shown(str(R.string.change_wifi_done_title))
         }
         assertEquals(Host.HOME_SSID, backend.device(uuid)!!.getString("wifi_ssid"))
+        // Both network requests (the strip's and the wait for internet) were released.
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 
     @Test fun changeWifiFailuresShowTheirReason() {

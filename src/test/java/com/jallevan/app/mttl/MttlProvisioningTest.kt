@@ -13,6 +13,7 @@ import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +51,8 @@ class MttlProvisioningTest {
         assertEquals("up:ip:ip_ok up:connect:connect_ok", done.get())
         assertEquals(net, cm.boundNetworkForProcess)
         assertEquals("10.0.2.2" to "A1B2C3D/4", strip.gatewayIp to online)
+        // The finished scan left no receiver behind.
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) })
     }
 
     @Test fun wrongReplyIsRejectedAndClosedPortFails() = runBlocking {

@@ -36,7 +36,7 @@ object TimeFmt {
     // Local clock-only "HH:MM".
     fun localClock(iso: String?): String {
         if (iso.isNullOrBlank()) return ""
-        val o = parse(iso) ?: return iso.take(5)
+        val o = parse(iso) ?: return iso.take(16).takeLast(5)
         return o.atZoneSameInstant(zone).format(hhmm)
     }
 

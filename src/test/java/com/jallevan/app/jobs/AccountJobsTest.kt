@@ -3,6 +3,7 @@ package com.jallevan.app.jobs
 import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -27,6 +28,7 @@ import com.jallevan.app.data.notifications
 import com.jallevan.app.data.payments
 import com.jallevan.app.push.KssFirebaseService
 import com.jallevan.app.ui.screens.NotificationPref
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,6 +60,13 @@ class AccountJobsTest : JobTest() {
         assertTrue(api { Api.notifications() }.first.all { it.read })
         compose.onAllNodesWithContentDescription(str(R.string.delete)).onFirst().performClick()
         compose.waitUntil(5000) { api { Api.notifications() }.first.size == 2 }
+        // One deleted elsewhere meanwhile: its delete fails, and it stays listed.
+        api { Api.deleteNotification(api { Api.notifications() }.first.first().id) }
+        compose.onAllNodesWithContentDescription(str(R.string.delete)).onFirst().performClick()
+        compose.waitUntil(5000) { backend.requests.count { it.method == "DELETE" } == 3 }
+        Thread.sleep(300) // the app reads the server's answer
+        compose.waitForIdle()
+        assertEquals(2, compose.onAllNodesWithContentDescription(str(R.string.delete)).fetchSemanticsNodes().size)
         tap(str(R.string.notifications_clear_all))
         waitFor(str(R.string.no_notifications))
         assertEquals(0, api { Api.notifications() }.first.size)
@@ -101,14 +110,19 @@ class AccountJobsTest : JobTest() {
     @Config(qualifiers = NARROW)
     @Test fun tariffIsSavedAndPasswordChangeRefusesBadInput() {
         launchSignedIn()
+        val save = compose.onNode(hasText(str(R.string.save)) and hasClickAction() and hasAnyAncestor(isDialog()))
         tap(str(R.string.nav_account))
         tap(str(R.string.tariff_title))
         type(str(R.string.tariff_field, "EGP"), "1.25")
         tap(str(R.string.save))
         waitFor("1.25 EGP/kWh")
         assertEquals(125, api { Api.me() }.tariffPerKwhMinor)
+        // On a phone set to Arabic the saved tariff reopens in digits that Save accepts as they stand.
+        Locale.setDefault(Locale("ar", "EG"))
+        tap(str(R.string.tariff_title))
+        save.assertIsEnabled()
+        tap(str(R.string.close))
         tap(str(R.string.change_password))
-        val save = compose.onNode(hasText(str(R.string.save)) and hasClickAction() and hasAnyAncestor(isDialog()))
         save.assertIsNotEnabled()
         type(str(R.string.current_password), "wrong-one")
         type(str(R.string.new_password), "newsecret1")
@@ -141,6 +155,14 @@ class AccountJobsTest : JobTest() {
         type(str(R.string.reply_field), "Still down")
         tap(str(R.string.ticket_send))
         compose.waitUntil(5000) { compose.onAllNodes(hasText("Still down") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        // A reply the server refuses (the session was ended there) keeps the typed text.
+        api { Api.request("/auth/logout", "POST") }
+        type(str(R.string.reply_field), "Once more")
+        val sent = backend.requests.size
+        tap(str(R.string.ticket_send))
+        compose.waitUntil(5000) { backend.requests.drop(sent).any { it.method == "GET" } }
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodes(hasSetTextAction() and hasText("Once more")).fetchSemanticsNodes().isNotEmpty())
     }
 
     @Config(qualifiers = NARROW)

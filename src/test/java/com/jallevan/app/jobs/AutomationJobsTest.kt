@@ -145,6 +145,7 @@ class AutomationJobsTest : JobTest() {
         waitFor("انقطاع كهرباء محتمل بالموقع")
         tapLast("اليوم")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("2 ساعة 0 د").fetchSemanticsNodes().isEmpty() }
+        waitFor("1 ساعة 30 د")
         assertEquals(3, compose.onAllNodesWithText("1 ساعة 30 د").fetchSemanticsNodes().size)
     }
 }

@@ -61,6 +61,7 @@ import com.jallevan.app.ui.components.KSwitch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.Locale
 import kotlin.text.toDoubleOrNull
 
 /**
@@ -397,9 +398,9 @@ private fun TariffDialog(
     onSave: (Int) -> Unit,
 ) {
     var text by remember {
-        // Formats the stored minor units for editing, e.g. 1250 becomes "12.50". With no tariff,
-        // the field starts empty.
-        mutableStateOf(currentMinor?.let { "%.2f".format(it / 100.0) ?: "" }.orEmpty())
+        // Formats the stored minor units for editing, e.g. 1250 becomes "12.50" in any locale, as
+        // toDoubleOrNull reads it. With no tariff, the field starts empty.
+        mutableStateOf(currentMinor?.let { "%.2f".format(Locale.US, it / 100.0) ?: "" }.orEmpty())
     }
     var saving by remember { mutableStateOf(false) }
     // Save is enabled only while the text parses as a Double. The value is multiplied by 100 and

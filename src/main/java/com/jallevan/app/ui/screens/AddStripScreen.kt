@@ -353,9 +353,11 @@ fun AddStripScreen(onDone: () -> Unit) {
 
         when (step) {
             Step.Ready -> ReadyStep(
-                prefs.getString("handoff", null) != null,
+                Session.pendingHandoff != null,
                 { code ->
                     prefs.edit().putString("handoff", code.uppercase(Locale.ROOT)).apply()
+                    // Held in Session too, as a captured link is, so the step shows it as linked.
+                    Session.pendingHandoff = code.uppercase(Locale.ROOT)
                 },
                 { requestPermissionsThenDiscover() },
             )

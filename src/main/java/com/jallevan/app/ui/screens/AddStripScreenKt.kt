@@ -7,6 +7,7 @@ import com.jallevan.app.mttl.FoundStrip
 import com.jallevan.app.mttl.MTTLProvisioningManager
 import com.jallevan.app.mttl.ProvisionException
 import com.jallevan.app.mttl.WifiCandidate
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -82,6 +83,8 @@ internal fun discover(
             fail(stripWatchdog, sessionUuid, sessionFailed, scope, provPrefs, failure, step, e.code, e.message ?: "api")
         } catch (e: ProvisionException) {
             fail(stripWatchdog, sessionUuid, sessionFailed, scope, provPrefs, failure, step, e.failureCode, e.message ?: "provision")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             fail(stripWatchdog, sessionUuid, sessionFailed, scope, provPrefs, failure, step, "UNKNOWN", e.message ?: "unknown")
         }

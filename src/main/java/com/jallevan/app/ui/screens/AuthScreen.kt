@@ -293,7 +293,7 @@ fun AuthScreen() {
                         },
                         enabled = phone.length >= 8, loading = busy
                     )
-                    TextButton(onClick = { mode = AuthMode.Login }, modifier = Modifier.fillMaxWidth()) { backToLoginLabel() }
+                    TextButton(onClick = { mode = AuthMode.Login; error = null }, modifier = Modifier.fillMaxWidth()) { backToLoginLabel() }
                 }
 
                 AuthMode.Reset -> {

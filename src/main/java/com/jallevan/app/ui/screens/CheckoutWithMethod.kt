@@ -10,6 +10,7 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.checkout
 import com.jallevan.app.data.Checkout
 import com.jallevan.app.data.Plan
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun checkoutWithMethod(
     plan: Plan,
@@ -30,6 +31,8 @@ internal suspend fun checkoutWithMethod(
         // Stored for every method, including card after the browser opens, so the checkout stays
         // pending.
         pendingCheckout.value = checkout
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         checkoutError.value = checkoutFailedMsg
     }

@@ -9,9 +9,9 @@ internal class ClearNotificationsCoroutine(
     private val items: MutableState<List<AppNotification>?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // The list is emptied only after the server call returns; if that call throws, items stay
+        // The list is emptied only after the server call returns; if it fails, items stay
         // unchanged.
-        Api.clearNotifications()
+        if (Api.clearNotifications().isFailure) return
         items.value = emptyList()
     }
 }

@@ -14,9 +14,9 @@ internal class DeleteNotificationAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            Api.deleteNotification(notification.id)
-            // The item is removed locally only after the delete call returns; a null list stays
-            // null.
+            // The item is removed locally only after the delete call succeeds; a failed call leaves
+            // it listed, and a null list stays null.
+            if (Api.deleteNotification(notification.id).isFailure) return@launch
             items.value = items.value?.filter { it.id != notification.id }
         }
     }

@@ -11,8 +11,9 @@ internal suspend fun setBudgetAndRefreshEnergy(
     overview: MutableState<EnergyOverview?>,
     budgetSheet: MutableState<Boolean>,
 ) {
-    // A failed save is ignored; the overview is still refetched and the sheet still closed.
-    runCatching { Api.setBudget(v) }
-    overview.value = runCatching { Api.energyOverview() }.getOrNull()
+    // A failed save keeps the sheet open for another try. After a save the overview is refetched,
+    // keeping the one shown if that fetch fails, and the sheet closed.
+    if (runCatching { Api.setBudget(v) }.isFailure) return
+    overview.value = runCatching { Api.energyOverview() }.getOrNull() ?: overview.value
     budgetSheet.value = false
 }

@@ -9,7 +9,8 @@ internal class MarkAllReadCoroutine(
     private val items: MutableState<List<AppNotification>?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        Api.markAllNotificationsRead()
+        // A failed call leaves the items as they were.
+        if (Api.markAllNotificationsRead().isFailure) return
         // A null list stays null; otherwise every item is copied with read set to true.
         items.value = items.value?.map { it.copy(read = true) }
     }

@@ -21,7 +21,8 @@ internal class OpenNotificationAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            Api.markNotificationRead(notification.id)
+            // A failed read call leaves the item as it was.
+            if (Api.markNotificationRead(notification.id).isFailure) return@launch
             // Only the matching item is marked read, others keep their state, and a null list
             // stays null.
             items.value = items.value?.map { item ->

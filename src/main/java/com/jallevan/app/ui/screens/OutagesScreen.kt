@@ -90,8 +90,8 @@ fun OutagesScreen(onBack: () -> Unit) {
             summary = res.second
             loadError = false
         } catch (_: Exception) {
-            // Since the previous list is never cleared, a failed fetch after switching windows
-            // leaves the earlier window's list on screen with no error.
+            // A new window clears the previous list first (below), so a failed fetch after
+            // switching windows shows the error rather than the earlier window's list.
             loadError = incidents == null
         }
     }
@@ -99,6 +99,7 @@ fun OutagesScreen(onBack: () -> Unit) {
     // Keyed on days, so choosing a new window cancels any reload still running and fetches again.
     // Retapping the current window changes nothing and does not refetch.
     LaunchedEffect(days) {
+        incidents = null; summary = null
         reload()
     }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.TicketDetail
 
-/** Envoie la réponse (échec ignoré), vide le champ, recharge le ticket puis appelle onChanged. */
+/** Envoie la réponse, vide le champ si elle est partie, recharge le ticket puis appelle onChanged. */
 internal suspend fun sendTicketDetailReply(
     uuid: String,
     reply: MutableState<String>,
@@ -12,9 +12,8 @@ internal suspend fun sendTicketDetailReply(
     ticket: MutableState<TicketDetail?>,
     onChanged: () -> Unit,
 ) {
-    // A failed send is swallowed: the text is still cleared and the ticket reloaded as usual.
-    runCatching { Api.replyTicket(uuid, reply.value.trim()) }
-    reply.value = ""
+    // A failed send keeps the typed text for another try; the ticket is reloaded as usual.
+    if (runCatching { Api.replyTicket(uuid, reply.value.trim()) }.isSuccess) reply.value = ""
     busy.value = false
     reloadTicketDetail(uuid, ticket)
     onChanged()

@@ -11,6 +11,6 @@ import org.json.JSONObject
 internal suspend fun updateTariff(minor: Int, profile: MutableState<Profile?>) {
     // Update failure is ignored; profile is re-read either way.
     runCatching { Api.updateMe(JSONObject().put("tariff_per_kwh_minor", minor)) }
-    // Profile becomes null if this fetch fails.
-    profile.value = runCatching { Api.me() }.getOrNull()
+    // The profile already shown is kept if this fetch fails.
+    profile.value = runCatching { Api.me() }.getOrNull() ?: profile.value
 }

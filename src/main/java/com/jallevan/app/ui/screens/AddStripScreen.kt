@@ -222,7 +222,7 @@ fun AddStripScreen(onDone: () -> Unit) {
     // Discovery starts if at least one permission was granted, otherwise the flow fails.
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { AddStripScreenLambda59(scope, stepState, manager, sessionUuidState, sessionFailedState, gatewayIp, stripWatchdog,
+    ) { onPermissionResult(scope, stepState, manager, sessionUuidState, sessionFailedState, gatewayIp, stripWatchdog,
         prefs, failure, mutex, devices, discoverBusy, activeStrip, deviceUuidState, progressState, wifiCandidatesState, it) }
 
     fun requestPermissionsThenDiscover() = requestPermissionsThenDiscover(manager, permissionLauncher, scope, stepState,
@@ -793,7 +793,7 @@ private fun reconfigureNetwork(manager: MTTLProvisioningManager, sessionUuid: Mu
 }
 
 // Permission result: discovery starts if at least one permission was granted, otherwise the flow fails.
-fun AddStripScreenLambda59(scope: CoroutineScope, step: MutableState<Step>, manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>, gatewayIp: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences, failure: MutableState<Pair<String,String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>>, scanning: Ref.BooleanRef, strip: MutableState<FoundStrip?>, deviceUuid: MutableState<String?>, progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>>, grants: Map<String,Boolean>) {
+fun onPermissionResult(scope: CoroutineScope, step: MutableState<Step>, manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>, gatewayIp: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences, failure: MutableState<Pair<String,String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>>, scanning: Ref.BooleanRef, strip: MutableState<FoundStrip?>, deviceUuid: MutableState<String?>, progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>>, grants: Map<String,Boolean>) {
     // One grant is enough. For example, location granted with nearby-devices denied still starts
     // discovery.
     if (grants.values.any { it }) discover(scope, step, manager, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, scanResults, scanning, strip, deviceUuid, progress, candidates)
@@ -1083,7 +1083,7 @@ private fun ReadyStep(
             }
             if (expanded) {
                 KCard {
-                    ClaimAcceptedBody(onCode, code)
+                    HandoffCodeEntry(onCode, code)
                 }
             }
         }
@@ -1092,7 +1092,7 @@ private fun ReadyStep(
 
 // Code entry of the ready step: a six-character handoff code field and a link button.
 @Composable
-private fun ClaimAcceptedBody(onRemoteSubmit: (String) -> Unit, codeInputState: MutableState<String>) {
+private fun HandoffCodeEntry(onRemoteSubmit: (String) -> Unit, codeInputState: MutableState<String>) {
    // Uppercasing with Locale.ROOT keeps the case mapping the same on every device locale. take(6)
    // caps typed or pasted input at six characters.
    KField(value = codeInputState.value, onValueChange = {

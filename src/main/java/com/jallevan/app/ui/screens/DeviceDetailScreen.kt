@@ -143,10 +143,10 @@ fun DeviceDetailScreen(
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             // Whole-strip switch, confirmed by polling the device (confirmedMaster).
                             KOutlineButton(stringResource(R.string.all_on), {
-                                scope.launch { confirmMaster(d); reloadDetail(uuid, optimisticUntil, device, error, telemetry, timers, timerHistory) }
+                                scope.launch { masterOn(d); reloadDetail(uuid, optimisticUntil, device, error, telemetry, timers, timerHistory) }
                             }, Modifier.weight(1f), enabled = d.online, icon = KIcons.PowerOn)
                             KOutlineButton(stringResource(R.string.all_off), {
-                                scope.launch { unconfirmMaster(d); reloadDetail(uuid, optimisticUntil, device, error, telemetry, timers, timerHistory) }
+                                scope.launch { masterOff(d); reloadDetail(uuid, optimisticUntil, device, error, telemetry, timers, timerHistory) }
                             }, Modifier.weight(1f), enabled = d.online, icon = KIcons.PowerLoss)
                         }
                     }

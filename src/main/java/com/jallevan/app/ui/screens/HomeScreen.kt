@@ -243,11 +243,11 @@ fun HomeScreen(
                     val anyOnline = devices?.any { it.online } == true
                     // Master controls walk the cached devices client-side: turn on / off every
                     // online device. Disabled when nothing's reachable.
-                    QuickAction(KIcons.PowerOn, label = stringResource(R.string.all_on), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { confirmMaster(d) } } })
+                    QuickAction(KIcons.PowerOn, label = stringResource(R.string.all_on), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { masterOn(d) } } })
                     // Each online device gets its own coroutine in the screen scope, so the
                     // devices are switched and polled concurrently. Offline devices are skipped.
                     // Leaving the screen cancels that scope and stops any polling still running.
-                    QuickAction(KIcons.Outlet, label = stringResource(R.string.all_off), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { unconfirmMaster(d) } } })
+                    QuickAction(KIcons.Outlet, label = stringResource(R.string.all_off), enabled = anyOnline, modifier = Modifier.width(78.dp), onClick = { devices?.filter { it.online }?.forEach { d -> scope.launch { masterOff(d) } } })
                     QuickAction(KIcons.Scene, label = "المشاهد", modifier = Modifier.width(78.dp), onClick = onScenes)
                     QuickAction(KIcons.Schedules, label = stringResource(R.string.nav_schedules), modifier = Modifier.width(78.dp), onClick = onSchedules)
                     QuickAction(KIcons.Meter, label = stringResource(R.string.energy_short), modifier = Modifier.width(78.dp), onClick = onEnergy)

@@ -56,7 +56,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // Runs once when the screen enters composition.
-    LaunchedEffect(Unit, ReloadCoroutine(notifications, loadError))
+    LaunchedEffect(Unit, ReloadNotificationsCoroutine(notifications, loadError))
 
     Column(modifier = Modifier.fillMaxSize()) {
         KTopBar(
@@ -86,7 +86,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
             onRefresh = {
                 // reload catches its own exceptions, so the flag is still reset after a failed
                 // fetch.
-                scope.launch(block = RefreshCoroutine(refreshing, notifications, loadError))
+                scope.launch(block = RefreshNotificationsCoroutine(refreshing, notifications, loadError))
             },
             modifier = Modifier.weight(1f),
         ) {
@@ -116,7 +116,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
                 ) {
                     KErrorState(
                         message = stringResource(R.string.network_error),
-                        onRetry = { scope.launch(block = ReloadCoroutine(notifications, loadError)) },
+                        onRetry = { scope.launch(block = ReloadNotificationsCoroutine(notifications, loadError)) },
                     )
                 }
             }

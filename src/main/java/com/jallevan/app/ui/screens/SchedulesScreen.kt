@@ -416,10 +416,10 @@ private fun SchedulesContent(
                     // rejects duplicate keys, so every uuid in the list must be unique.
                     items(
                         items.size,
-                        key = SchedulesItemsDefault2({ (it as Schedule).uuid }, items),
-                        contentType = SchedulesItemsDefault3(SchedulesItemsDefault1, items),
+                        key = ScheduleItemKey({ (it as Schedule).uuid }, items),
+                        contentType = ScheduleItemContentType(NullContentType, items),
                     ) { index ->
-                        SchedulesItemsDefault4(items, scope, schedulesState, errorState, pendingState).invoke(this, index)
+                        ScheduleItemContent(items, scope, schedulesState, errorState, pendingState).invoke(this, index)
                     }
                     // Trailing gap so the last card does not end under the bottom bar.
                     item(content = schedulesBottomSpacer)

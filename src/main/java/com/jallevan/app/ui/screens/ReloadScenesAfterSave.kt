@@ -7,7 +7,7 @@ import com.jallevan.app.data.Scene
 /**
  * Body is just reload; no refresh request is made here.
  */
-internal suspend fun reloadScenesAfterRefresh(
+internal suspend fun reloadScenesAfterSave(
     scenes: MutableState<List<Scene>>,
     devices: MutableState<List<Device>>,
     error: MutableState<Boolean>

@@ -3,8 +3,8 @@ package com.jallevan.app.ui.screens
 import com.jallevan.app.data.Device
 
 /**
- * Mirror of confirmMaster, passing false for the same device uuid.
+ * Mirror of masterOn, passing false for the same device uuid.
  */
-internal suspend fun unconfirmMaster(device: Device) {
+internal suspend fun masterOff(device: Device) {
             confirmedMaster(device.uuid, false)
         }

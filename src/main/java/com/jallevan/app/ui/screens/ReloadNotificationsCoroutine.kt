@@ -4,16 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.AppNotification
 import kotlinx.coroutines.CoroutineScope
 
-internal class RefreshCoroutine(
-    private val refreshing: MutableState<Boolean>,
+internal class ReloadNotificationsCoroutine(
     private val items: MutableState<List<AppNotification>?>,
     private val error: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Unlike the refresh path, this reloads without touching any refreshing flag.
+     */
     override suspend fun invoke(scope: CoroutineScope) {
-        // The flag is raised before reload and lowered after it returns, so it covers the whole
-        // reload.
-        refreshing.value = true
         reload(items, error)
-        refreshing.value = false
     }
 }

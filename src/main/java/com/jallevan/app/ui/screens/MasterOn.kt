@@ -3,8 +3,8 @@ package com.jallevan.app.ui.screens
 import com.jallevan.app.data.Device
 
 /**
- * Passes true; unconfirmMaster makes the same call with false.
+ * Passes true; masterOff makes the same call with false.
  */
-internal suspend fun confirmMaster(device: Device) {
+internal suspend fun masterOn(device: Device) {
             confirmedMaster(device.uuid, true)
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.jallevan.app.data.Schedule
 import kotlinx.coroutines.CoroutineScope
 
-class SchedulesItemsDefault4(
+class ScheduleItemContent(
     private val items: List<Any>,
     private val scope: CoroutineScope,
     private val schedules: MutableState<List<Schedule>?>,

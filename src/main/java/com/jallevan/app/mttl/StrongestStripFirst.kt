@@ -1,6 +1,6 @@
 package com.jallevan.app.mttl
 
-class ScanForStripsComparator : Comparator<FoundStrip> {
+class StrongestStripFirst : Comparator<FoundStrip> {
     /**
      * b is compared before a, giving descending rssi so the strongest strip comes first.
      */

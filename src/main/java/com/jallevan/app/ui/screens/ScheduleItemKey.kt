@@ -1,6 +1,6 @@
 package com.jallevan.app.ui.screens
 
-class SchedulesItemsDefault2(
+class ScheduleItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.jallevan.app.mttl
 
 import android.net.wifi.ScanResult
 
-class ScanHomeNetworksComparator : Comparator<ScanResult> {
+class StrongestNetworkFirst : Comparator<ScanResult> {
     /**
      * b is compared before a, giving descending level so the strongest network comes first.
      */

@@ -1,6 +1,6 @@
 package com.jallevan.app.ui.screens
 
-class SchedulesItemsDefault3(
+class ScheduleItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any?  {

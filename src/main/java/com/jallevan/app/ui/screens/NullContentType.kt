@@ -1,7 +1,7 @@
 package com.jallevan.app.ui.screens
 
 // Default content type for list items: none.
-object SchedulesItemsDefault1 : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

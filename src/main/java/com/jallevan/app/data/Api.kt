@@ -562,8 +562,8 @@ object Api {
     }
     private suspend fun ticket(uuid: String): TicketDetail = withContext(Dispatchers.IO) {
         val o = data(request("/mobile/tickets/$uuid"))
-        val ms = o.optJSONArray("messages") ?: JSONArray()
-        TicketDetail(o.getString("uuid"), o.optString("subject"), o.optString("status"), o.optString("category"), o.optString("created_at"), (0 until ms.length()).map { i -> val m=ms.getJSONObject(i); TicketReply(m.optString("from"), m.optString("body"), m.optString("sent_at")) })
+        val messages = o.optJSONArray("messages") ?: JSONArray()
+        TicketDetail(o.getString("uuid"), o.optString("subject"), o.optString("status"), o.optString("category"), o.optString("created_at"), (0 until messages.length()).map { i -> val m=messages.getJSONObject(i); TicketReply(m.optString("from"), m.optString("body"), m.optString("sent_at")) })
     }
     suspend fun replyTicket(uuid: String, body: String) = withContext(Dispatchers.IO) {
         data(request("/mobile/tickets/$uuid/reply", "POST", JSONObject().put("body",body)))

@@ -123,7 +123,7 @@ object KIcons {
     val Thermostat: ImageVector = Icons.Rounded.Thermostat
 
     /**
-     * Outlined wallet. Wallet2 is a different, filled glyph, so the two are not interchangeable.
+     * Outlined wallet. BalanceWallet is a different, filled glyph, so the two are not interchangeable.
      */
     val Wallet: ImageVector = Icons.Rounded.Wallet
     val Card: ImageVector = Icons.Rounded.CreditCard
@@ -154,7 +154,7 @@ object KIcons {
     val Monitor: ImageVector = Icons.Rounded.MonitorHeart
     val Savings: ImageVector = Icons.Rounded.Savings
     /** Filled wallet glyph. */
-    val Wallet2: ImageVector = Icons.Rounded.AccountBalanceWallet
+    val BalanceWallet: ImageVector = Icons.Rounded.AccountBalanceWallet
     val Timer: ImageVector = Icons.Rounded.Timer
     val PowerLoss: ImageVector = Icons.Rounded.PowerOff
     val History: ImageVector = Icons.Rounded.History

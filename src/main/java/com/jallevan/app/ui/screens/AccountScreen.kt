@@ -94,17 +94,17 @@ fun AccountScreen(
     // recomposition.
     LaunchedEffect(Unit) { reload(profileState, subscriptionState, prefsState) }
 
-    val pushRefreshingState = remember { mutableStateOf(false) }
-    val pushRefreshing by pushRefreshingState
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
     Column(Modifier.fillMaxSize()) {
         KTopBar(stringResource(R.string.account_title))
         KPullToRefresh(
-            refreshing = pushRefreshing,
+            refreshing = refreshing,
             onRefresh = {
                 scope.launch {
                     // The flag brackets the whole reload. Because reload catches every error, the
                     // flag is cleared even when all three requests fail.
-                    refreshAccount(pushRefreshingState, profileState, subscriptionState, prefsState)
+                    refreshAccount(refreshingState, profileState, subscriptionState, prefsState)
                 }
             },
         ) {

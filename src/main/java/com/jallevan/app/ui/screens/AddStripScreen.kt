@@ -118,7 +118,7 @@ fun AddStripScreen(onDone: () -> Unit) {
     // delegated vars.
     val stepState = remember { mutableStateOf(Step.Ready) }
     var step by stepState
-    val devices = remember { mutableStateOf<List<FoundStrip>>(emptyList()) }
+    val strips = remember { mutableStateOf<List<FoundStrip>>(emptyList()) }
     val activeStrip = remember { mutableStateOf<FoundStrip?>(null) }
     val wifiCandidatesState = remember { mutableStateOf<List<WifiCandidate>>(emptyList()) }
     var wifiCandidates by wifiCandidatesState
@@ -168,7 +168,7 @@ fun AddStripScreen(onDone: () -> Unit) {
     }
 
     val mutex = remember { Mutex() }
-    val discoverBusy = remember { Ref.BooleanRef() }
+    val joining = remember { Ref.BooleanRef() }
 
     // The pending session is kept in prefs, under the keys the resume below reads back.
     fun savePendingSession(sid: String?, suffix: String?) = savePendingSession(prefs, sid, suffix)
@@ -223,10 +223,10 @@ fun AddStripScreen(onDone: () -> Unit) {
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { onPermissionResult(scope, stepState, manager, sessionUuidState, sessionFailedState, gatewayIp, stripWatchdog,
-        prefs, failure, mutex, devices, discoverBusy, activeStrip, deviceUuidState, progressState, wifiCandidatesState, it) }
+        prefs, failure, mutex, strips, joining, activeStrip, deviceUuidState, progressState, wifiCandidatesState, it) }
 
     fun requestPermissionsThenDiscover() = requestPermissionsThenDiscover(manager, permissionLauncher, scope, stepState,
-        sessionUuidState, sessionFailedState, gatewayIp, stripWatchdog, prefs, failure, mutex, devices, discoverBusy,
+        sessionUuidState, sessionFailedState, gatewayIp, stripWatchdog, prefs, failure, mutex, strips, joining,
         activeStrip, deviceUuidState, progressState, wifiCandidatesState)
     fun provision(ssid: String, pw: String) = provision(manager, ssid, pw, gatewayIp, pendingSsidState, wifiPassword,
         sessionUuidState, deviceUuidState, stepState, failure, progressState, scope, prefs, mutex, sessionFailedState,
@@ -240,15 +240,15 @@ fun AddStripScreen(onDone: () -> Unit) {
     fun checkAgain() = checkAgain(scope, stepState, progressState, activeStrip, manager, sessionUuidState,
         pendingSsidState, deviceUuidState, prefs, stripWatchdog, sessionFailedState, failure)
     fun reconfigureNetwork() = reconfigureNetwork(manager, sessionUuidState, sessionFailedState, activeStrip, stepState,
-        scope, gatewayIp, stripWatchdog, prefs, failure, mutex, devices, discoverBusy, deviceUuidState, progressState,
+        scope, gatewayIp, stripWatchdog, prefs, failure, mutex, strips, joining, deviceUuidState, progressState,
         wifiCandidatesState)
     fun retry() = retry(scope, failure, manager, permissionLauncher, stepState, sessionUuidState, sessionFailedState,
-        gatewayIp, stripWatchdog, prefs, mutex, devices, discoverBusy, activeStrip, deviceUuidState, progressState,
+        gatewayIp, stripWatchdog, prefs, mutex, strips, joining, activeStrip, deviceUuidState, progressState,
         wifiCandidatesState, pendingSsidState, wifiPassword, queueState, deviceUuidState)
     fun startOver() = startOver(stripWatchdog, manager, failure, sessionUuidState, sessionFailedState, prefs, activeStrip,
         queueState, deviceUuidState, progressState, stepState)
     fun attachedContinue() = attachedContinue(scope, manager, sessionUuidState, sessionFailedState, gatewayIp,
-        stripWatchdog, prefs, failure, stepState, mutex, discoverBusy, activeStrip, deviceUuidState, progressState,
+        stripWatchdog, prefs, failure, stepState, mutex, joining, activeStrip, deviceUuidState, progressState,
         wifiCandidatesState)
 
     // One strip is joined directly; several are queued and joined in the background.
@@ -258,7 +258,7 @@ fun AddStripScreen(onDone: () -> Unit) {
         // Only exactly one strip is joined directly; an empty selection also takes the else branch
         // and sets the queue to an empty list.
         if (selected.size == 1) {
-            joinStrip(discoverBusy, scope, activeStrip, stepState, sessionUuidState, sessionFailedState, gatewayIp,
+            joinStrip(joining, scope, activeStrip, stepState, sessionUuidState, sessionFailedState, gatewayIp,
                 stripWatchdog, prefs, failure, deviceUuidState, progressState, mutex, manager, wifiCandidatesState, selected.first())
         } else {
             // The queue is replaced, not appended to, and it is set before the home networks are
@@ -365,7 +365,7 @@ fun AddStripScreen(onDone: () -> Unit) {
                 title = stringResource(R.string.scanning),
                 hint = stringResource(R.string.scanning_hint),
             )
-            Step.PickStrips -> PickStripsStep(devices.value) { picked ->
+            Step.PickStrips -> PickStripsStep(strips.value) { picked ->
                 connectSelected(picked)
             }
             Step.Connecting -> RadarStep(
@@ -481,7 +481,7 @@ private suspend fun finishIfAlreadyClaimed(
     sessionIdState: MutableState<String?>,
     deviceUuidState: MutableState<String?>,
     prefs: SharedPreferences,
-    pollCountState: MutableState<Int>,
+    progressState: MutableState<Int>,
     stepState: MutableState<Step>,
 ): Boolean {
     val sid = getText(sessionIdState) ?: return false
@@ -497,7 +497,7 @@ private suspend fun finishIfAlreadyClaimed(
             setDeviceUuid(deviceUuidState, uuid)
             setText(sessionIdState, null)
             savePendingSession(prefs, null, null)
-            setCount(pollCountState, 5)
+            setCount(progressState, 5)
             setStep(stepState, Step.Naming)
             return true
         }
@@ -784,19 +784,19 @@ private fun checkAgain(scope: CoroutineScope, step: MutableState<Step>, progress
     }
 }
 
-private fun reconfigureNetwork(manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>, strip: MutableState<FoundStrip?>, step: MutableState<Step>, scope: CoroutineScope, gatewayIp: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences, failure: MutableState<Pair<String,String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>>, scanning: Ref.BooleanRef, deviceUuid: MutableState<String?>, progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>>) {
+private fun reconfigureNetwork(manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>, strip: MutableState<FoundStrip?>, step: MutableState<Step>, scope: CoroutineScope, gatewayIp: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences, failure: MutableState<Pair<String,String>?>, mutex: Mutex, strips: MutableState<List<FoundStrip>>, joining: Ref.BooleanRef, deviceUuid: MutableState<String?>, progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>>) {
     // Resets the strip network, session, failure flag and chosen strip before rescanning, so
     // discovery starts from a clean state.
     manager.releaseStripNetwork(); sessionUuid.value = null; sessionFailed.value = false; strip.value = null
     step.value = Step.Scanning
-    discover(scope, step, manager, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, scanResults, scanning, strip, deviceUuid, progress, candidates)
+    discover(scope, step, manager, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, strips, joining, strip, deviceUuid, progress, candidates)
 }
 
 // Permission result: discovery starts if at least one permission was granted, otherwise the flow fails.
-fun onPermissionResult(scope: CoroutineScope, step: MutableState<Step>, manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>, gatewayIp: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences, failure: MutableState<Pair<String,String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>>, scanning: Ref.BooleanRef, strip: MutableState<FoundStrip?>, deviceUuid: MutableState<String?>, progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>>, grants: Map<String,Boolean>) {
+fun onPermissionResult(scope: CoroutineScope, step: MutableState<Step>, manager: MTTLProvisioningManager, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>, gatewayIp: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences, failure: MutableState<Pair<String,String>?>, mutex: Mutex, strips: MutableState<List<FoundStrip>>, joining: Ref.BooleanRef, strip: MutableState<FoundStrip?>, deviceUuid: MutableState<String?>, progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>>, grants: Map<String,Boolean>) {
     // One grant is enough. For example, location granted with nearby-devices denied still starts
     // discovery.
-    if (grants.values.any { it }) discover(scope, step, manager, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, scanResults, scanning, strip, deviceUuid, progress, candidates)
+    if (grants.values.any { it }) discover(scope, step, manager, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, strips, joining, strip, deviceUuid, progress, candidates)
     else fail(stripWatchdog, sessionUuid, sessionFailed, scope, provPrefs, failure, step, "PERMISSION_DENIED", "denied")
 }
 
@@ -805,13 +805,13 @@ private fun requestPermissionsThenDiscover(
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     scope: CoroutineScope, step: MutableState<Step>, sessionUuid: MutableState<String?>, sessionFailed: MutableState<Boolean>,
     gatewayIp: MutableState<String>, stripWatchdog: Ref.ObjectRef<Job?>, provPrefs: SharedPreferences,
-    failure: MutableState<Pair<String, String>?>, mutex: Mutex, scanResults: MutableState<List<FoundStrip>>,
-    scanning: Ref.BooleanRef, strip: MutableState<FoundStrip?>, deviceUuid: MutableState<String?>,
+    failure: MutableState<Pair<String, String>?>, mutex: Mutex, strips: MutableState<List<FoundStrip>>,
+    joining: Ref.BooleanRef, strip: MutableState<FoundStrip?>, deviceUuid: MutableState<String?>,
     progress: MutableState<Int>, candidates: MutableState<List<WifiCandidate>>
 ) {
     // Skips the permission prompt when scanning is already allowed.
     if (manager.hasScanPermission()) {
-        discover(scope, step, manager, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, scanResults, scanning, strip, deviceUuid, progress, candidates)
+        discover(scope, step, manager, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, strips, joining, strip, deviceUuid, progress, candidates)
     } else {
         // From Android 13 (TIRAMISU), nearby Wi-Fi devices is requested together with fine
         // location. Older releases request location only.
@@ -916,7 +916,7 @@ private fun retry(
     stripWatchdog: Ref.ObjectRef<Job?>,
     provPrefs: SharedPreferences,
     mutex: Mutex,
-    discovered: MutableState<List<FoundStrip>>,
+    strips: MutableState<List<FoundStrip>>,
     joining: Ref.BooleanRef,
     strip: MutableState<FoundStrip?>,
     deviceUuid: MutableState<String?>,
@@ -935,7 +935,7 @@ private fun retry(
     when (code) {
         // Re-run the permission request and discovery from scratch.
         "PERMISSION_DENIED", "WIFI_DISABLED" ->
-            requestPermissionsThenDiscover(manager, launcher, scope, step, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, discovered, joining, strip, deviceUuid, progress, networks)
+            requestPermissionsThenDiscover(manager, launcher, scope, step, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, strips, joining, strip, deviceUuid, progress, networks)
 
         // Re-join the picked strip if there is one, otherwise re-discover.
         "DEVICE_CONNECTION_FAILED", "USER_CANCELLED_WIFI_JOIN" -> {
@@ -943,7 +943,7 @@ private fun retry(
             if (picked != null) {
                 joinStrip(joining, scope, strip, step, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, deviceUuid, progress, mutex, manager, networks, picked)
             } else {
-                requestPermissionsThenDiscover(manager, launcher, scope, step, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, discovered, joining, strip, deviceUuid, progress, networks)
+                requestPermissionsThenDiscover(manager, launcher, scope, step, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, strips, joining, strip, deviceUuid, progress, networks)
             }
         }
 
@@ -953,7 +953,7 @@ private fun retry(
         // Wrong or rejected Wi-Fi: let the user choose the network and
         // password again.
         "WIFI_PASSWORD_WRONG", "DEVICE_WIFI_REJECTED" ->
-            reconfigureNetwork(manager, sessionUuid, sessionFailed, strip, step, scope, gatewayIp, stripWatchdog, provPrefs, failure, mutex, discovered, joining, deviceUuid, progress, networks)
+            reconfigureNetwork(manager, sessionUuid, sessionFailed, strip, step, scope, gatewayIp, stripWatchdog, provPrefs, failure, mutex, strips, joining, deviceUuid, progress, networks)
 
         // If a picked, not tap-attached strip and a pending SSID are known,
         // re-join the strip and provision again; otherwise go to password entry.
@@ -989,11 +989,11 @@ private fun retry(
 
         // The picked strip was not found: re-run discovery.
         "DEVICE_WIFI_NOT_FOUND" ->
-            requestPermissionsThenDiscover(manager, launcher, scope, step, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, discovered, joining, strip, deviceUuid, progress, networks)
+            requestPermissionsThenDiscover(manager, launcher, scope, step, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, strips, joining, strip, deviceUuid, progress, networks)
 
         // No failure code or any other code: re-run discovery.
         else ->
-            requestPermissionsThenDiscover(manager, launcher, scope, step, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, discovered, joining, strip, deviceUuid, progress, networks)
+            requestPermissionsThenDiscover(manager, launcher, scope, step, sessionUuid, sessionFailed, gatewayIp, stripWatchdog, provPrefs, failure, mutex, strips, joining, strip, deviceUuid, progress, networks)
     }
 }
 
@@ -1346,10 +1346,10 @@ private fun PickWifiStep(
 
     // Only the first eight entries are shown, in the caller's order. If the suggested SSID falls
     // beyond them, no row is highlighted.
-    networks.take(8).forEach { report ->
-        val isSuggested = report.ssid == suggested
+    networks.take(8).forEach { network ->
+        val isSuggested = network.ssid == suggested
         KCard(
-            onClick = { onPick(report.ssid) },
+            onClick = { onPick(network.ssid) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 4.dp),
@@ -1371,13 +1371,13 @@ private fun PickWifiStep(
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.Top,
                     ) {
-                        Text(report.ssid, style = MaterialTheme.typography.titleSmall)
+                        Text(network.ssid, style = MaterialTheme.typography.titleSmall)
                         // The match is exact, so a null suggestion never marks any row.
                         if (isSuggested) {
                             Text(stringResource(R.string.suggested_network), color = KColor.P600, style = MaterialTheme.typography.labelSmall)
                         }
                     }
-                    if (report.likely5ghz) {
+                    if (network.likely5ghz) {
                         Text(stringResource(R.string.maybe_incompatible), color = KColor.Warn, style = MaterialTheme.typography.bodySmall)
                     }
                 }

@@ -174,8 +174,8 @@ fun ChangeWifiScreen(uuid: String, onBack: () -> Unit) {
           Spacer(Modifier.height(18.dp))
           // Open networks can apply with an empty password. Secured ones need at least one
           // character, unless the no-password button below is used.
-          KPrimaryButton(stringResource(R.string.change_wifi_apply), { apply(scope, step, manager, uuid, failure, ssid.value, password.value) }, enabled = !secured || password.value.isNotEmpty())
-          if (secured) KTextButton(stringResource(R.string.wifi_no_password)) { apply(scope, step, manager, uuid, failure, ssid.value, "") }
+          KPrimaryButton(stringResource(R.string.change_wifi_apply), { applyWifi(scope, step, manager, uuid, failure, ssid.value, password.value) }, enabled = !secured || password.value.isNotEmpty())
+          if (secured) KTextButton(stringResource(R.string.wifi_no_password)) { applyWifi(scope, step, manager, uuid, failure, ssid.value, "") }
           Spacer(Modifier.height(8.dp))
           KOutlineButton(stringResource(R.string.back), { step.value = WifiStep.PickWifi })
         }
@@ -268,7 +268,7 @@ private fun discover(
   }
 }
 
-private fun apply(
+private fun applyWifi(
   scope: CoroutineScope,
   step: MutableState<WifiStep>,
   manager: MTTLProvisioningManager,

@@ -99,9 +99,9 @@ fun EnergyScreen(deviceUuid: String?, onBack: () -> Unit) {
         KTopBar(title = stringResource(R.string.energy_title), onBack = onBack)
         KPullToRefresh(
             refreshing = readFlag(refreshFlag),
-            onRefresh = { launchAll(scope, refreshFlag, devices, overview, selected, loading, failed, range, telemetry) },
+            onRefresh = { launchRefresh(scope, refreshFlag, devices, overview, selected, loading, failed, range, telemetry) },
         ) {
-            energyScreenContent(scope, overview, showDialog, devices, selected, range, loading, failed, telemetry)
+            EnergyScreenContent(scope, overview, showDialog, devices, selected, range, loading, failed, telemetry)
         }
     }
 
@@ -159,7 +159,7 @@ internal suspend fun load(
             return
         }
     // Store the fallback only when nothing was selected, so later loads reuse that device.
-    if (readUuid(uuidState) == null) assignNote(uuidState, uuid)
+    if (readUuid(uuidState) == null) assignSelectedUuid(uuidState, uuid)
 
     writeLoading(loadingState, true)
     // Clear any earlier error so a retry starts clean.
@@ -181,18 +181,18 @@ internal fun writeFlagAt(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readFlagAt(state: MutableState<Boolean>) = state.value
 
-private fun launchAll(
+private fun launchRefresh(
     scope: CoroutineScope,
-    stateA: MutableState<Boolean>,
-    stateB: MutableState<List<Device>?>,
-    stateC: MutableState<EnergyOverview?>,
-    stateD: MutableState<String?>,
-    stateE: MutableState<Boolean>,
-    stateF: MutableState<Boolean>,
-    stateG: MutableState<Range>,
-    stateH: MutableState<Telemetry?>,
+    refreshing: MutableState<Boolean>,
+    devices: MutableState<List<Device>?>,
+    overview: MutableState<EnergyOverview?>,
+    selected: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    range: MutableState<Range>,
+    telemetry: MutableState<Telemetry?>,
 ) {
-    scope.launch { refreshEnergyScreen(stateA, stateB, stateC, stateD, stateE, stateF, stateG, stateH) }
+    scope.launch { refreshEnergyScreen(refreshing, devices, overview, selected, loading, failed, range, telemetry) }
 }
 
 /**
@@ -200,10 +200,10 @@ private fun launchAll(
  * itself is the retry load, which runs in the given scope.
  */
 @Composable
-private fun energyScreenContent(
+private fun EnergyScreenContent(
     scope: CoroutineScope,
     overviewState: MutableState<com.jallevan.app.data.EnergyOverview?>,
-    refreshing: MutableState<Boolean>,
+    showBudgetDialog: MutableState<Boolean>,
     devicesState: MutableState<List<Device>?>,
     selectedUuidState: MutableState<String?>,
     rangeState: MutableState<Range>,
@@ -217,9 +217,8 @@ private fun energyScreenContent(
             // failed or empty.
             readOverview(overviewState)?.let { ov ->
                 Spacer(Modifier.height(4.dp))
-                // The card's action only raises the refreshing flag; whatever watches that flag
-                // does the reload.
-                EnergyOverviewCard(ov) { writeFlag(refreshing, true) }
+                // The card's action opens the budget dialog.
+                EnergyOverviewCard(ov) { writeFlag(showBudgetDialog, true) }
                 Spacer(Modifier.height(14.dp))
                 ov.forecast?.let {
                     ForecastCard(it, ov.currency)
@@ -248,7 +247,7 @@ private fun energyScreenContent(
                                 Modifier.clip(KShape.pill)
                                     .background(if (active) KColor.P600 else KColor.Surface)
                                     .clickable {
-                                        assignNote(selectedUuidState, d.uuid)
+                                        assignSelectedUuid(selectedUuidState, d.uuid)
                                     }
                                     .padding(horizontal = 14.dp, vertical = 8.dp),
                                 verticalAlignment = Alignment.CenterVertically
@@ -470,7 +469,7 @@ private fun EnergyInputColumn(text: MutableState<String>, overview: MutableState
         val updateText: (String) -> Unit = (remember { { input ->
             val filtered = input.filter { it.isDigit() || it == '.' }
             // A minus sign, commas and spaces are dropped, but repeated points are kept;
-            // saveEstimate's parse rejects those.
+            // saveBudget's parse rejects those.
             text.value = filtered
         } })
         // While overview is null, the label shows EGP as the currency.
@@ -488,12 +487,12 @@ private fun SaveButton(
 ) {
     // Keyed only on scope. The lambda holds the state objects rather than their values, so a click
     // always reads the current text.
-    val onClick: () -> Unit = (remember(scope) { { saveEstimate(text, scope, overview, show) } })
+    val onClick: () -> Unit = (remember(scope) { { saveBudget(text, scope, overview, show) } })
     KTextButton("حفظ", onClick = onClick)
 }
 
 /** Saves the entered monthly limit; input that is not a number is ignored. */
-private fun saveEstimate(
+private fun saveBudget(
     text: MutableState<String>,
     scope: CoroutineScope,
     overview: MutableState<EnergyOverview?>,
@@ -574,7 +573,7 @@ private fun EnergyOverviewCard(overview: EnergyOverview, onClick: () -> Unit) {
     KCard(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.fillMaxWidth()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                KIconBadge(KIcons.Wallet2, size = 34.dp, iconSize = 18.dp)
+                KIconBadge(KIcons.BalanceWallet, size = 34.dp, iconSize = 18.dp)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Text("ميزانية الكهرباء", style = MaterialTheme.typography.titleSmall)
@@ -732,4 +731,4 @@ private fun assignRange(state: androidx.compose.runtime.MutableState<Range>, ran
  */
 private fun assignTelemetry(state: androidx.compose.runtime.MutableState<Telemetry?>, telemetry: Telemetry?) { state.value = telemetry }
 private fun assignOverview(state: androidx.compose.runtime.MutableState<EnergyOverview?>, overview: EnergyOverview?) { state.value = overview }
-private fun assignNote(state: androidx.compose.runtime.MutableState<String?>, s: String) { state.value = s }
+private fun assignSelectedUuid(state: androidx.compose.runtime.MutableState<String?>, s: String) { state.value = s }

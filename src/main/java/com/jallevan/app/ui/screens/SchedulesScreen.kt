@@ -101,7 +101,7 @@ fun SchedulesScreen(presetDevice: String? = null, onDone: (() -> Unit)? = null) 
 
     if (showSheet.value) {
         CreateScheduleSheet(presetDevice, onDismiss = { setShowAdd(showSheet, false) }) {
-            scheduleAction15(scope, showSheet, schedules, error)
+            closeSheetAndReload(scope, showSheet, schedules, error)
         }
     }
     editTarget.value?.let { rule ->
@@ -115,7 +115,7 @@ fun SchedulesScreen(presetDevice: String? = null, onDone: (() -> Unit)? = null) 
                 TextButton(onClick = {
                     // A failed delete is ignored here, but reload always runs next, so the
                     // list shows whatever the server still holds.
-                    scheduleAction16(scope, editTarget, rule, schedules, error)
+                    deleteConfirmed(scope, editTarget, rule, schedules, error)
                 }, content = scheduleDeleteButtonText)
             },
             dismissButton = {
@@ -129,7 +129,7 @@ private fun getSchedules(state: MutableState<List<Schedule>?>): List<Schedule>? 
 
 private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+private fun setError(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -144,22 +144,22 @@ private fun getSelected(state: MutableState<Schedule?>): Schedule? = state.value
 private fun hasError(state: MutableState<Boolean>): Boolean = state.value
 
 /**
- * Fetches schedules from the Api and clears the loading flag on success. A failed call keeps any
+ * Fetches schedules from the Api and clears the error flag on success. A failed call keeps any
  * rows already loaded.
  */
 internal suspend fun schedulesScreenReload(
     schedules: MutableState<List<Schedule>?>,
-    loading: MutableState<Boolean>
+    error: MutableState<Boolean>
 ) {
     try {
         val rows = Api.schedules()
         setSchedules(schedules, rows)
         // The flag is cleared after the rows are stored, so it never drops before the list is
         // updated.
-        setLoading(loading, false)
+        setError(error, false)
     } catch (e: Exception) {
         // On failure the flag stays set only while nothing has been loaded yet.
-        setLoading(loading, getSchedules(schedules) == null)
+        setError(error, getSchedules(schedules) == null)
     }
 }
 
@@ -172,12 +172,12 @@ private fun setRefreshing(state: MutableState<Boolean>, value: Boolean) {
 private fun launchReload(
     scope: kotlinx.coroutines.CoroutineScope,
     schedules: MutableState<List<Schedule>?>,
-    loading: MutableState<Boolean>,
+    error: MutableState<Boolean>,
     selected: MutableState<Schedule?>
 ) {
     // Every call starts its own coroutine, so overlapping reloads can each write the state.
     scope.launch {
-        schedulesScreenReload(schedules, loading)
+        schedulesScreenReload(schedules, error)
     }
 }
 
@@ -305,40 +305,40 @@ private fun setShowAdd(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Coroutine-launching actions used by the SchedulesScreen handlers.
-private fun scheduleAction13(scope: CoroutineScope, state: MutableState<List<Schedule>?>, state1: MutableState<Boolean>) {
+private fun launchReloadSchedules(scope: CoroutineScope, schedules: MutableState<List<Schedule>?>, error: MutableState<Boolean>) {
     // Returns once the coroutine is launched, without waiting for the work.
     scope.launch {
-        reloadSchedules(state, state1)
+        reloadSchedules(schedules, error)
     }
 }
 
-private fun scheduleAction15(
+private fun closeSheetAndReload(
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
-    state1: MutableState<List<Schedule>?>,
-    state2: MutableState<Boolean>
+    showSheet: MutableState<Boolean>,
+    schedules: MutableState<List<Schedule>?>,
+    error: MutableState<Boolean>
 ) {
     // The flag is reset before launching, so it is false even if the work fails or is cancelled.
-    setShowAdd(state, false)
+    setShowAdd(showSheet, false)
     scope.launch {
         // The list is reloaded once right away and again 2,000 ms later. The second pass picks
         // up changes that reach the list within those 2 seconds.
-        reloadSchedulesFromScreen(state1, state2); delay(2_000); reloadSchedulesFromScreen(state1, state2)
+        reloadSchedulesFromScreen(schedules, error); delay(2_000); reloadSchedulesFromScreen(schedules, error)
     }
 }
 
-private fun scheduleAction16(
+private fun deleteConfirmed(
     scope: CoroutineScope,
-    state: MutableState<Schedule?>,
+    confirmDelete: MutableState<Schedule?>,
     schedule: Schedule,
-    state1: MutableState<List<Schedule>?>,
-    state2: MutableState<Boolean>
+    schedules: MutableState<List<Schedule>?>,
+    error: MutableState<Boolean>
 ) {
     // The selection is cleared synchronously, before the launched work starts, so it never waits
     // on that work's outcome.
-    setSelectedSchedule(state, null)
+    setSelectedSchedule(confirmDelete, null)
     scope.launch {
-        deleteScheduleAndReload(schedule, state1, state2)
+        deleteScheduleAndReload(schedule, schedules, error)
     }
 }
 
@@ -379,7 +379,7 @@ private fun SchedulesContent(
                 ) {
                     KErrorState(
                         message = stringResource(R.string.network_error),
-                        onRetry = { scheduleAction13(scope, schedulesState, errorState) },
+                        onRetry = { launchReloadSchedules(scope, schedulesState, errorState) },
                     )
                 }
             }

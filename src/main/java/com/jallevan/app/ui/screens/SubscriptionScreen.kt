@@ -408,19 +408,19 @@ private fun readPlans(state: MutableState<List<Plan>>) = state.value
 
 private fun readPayments(state: MutableState<List<Payment>>) = state.value
 
-private fun readMessage(state: MutableState<String>) = state.value
+private fun readCycle(state: MutableState<String>) = state.value
 
-private fun readLoading(state: MutableState<Boolean>) = state.value
+private fun readError(state: MutableState<Boolean>) = state.value
 
-private fun writeLoading(state: MutableState<Boolean>, value: Boolean) {
+private fun writeError(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun readSelectedId(state: MutableState<Int?>) = state.value
 
-private fun readPendingMethod(state: MutableState<String?>) = state.value
+private fun readPayError(state: MutableState<String?>) = state.value
 
-private fun readSelectedPlan(state: MutableState<Plan?>) = state.value
+private fun readPlanToPay(state: MutableState<Plan?>) = state.value
 
 private fun readCheckoutPlan(state: MutableState<Plan?>) = state.value
 
@@ -430,7 +430,7 @@ internal suspend fun reload(
     subscription: MutableState<Subscription?>,
     plans: MutableState<List<Plan>>,
     history: MutableState<List<Payment>>,
-    loading: MutableState<Boolean>,
+    error: MutableState<Boolean>,
 ) {
     // If Api.subscription() throws, plans and history keep their old values. If only plans or
     // history fail, the new subscription is still written.
@@ -439,10 +439,10 @@ internal suspend fun reload(
         writePlans(plans, Api.plans())
         // A failed history request doesn't fail the reload; the history is just cleared.
         writePayments(history, runCatching { Api.payments() }.getOrNull())
-        writeLoading(loading, false)
+        writeError(error, false)
     } catch (e: Exception) {
-        // Keep showing the loading state only while nothing has been loaded yet.
-        writeLoading(loading, readSubscription(subscription) == null)
+        // Keep showing the error state only while nothing has been loaded yet.
+        writeError(error, readSubscription(subscription) == null)
     }
 }
 
@@ -451,27 +451,27 @@ private fun readFlag(state: MutableState<Boolean>) = state.value
 @Composable
 private fun LazyItemScope.PlanItem(
     plan: Plan,
-    message: MutableState<String>,
+    cycle: MutableState<String>,
     subscription: MutableState<Subscription?>,
     subscribingId: MutableState<Int?>,
-    pendingMethod: MutableState<String?>,
-    selectedPlan: MutableState<Plan?>,
+    payError: MutableState<String?>,
+    planToPay: MutableState<Plan?>,
 ) {
-    val msg = readMessage(message)
+    val selectedCycle = readCycle(cycle)
     val sub = readSubscription(subscription)
     // Plans are matched to the current subscription by name, not by id.
     val isCurrent = sub?.planName == plan.name
     val pendingId = readSelectedId(subscribingId)
     val isSubscribing = pendingId != null && pendingId == plan.id
     // Keyed on plan alone, so the click handler is rebuilt only when the plan changes.
-    val onClick = remember(plan) { { selectPlan(plan, pendingMethod, selectedPlan) } }
-    PlanCard(plan, msg, isCurrent, isSubscribing, onClick)
+    val onClick = remember(plan) { { selectPlan(plan, payError, planToPay) } }
+    PlanCard(plan, selectedCycle, isCurrent, isSubscribing, onClick)
 }
 
-private fun selectPlan(plan: Plan, pendingMethod: MutableState<String?>, selectedPlan: MutableState<Plan?>) {
-    // Clear any earlier payment method before opening the selection for a new plan.
-    writePendingMethod(pendingMethod, null)
-    writeSelectedPlan(selectedPlan, plan)
+private fun selectPlan(plan: Plan, payError: MutableState<String?>, planToPay: MutableState<Plan?>) {
+    // Clear any earlier payment error before opening the selection for a new plan.
+    writePayError(payError, null)
+    writePlanToPay(planToPay, plan)
 }
 
 private fun readPaymentMethod(state: MutableState<String?>) = state.value
@@ -488,11 +488,11 @@ private fun writePayments(state: MutableState<List<Payment>>, value: List<Paymen
     state.value = value.orEmpty()
 }
 
-private fun writePendingMethod(state: MutableState<String?>, value: String?) {
+private fun writePayError(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun writeSelectedPlan(state: MutableState<Plan?>, value: Plan?) {
+private fun writePlanToPay(state: MutableState<Plan?>, value: Plan?) {
     state.value = value
 }
 
@@ -531,7 +531,7 @@ internal fun PaymentRow(payment: Payment) {
 private fun StatusChip(status: String) {
     // Both active and trialing get the light chip. Any unrecognised status falls through to
     // expired with the danger colours.
-    val (stringResId, isTrial) = when (status) {
+    val (stringResId, isActive) = when (status) {
         "active" -> com.jallevan.app.R.string.status_active to true
         "trialing" -> com.jallevan.app.R.string.status_trial to true
         "cancelled" -> com.jallevan.app.R.string.status_cancelled to false
@@ -541,13 +541,13 @@ private fun StatusChip(status: String) {
     Box(
         modifier = Modifier
             .clip(KShape.pill)
-            .background(if (isTrial) Color.White.copy(alpha = 0.2f) else KColor.DangerSoft)
+            .background(if (isActive) Color.White.copy(alpha = 0.2f) else KColor.DangerSoft)
             .padding(horizontal = 12.dp, vertical = 5.dp)
     ) {
         Text(
             text = stringResource(stringResId),
             style = MaterialTheme.typography.labelSmall,
-            color = if (isTrial) Color.White else KColor.Danger
+            color = if (isActive) Color.White else KColor.Danger
         )
     }
 }

@@ -37,7 +37,7 @@ import com.jallevan.app.ui.KColor
 import com.jallevan.app.ui.KIcons
 
 /**
- * 微型时间线：依序勾选 + 当前步骤细节脉动。
+ * A small timeline: steps are ticked off in order, and the current step's detail pulses.
  */
 @Composable
 fun KTimeline(
@@ -119,7 +119,7 @@ fun KTimeline(
     }
 }
 
-/** 顶部卡槽：底部圆角 28dp、Hero 背景。 */
+/** Top card slot: bottom corners rounded 28dp, on the Hero background. */
 @Composable
 fun KHeroHeader(
     modifier: Modifier = Modifier,

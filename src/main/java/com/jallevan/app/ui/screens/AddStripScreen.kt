@@ -1272,7 +1272,7 @@ private fun QueueRunStep(
     }
 }
 
-/** 타임아웃 시 결정 경로: 재확인 / 재연결 / 도움말. */
+/** The choices after a timeout: check again / reconnect / help. */
 @Composable
 private fun WaitingTimeoutStep(
     onCheckAgain: () -> Unit,

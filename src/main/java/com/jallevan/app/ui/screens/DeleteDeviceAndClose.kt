@@ -3,8 +3,8 @@ package com.jallevan.app.ui.screens
 import com.jallevan.app.data.Api
 
 /**
- * Убирает плейс из [DevicesStore] и возвращает экран списка — без ожидания [reload].
- * Ошибка удаления на сервере игнорируется.
+ * Removes the strip from [DevicesStore] and returns to the list screen, without waiting for
+ * [reload]. A failed delete on the server is ignored.
  */
 suspend fun deleteDeviceAndClose(uuid: String, onBack: () -> Unit) {
     // A server failure is swallowed: the device is still dropped locally and the screen still

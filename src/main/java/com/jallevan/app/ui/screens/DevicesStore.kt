@@ -8,8 +8,8 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.Device
 
 /**
- * Хранилище состояния "моих" плейсов. Singleton на уровне процесса; поддерживает
- * optimistic updates (таргет-состояние показывается сразу, без ожидания сетевого ответа).
+ * State store of "my" strips. A process-wide singleton; it supports optimistic updates (the
+ * target state shows at once, without waiting for the network's answer).
  */
 object DevicesStore {
     /**
@@ -18,7 +18,7 @@ object DevicesStore {
     var devices by mutableStateOf<List<Device>?>(null)
     var lastError by mutableStateOf(false)
 
-    /** Полная перезагрузка с сервера. */
+    /** Full reload from the server. */
     suspend fun reload() {
         try {
             // Replaces the whole list, which overwrites any optimistic edits.
@@ -32,7 +32,7 @@ object DevicesStore {
     }
 
     /**
-     * Optimistic update: сразу рисуем таргет-состояние, не дожидаясь ответа.
+     * Optimistic update: the target state is drawn at once, without waiting for the answer.
      */
     fun optimisticOutlet(deviceUuid: String, outlet: Int, on: Boolean) {
         devices = devices?.map { d ->
@@ -52,7 +52,7 @@ object DevicesStore {
         }
     }
 
-    /** Обновить состояние одного устройства. */
+    /** Updates the state of one device. */
     fun applyState(d: Device) {
         // A device missing from the list is not added.
         devices = devices?.map { x -> if (x.uuid == d.uuid) d else x }

@@ -3,7 +3,7 @@ package com.jallevan.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Ticket
 
-/** Recharge la liste des tickets. */
+/** Reloads the ticket list. */
 internal suspend fun loadSupportTickets(
     tickets: MutableState<List<Ticket>?>,
     error: MutableState<Boolean>,

@@ -4,8 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Ticket
 
 /**
- * Rafraîchissement : active l'indicateur, recharge la liste des tickets,
- * puis désactive l'indicateur.
+ * Refresh: turns the indicator on, reloads the ticket list, then turns the indicator off.
  */
 internal suspend fun refreshSupportScreen(
     refreshing: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import com.jallevan.app.data.Api
 import com.jallevan.app.data.ApiException
 import com.jallevan.app.data.Device
 
-/** Crée le ticket puis appelle onSent ; en cas d'échec, affiche le message d'une ApiException. */
+/** Creates the ticket, then calls onSent; on failure, shows an ApiException's message. */
 internal suspend fun sendNewTicket(
     onSent: () -> Unit,
     category: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Api
 import com.jallevan.app.data.TicketDetail
 
-/** Envoie la réponse, vide le champ si elle est partie, recharge le ticket puis appelle onChanged. */
+/** Sends the reply, clears the field if it went out, reloads the ticket, then calls onChanged. */
 internal suspend fun sendTicketDetailReply(
     uuid: String,
     reply: MutableState<String>,

@@ -35,8 +35,7 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun SplashScreen() {
-    /// "fenêtre de bienvenue" : logo + nom + slogan, avec une courte animation
-    /// de pop/fondu.
+    // Welcome window: logo + name + slogan, with a short pop/fade animation.
     var show by remember { mutableStateOf(false) }
     // show starts false and flips after 80 ms, so the first frame draws the start values and the
     // animation runs; starting it true would skip straight to the end state.

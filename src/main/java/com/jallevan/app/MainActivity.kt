@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
         UpdateCheck.init(this)
         Push.createChannel(this)
         Push.sync(this)
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Notification permission is requested at runtime only from API 33.
             requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 7)
         }

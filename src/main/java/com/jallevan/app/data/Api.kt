@@ -342,8 +342,7 @@ object Api {
         val want = suffix.uppercase()
         // Loads the whole device list on each call and compares its macSuffix with the uppercased
         // input. Returns null when nothing matches, including when the list is empty.
-        all.firstOrNull { it.macSuffix == want }?.let { return it }
-        return null
+        return all.firstOrNull { it.macSuffix == want }
     }
 
     // POST /mobile/provisioning/sessions/{uuid}/complete
@@ -428,9 +427,8 @@ object Api {
     }
 
     suspend fun updateNotificationPreferences(prefs: Map<String, Boolean>) = withContext(Dispatchers.IO) {
-        // The cast selects the JSONObject(Map) constructor, so each key becomes a boolean field of
-        // the PATCH body.
-        request("/mobile/me/notification-preferences", "PATCH", JSONObject(prefs as Map<*, *>))
+        // Each key becomes a boolean field of the PATCH body.
+        request("/mobile/me/notification-preferences", "PATCH", JSONObject(prefs))
     }
 
     // Server-side notifications feed + unread count.
@@ -471,7 +469,7 @@ object Api {
         runCatching { request("/mobile/notifications", "DELETE") }
     }
 
-    // ── Contracts: history / energy ──
+    // ── History / energy ──
     suspend fun deviceEvents(uuid: String): List<DeviceEvent> = withContext(Dispatchers.IO) {
         // Fixed at 50 events per request. Each event keeps its payload as raw JSON.
         val arr = data(request("/mobile/devices/$uuid/events?per_page=50")).optJSONArray("events") ?: JSONArray()
@@ -498,7 +496,7 @@ object Api {
         )
     }
 
-    // ── Contracts: schedules ──
+    // ── Schedules ──
     suspend fun schedules(): List<Schedule> = withContext(Dispatchers.IO) {
         val arr = data(request("/mobile/schedules")).optJSONArray("schedules") ?: JSONArray()
         (0 until arr.length()).map { parseSchedule(arr.getJSONObject(it)) }
@@ -530,7 +528,7 @@ object Api {
     suspend fun toggleSchedule(uuid: String) = withContext(Dispatchers.IO) { data(request("/mobile/schedules/$uuid/toggle", "POST", JSONObject())) }
     suspend fun deleteSchedule(uuid: String) = withContext(Dispatchers.IO) { request("/mobile/schedules/$uuid", "DELETE") }
 
-    // ── Contracts: billing ──
+    // ── Billing ──
     private suspend fun subscription(): Subscription = withContext(Dispatchers.IO) {
         val s = data(request("/mobile/subscription")).getJSONObject("subscription")
         // renews_at stays null when absent or JSON null; a missing devices_limit reads as -1.
@@ -580,7 +578,7 @@ object Api {
             .optString("status", "initiated")
     }
 
-    // ── Contracts: power timers ──
+    // ── Power timers ──
     // Timers of one device, split into active and finished ones.
     private suspend fun timers(deviceUuid: String): Pair<List<OutletTimer>, List<OutletTimer>> = withContext(Dispatchers.IO) {
         // Fetches every timer for the account and keeps only those for deviceUuid on the client.
@@ -616,7 +614,7 @@ object Api {
         data(request("/mobile/timers/$uuid", "DELETE"))
     }
 
-    // ── Contracts: scenes ──
+    // ── Scenes ──
     suspend fun scenes(): List<Scene> = withContext(Dispatchers.IO) {
         val arr = data(request("/mobile/scenes")).optJSONArray("scenes") ?: JSONArray()
         (0 until arr.length()).map { parseScene(arr.getJSONObject(it)) }
@@ -753,7 +751,7 @@ object Api {
         request("/mobile/devices/$deviceUuid/outlets/$outlet/monitoring", "PATCH", body)
     }
 
-    // ── Contracts: locations ──
+    // ── Locations ──
     private suspend fun locations(): List<LocationEntry> = withContext(Dispatchers.IO) {
         val arr = data(request("/mobile/locations")).optJSONArray("locations") ?: JSONArray()
         (0 until arr.length()).map { i ->

@@ -5,8 +5,7 @@ import org.json.JSONObject
 /** Fetches server-published Android app metadata. Returns null unless the server
  *  publishes a positive Android version code. */
 suspend fun appConfig(): AppUpdate? {
-    val resp = Api.request("/app-config")
-    return AppUpdate.parse(Api.data(resp))
+    return AppUpdate.parse(Api.data(Api.request("/app-config")))
 }
 
 /** The "app" object of app-config's data; null unless it names a positive Android version code. */

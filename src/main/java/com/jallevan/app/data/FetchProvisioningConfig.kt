@@ -1,5 +1,6 @@
 package com.jallevan.app.data
 
+import com.jallevan.app.mttl.Mttl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,6 +13,6 @@ internal suspend fun Api.provisioningConfig(): ProvisioningConfig = withContext(
         gatewayIpv4 = o.getString("gateway_ipv4"),
         deviceSetupHost = o.optString("device_setup_host", "192.168.1.1"),
         deviceSetupPort = o.optInt("device_setup_port", 30300),
-        ssidPrefix = o.optString("device_ssid_prefix", "TONLY_TAP_"),
+        ssidPrefix = o.optString("device_ssid_prefix", Mttl.SSID_PREFIX),
     )
 }

@@ -7,8 +7,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun Api.refreshPayment(uuid: String): String = withContext(Dispatchers.IO) {
     val o = data(request("/payments/$uuid/refresh-status", "POST"))
     // The status may be nested in { payment } or sit at the top level.
-    val p = o.optJSONObject("payment")
     // optString yields an empty string, not null, so the top-level status is read only when there
     // is no payment object.
-    p?.optString("status") ?: o.optString("status")
+    o.optJSONObject("payment")?.optString("status") ?: o.optString("status")
 }

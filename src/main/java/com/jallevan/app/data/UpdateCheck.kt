@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
  *  compares them to its *own* installed versionCode (read locally, never
  *  trusted from the server).
  *
- *  Throttled to once per ~6h via a Prefs timestamp, and at most one request
+ *  Throttled to once per ~6h via a SharedPreferences timestamp, and at most one request
  *  per process-run. Fully offline-tolerant: a failed fetch just leaves no
  *  update pending. */
 object UpdateCheck {

@@ -53,7 +53,7 @@ class MTTLProvisioningManager(internal val context: Context) {
         val ctx = context.applicationContext
         // The nearby-wifi-devices permission exists only from API 33, so older versions count it
         // as granted.
-        val nearby = if (Build.VERSION.SDK_INT >= 33) {
+        val nearby = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.NEARBY_WIFI_DEVICES) ==
                 PackageManager.PERMISSION_GRANTED
         } else true
@@ -91,20 +91,20 @@ class MTTLProvisioningManager(internal val context: Context) {
             stripNetwork = wifiTransportNetwork()
             // The SSID reads as null when the system reports "<unknown ssid>". A fixed strip name
             // is then used, since the probe already proved the attachment.
-            val ssid = if (initial?.startsWith("TONLY_TAP_") == true) initial else "TONLY_TAP_ATTACHED"
+            val ssid = if (initial?.startsWith(Mttl.SSID_PREFIX) == true) initial else "TONLY_TAP_ATTACHED"
             // With no scan result here, the signal falls back to -50 and the frequency is the
             // fixed 2400.
             val rssi = wifi.connectionInfo?.rssi ?: -50
             return listOf(FoundStrip(ssid, rssi, 2400, true))
         }
         // Already ON a strip AP (e.g. previous join left us there): skip the scan.
-        if (initial?.startsWith("TONLY_TAP_") == true) {
+        if (initial?.startsWith(Mttl.SSID_PREFIX) == true) {
             Diag.log("already connected to strip AP: $initial")
             val rssi = wifi.connectionInfo?.rssi ?: -50
             return listOf(FoundStrip(initial, rssi, 2400, true))
         }
 
-        val hits = scanWifi(timeoutMs) { (it.SSID ?: "").startsWith("TONLY_TAP_") }
+        val hits = scanWifi(timeoutMs) { (it.SSID ?: "").startsWith(Mttl.SSID_PREFIX) }
         val out = hits.map { FoundStrip(it.SSID, it.level, it.frequency) }.sortedByDescending { it.rssi }
         Diag.log("scan result: ${out.map { it.ssid }}")
         return out
@@ -141,7 +141,7 @@ class MTTLProvisioningManager(internal val context: Context) {
         sinceElapsedMs: Long,
         timeoutMs: Long = 6000L,
     ): Boolean {
-        val want = "TONLY_TAP_" + suffix
+        val want = Mttl.SSID_PREFIX + suffix
         // ScanResult.timestamp counts microseconds since boot, so the cutoff is moved back 2 s and
         // scaled by 1000. For example, sinceElapsedMs = 10000 gives sinceUs = 8,000,000.
         val sinceUs = (sinceElapsedMs - 2000L) * 1000L // 2 s slack, in microseconds like ScanResult.timestamp
@@ -178,7 +178,7 @@ class MTTLProvisioningManager(internal val context: Context) {
     suspend fun scanHomeNetworks(timeoutMs: Long = 15000L): List<WifiCandidate> {
         val hits = scanWifi(timeoutMs) {
             val s = it.SSID ?: ""
-            s.isNotBlank() && !s.startsWith("TONLY_TAP_")
+            s.isNotBlank() && !s.startsWith(Mttl.SSID_PREFIX)
         }
         // distinctBy keeps the first entry found for each SSID, which is not necessarily the
         // strongest. The sort only orders the survivors.

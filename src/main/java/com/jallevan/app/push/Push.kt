@@ -20,8 +20,7 @@ object Push {
 
     /** Create the high-importance alerts channel. */
     fun createChannel(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)!!
-        nm.createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL_ALERTS, "تنبيهات المشترك", NotificationManager.IMPORTANCE_HIGH)
                 .apply { description = "انقطاع وعودة الكهرباء وتنبيهات الجهاز" }
         )

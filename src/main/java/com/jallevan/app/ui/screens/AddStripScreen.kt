@@ -1,6 +1,7 @@
 package com.jallevan.app.ui.screens
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
@@ -104,7 +105,7 @@ import java.util.Locale
 /**
  * 120_000 ms is two minutes.
  */
-private const val GATEWAY_WAIT_MS = 120_000L
+internal const val CLAIM_WAIT_MS = 120_000L
 
 @Composable
 fun AddStripScreen(onDone: () -> Unit) {
@@ -147,8 +148,8 @@ fun AddStripScreen(onDone: () -> Unit) {
     // Stable Compose state for the selection sheet
     val showSel = remember { mutableStateOf(false) }
     val stripWatchdog = remember { Ref.ObjectRef<Job?>() }
-    // Mode 0 is MODE_PRIVATE. The same file holds the handoff code and the pending-session keys.
-    val prefs = remember { ctx.getSharedPreferences("prov", 0) }
+    // The same file holds the handoff code and the pending-session keys.
+    val prefs = remember { ctx.getSharedPreferences("prov", Context.MODE_PRIVATE) }
 
     // Claim a pending handoff code as soon as the device UUID is known;
     // the code is only dropped after a successful claim.
@@ -313,7 +314,7 @@ fun AddStripScreen(onDone: () -> Unit) {
                         setQueueItem(index, QueueStatus.WaitingClaim)
                         // Waits up to 120 000 ms (two minutes) for the claim, then falls back to a
                         // lookup by MAC suffix.
-                        val deviceUuid = awaitClaim(120_000L, item.strip.suffix) ?: Api.findDeviceByMacSuffix(item.strip.suffix)?.uuid
+                        val deviceUuid = awaitClaim(CLAIM_WAIT_MS, item.strip.suffix) ?: Api.findDeviceByMacSuffix(item.strip.suffix)?.uuid
                         if (deviceUuid == null) {
                             setQueueItem(index, QueueStatus.Failed)
                         } else {
@@ -714,8 +715,7 @@ private fun provision(
             // Wait for the claim; if none arrives, look the device up by its MAC suffix.
             val suffix = strip.value?.suffix
             // 120000 ms is a two-minute wait for the claim.
-            val claimedDevice = awaitClaim(manager, sessionUuid, pendingSsid, 120000L, suffix)
-            val device = claimedDevice
+            val device = awaitClaim(manager, sessionUuid, pendingSsid, CLAIM_WAIT_MS, suffix)
                 ?: Api.findDeviceByMacSuffix(strip.value?.suffix.orEmpty())?.uuid
             // Neither a claim nor a MAC match was found, so the session uuid and the stored
             // pending session are left in place.
@@ -1221,7 +1221,7 @@ private fun QueueRunStep(
     val done = list.count { it.status == QueueStatus.Done }
     // An empty queue would divide 0 by 0 and give NaN, so it shows 0 instead; 3 of 4 done gives
     // 0.75.
-    val progress = if (list.isEmpty()) 0f else done.toFloat() / list.size.toFloat()
+    val progress = if (list.isEmpty()) 0f else done.toFloat() / list.size
     Text(stringResource(R.string.queue_title), style = MaterialTheme.typography.titleMedium)
     Spacer(Modifier.height(6.dp))
     Text(stringResource(R.string.queue_counter, done, list.size), color = KColor.Muted, style = MaterialTheme.typography.bodySmall)

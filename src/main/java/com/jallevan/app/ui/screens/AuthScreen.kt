@@ -179,12 +179,11 @@ fun AuthScreen() {
                         TextButton(onClick = { mode = AuthMode.Forgot; error = null }) { forgotPasswordLabel() }
                     }
                     ErrorCard(error)
-                    val loginLabel = stringResource(R.string.login_button)
                     // Login only checks that both fields are non-blank. The length rules apply to
                     // registration and reset only.
                     val enabled = phone.isNotBlank() && password.isNotBlank()
                     KPrimaryButton(
-                        text = loginLabel,
+                        text = stringResource(R.string.login_button),
                         onClick = {
                             run {
                                 // Both token and user must be present in the response. If either
@@ -226,14 +225,13 @@ fun AuthScreen() {
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
                     ErrorCard(error)
-                    val registerLabel = stringResource(R.string.register_button)
                     // All four must hold. For example, a 7-character phone or password, such as
                     // "1234567", keeps the button disabled, as does any difference between the two
                     // password fields.
                     val enabled = name.isNotBlank() && phone.length >= 8 && password.length >= 8 &&
                             password == confirmPassword
                     KPrimaryButton(
-                        text = registerLabel,
+                        text = stringResource(R.string.register_button),
                         onClick = { run { authRegisterAndSync(context, nameState, phoneState, passwordState, emailState) } },
                         enabled = enabled, loading = busy
                     )
@@ -256,9 +254,8 @@ fun AuthScreen() {
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
                     )
                     ErrorCard(error)
-                    val verifyLabel = stringResource(R.string.verify)
                     KPrimaryButton(
-                        text = verifyLabel,
+                        text = stringResource(R.string.verify),
                         onClick = {
                             run {
                                 // A wrong code stays here with the error shown; a right one moves
@@ -280,9 +277,8 @@ fun AuthScreen() {
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
                     ErrorCard(error)
                     message?.let { Text(it, color = KColor.P600) }
-                    val sendCodeLabel = stringResource(R.string.send_code)
                     KPrimaryButton(
-                        text = sendCodeLabel,
+                        text = stringResource(R.string.send_code),
                         onClick = {
                             run {
                                 // Clears any earlier confirmation text before moving to the code
@@ -311,9 +307,8 @@ fun AuthScreen() {
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
                     ErrorCard(error)
-                    val resetLabel = stringResource(R.string.reset_button)
                     KPrimaryButton(
-                        text = resetLabel,
+                        text = stringResource(R.string.reset_button),
                         onClick = {
                             run {
                                 // The reset is tied to the phone entered on the forgot step and to

@@ -229,7 +229,7 @@ private fun start(
   } else {
     // On API 33 and above, NEARBY_WIFI_DEVICES is requested along with fine location. Older
     // versions request location only.
-    val perms = if (Build.VERSION.SDK_INT >= 33) {
+    val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       arrayOf(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION)
     } else {
       arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -30,11 +30,9 @@ internal suspend fun claimAndCompleteSession(
     failure: MutableState<Pair<String, String>?>,
 ) {
     try {
-        val claimed = awaitClaim(manager, sessionUuid, pendingSsid, 120_000L, savedSuffix)
-
         // A claim result wins; the MAC-suffix lookup runs only when the claim returned null and a
         // suffix was saved.
-        val uuid = claimed ?: savedSuffix?.let { Api.findDeviceByMacSuffix(it)?.uuid }
+        val uuid = awaitClaim(manager, sessionUuid, pendingSsid, CLAIM_WAIT_MS, savedSuffix) ?: savedSuffix?.let { Api.findDeviceByMacSuffix(it)?.uuid }
 
         if (uuid != null) {
             // A failed completion is ignored, so the flow still moves on to naming with the found

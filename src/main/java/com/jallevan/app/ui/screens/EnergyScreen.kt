@@ -464,7 +464,6 @@ private fun EnergyInputColumn(text: MutableState<String>, overview: MutableState
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("تكلفة تقديرية — ليست فاتورة رسمية.", color = KColor.Muted, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(10.dp))
-        val currentText = text.value
         // Keep only digits and the decimal point.
         val updateText: (String) -> Unit = (remember { { input ->
             val filtered = input.filter { it.isDigit() || it == '.' }
@@ -473,7 +472,7 @@ private fun EnergyInputColumn(text: MutableState<String>, overview: MutableState
             text.value = filtered
         } })
         // While overview is null, the label shows EGP as the currency.
-        KField(value = currentText, onValueChange = updateText,
+        KField(value = text.value, onValueChange = updateText,
             label = "الحد الشهري (${overview.value?.currency ?: "EGP"})")
     }
 }

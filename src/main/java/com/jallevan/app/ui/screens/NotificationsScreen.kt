@@ -158,9 +158,8 @@ fun NotificationsScreen(onBack: () -> Unit) {
 
 internal suspend fun reload(items: MutableState<List<AppNotification>?>, error: MutableState<Boolean>) {
     try {
-        val result = Api.notifications()
         // Only the first element of the result is kept.
-        items.value = result.first
+        items.value = Api.notifications().first
         error.value = false
     } catch (_: Exception) {
         // Only show the error state when nothing has been loaded yet.

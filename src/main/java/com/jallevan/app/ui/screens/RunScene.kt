@@ -13,11 +13,10 @@ suspend fun runScene(
     // Set before the request so the scene shows as running while the call is in flight.
     runningScene.value = scene.uuid
     // A failed start leaves no execution, so the scene is no longer marked as running
-    val exec = try {
+    runningExec.value = try {
         Api.runScene(scene.uuid)
     } catch (e: Exception) {
         null
     }
-    runningExec.value = exec
     if (runningExec.value == null) runningScene.value = null
 }

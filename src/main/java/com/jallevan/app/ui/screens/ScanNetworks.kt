@@ -10,7 +10,6 @@ internal suspend fun scanNetworks(
     step: MutableState<Step>,
 ) {
     // A failed scan shows an empty list, and the step still moves to PickWifi.
-    val list = runCatching { manager.scanHomeNetworks() }.getOrDefault(emptyList())
-    networks.value = list
+    networks.value = runCatching { manager.scanHomeNetworks() }.getOrDefault(emptyList())
     step.value = Step.PickWifi
 }

@@ -152,8 +152,7 @@ internal suspend fun schedulesScreenReload(
     error: MutableState<Boolean>
 ) {
     try {
-        val rows = Api.schedules()
-        setSchedules(schedules, rows)
+        setSchedules(schedules, Api.schedules())
         // The flag is cleared after the rows are stored, so it never drops before the list is
         // updated.
         setError(error, false)
@@ -555,8 +554,7 @@ private fun CreateScheduleSheet(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     // Day indices 0 to 6 are what dayName maps to labels and what is sent as days.
-                    val days = (0..6)
-                    days.forEach { d ->
+                    (0..6).forEach { d ->
                         Chip(text = stringResource(dayName(d)), selected = d in selectedDays) {
                             selectedDays = if (d in selectedDays) selectedDays - d else selectedDays + d
                         }

@@ -138,8 +138,7 @@ fun ShareDeviceScreen(
                                 d.outlets.sortedBy { it.number }.forEach { o ->
                                     Row(Modifier.fillMaxWidth(),
                                         verticalAlignment = Alignment.CenterVertically) {
-                                        val checked = o.number in picked
-                                        Checkbox(checked = checked,
+                                        Checkbox(checked = o.number in picked,
                                             onCheckedChange = {
                                                 picked = if (o.number in picked) picked - o.number
                                                          else picked + o.number

@@ -31,12 +31,11 @@ internal suspend fun submitShare(
     try {
         // With ALL on, the picked set is ignored entirely and null is sent instead.
         val visibleOutlets: List<Int>? = if (allOutlets.value) null else picked.value.toList()
-        val hours = duration.value.hours
         Api.createShare(
             uuid,
             phone.value,
             visibleOutlets,
-            hours,
+            duration.value.hours,
         )
         // Phone is cleared only after createShare returns, so on failure the typed number stays
         // for a retry.

@@ -6,5 +6,5 @@ import org.json.JSONObject
 
 internal suspend fun updateLocale(code: String?) {
     // A null code sends "ar"; any failure is discarded.
-    runCatching { val body = JSONObject().put("locale", code ?: "ar"); Api.updateMe(body) }
+    runCatching { Api.updateMe(JSONObject().put("locale", code ?: "ar")) }
 }

@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
             // Notification permission is requested at runtime only from API 33.
             requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 7)
         }
-        Diag.log("app start sdk=${android.os.Build.VERSION.SDK_INT} model=${android.os.Build.MODEL}")
+        Diag.log("app start sdk=${Build.VERSION.SDK_INT} model=${Build.MODEL}")
         captureHandoff(intent)
         setContent { KssTheme { AppRoot() } }
     }

@@ -403,12 +403,12 @@ fun KErrorState(message: String, modifier: Modifier = Modifier, onRetry: () -> U
         // The caller's fillMaxWidth(0.7f) is applied before KButtonBase's own fillMaxWidth(). The
         // later call can only fill the width already narrowed, so the button ends up at 70% of the
         // column.
-        KOutlineButton(text = stringResourceRetry(), onClick = onRetry,
+        KOutlineButton(text = retryLabel(), onClick = onRetry,
             modifier = Modifier.fillMaxWidth(0.7f))
     }
 }
 
-@Composable private fun stringResourceRetry(): String = stringResource(R.string.retry)
+@Composable private fun retryLabel(): String = stringResource(R.string.retry)
 
 /** Placeholder block for loading states. */
 @Composable

@@ -593,8 +593,8 @@ internal fun joinStrip(
  *  checked when we know the strip's SSID. */
 internal suspend fun awaitClaim(
     manager: MTTLProvisioningManager,
-    sessionIdState: androidx.compose.runtime.MutableState<String?>,
-    homeSsidState: androidx.compose.runtime.MutableState<String>,
+    sessionIdState: MutableState<String?>,
+    homeSsidState: MutableState<String>,
     timeoutMs: Long,
     stripApSsid: String?,
 ): String? {

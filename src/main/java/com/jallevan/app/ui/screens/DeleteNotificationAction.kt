@@ -6,7 +6,6 @@ import com.jallevan.app.data.AppNotification
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Suppress("Unused")
 internal class DeleteNotificationAction(
     private val scope: CoroutineScope,
     private val notification: AppNotification,

@@ -202,7 +202,7 @@ private fun launchRefresh(
 @Composable
 private fun EnergyScreenContent(
     scope: CoroutineScope,
-    overviewState: MutableState<com.jallevan.app.data.EnergyOverview?>,
+    overviewState: MutableState<EnergyOverview?>,
     showBudgetDialog: MutableState<Boolean>,
     devicesState: MutableState<List<Device>?>,
     selectedUuidState: MutableState<String?>,
@@ -721,13 +721,13 @@ private fun SavingsCardContent(json: JSONObject) {
 }
 
 // State setters used by EnergyScreen.
-private fun assignDevices(state: androidx.compose.runtime.MutableState<List<Device>>, list: List<Device>) { state.value = list }
-private fun assignText(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
-private fun assignRange(state: androidx.compose.runtime.MutableState<Range>, range: Range) { state.value = range }
+private fun assignDevices(state: MutableState<List<Device>>, list: List<Device>) { state.value = list }
+private fun assignText(state: MutableState<String>, s: String) { state.value = s }
+private fun assignRange(state: MutableState<Range>, range: Range) { state.value = range }
 /**
  * The telemetry and overview setters take null too, so a failed load clears the state; the one
  * below accepts only non-null values, so it can fill its nullable state but never clear it.
  */
-private fun assignTelemetry(state: androidx.compose.runtime.MutableState<Telemetry?>, telemetry: Telemetry?) { state.value = telemetry }
-private fun assignOverview(state: androidx.compose.runtime.MutableState<EnergyOverview?>, overview: EnergyOverview?) { state.value = overview }
-private fun assignSelectedUuid(state: androidx.compose.runtime.MutableState<String?>, s: String) { state.value = s }
+private fun assignTelemetry(state: MutableState<Telemetry?>, telemetry: Telemetry?) { state.value = telemetry }
+private fun assignOverview(state: MutableState<EnergyOverview?>, overview: EnergyOverview?) { state.value = overview }
+private fun assignSelectedUuid(state: MutableState<String?>, s: String) { state.value = s }

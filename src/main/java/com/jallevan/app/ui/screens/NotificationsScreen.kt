@@ -177,7 +177,7 @@ internal fun LazyItemScope.NotificationItem(
     items: MutableState<List<AppNotification>?>,
 ) {
     val uriHandler = LocalUriHandler.current
-    KCard(onClick = OpenNotificationAction(scope, item, items, this, uriHandler)) {
+    KCard(onClick = OpenNotificationAction(scope, item, items, uriHandler)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(

@@ -1,6 +1,5 @@
 package com.jallevan.app.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.UriHandler
 import com.jallevan.app.data.Api
@@ -11,12 +10,10 @@ import kotlinx.coroutines.launch
 /**
  * Marks the notification as read and opens its link, if it has one.
  */
-@Suppress("Unused")
 internal class OpenNotificationAction(
     private val scope: CoroutineScope,
     private val notification: AppNotification,
     private val items: MutableState<List<AppNotification>?>,
-    private val thisItems: LazyItemScope,
     private val uriHandler: UriHandler,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,5 @@
 package com.jallevan.app.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.jallevan.app.data.Payment
 
@@ -11,5 +10,5 @@ class PaymentItemContent(
    * Renders the payment at index; an index outside items throws.
    */
   @Composable
-  operator fun invoke(scope: LazyItemScope, index: Int) = PaymentRow(items[index])
+  operator fun invoke(index: Int) = PaymentRow(items[index])
 }

@@ -322,7 +322,7 @@ private fun closeSheetAndReload(
     scope.launch {
         // The list is reloaded once right away and again 2,000 ms later. The second pass picks
         // up changes that reach the list within those 2 seconds.
-        reloadSchedulesFromScreen(schedules, error); delay(2_000); reloadSchedulesFromScreen(schedules, error)
+        reloadSchedulesAfterCreate(schedules, error); delay(2_000); reloadSchedulesAfterCreate(schedules, error)
     }
 }
 

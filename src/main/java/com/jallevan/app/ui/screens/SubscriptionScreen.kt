@@ -215,7 +215,7 @@ fun SubscriptionScreen(onBack: (() -> Unit)? = null) {
                     // Compose requires unique item keys, so two payments with the same uuid would
                     // fail at layout.
                     items(list.size, key = { list[it].uuid }) {
-                        PaymentItemContent(list)(this, it)
+                        PaymentItemContent(list)(it)
                     }
                 } else item {
                     Text(
@@ -532,11 +532,11 @@ private fun StatusChip(status: String) {
     // Both active and trialing get the light chip. Any unrecognised status falls through to
     // expired with the danger colours.
     val (stringResId, isActive) = when (status) {
-        "active" -> com.jallevan.app.R.string.status_active to true
-        "trialing" -> com.jallevan.app.R.string.status_trial to true
-        "cancelled" -> com.jallevan.app.R.string.status_cancelled to false
-        "past_due" -> com.jallevan.app.R.string.status_past_due to false
-        else -> com.jallevan.app.R.string.status_expired to false
+        "active" -> R.string.status_active to true
+        "trialing" -> R.string.status_trial to true
+        "cancelled" -> R.string.status_cancelled to false
+        "past_due" -> R.string.status_past_due to false
+        else -> R.string.status_expired to false
     }
     Box(
         modifier = Modifier

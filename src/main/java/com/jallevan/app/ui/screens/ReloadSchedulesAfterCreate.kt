@@ -3,7 +3,7 @@ package com.jallevan.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.jallevan.app.data.Schedule
 
-internal suspend fun reloadSchedulesFromScreen(
+internal suspend fun reloadSchedulesAfterCreate(
     schedulesState: MutableState<List<Schedule>?>,
     errorState: MutableState<Boolean>
 ) {

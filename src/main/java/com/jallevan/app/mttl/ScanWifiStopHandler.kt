@@ -1,10 +1,8 @@
 package com.jallevan.app.mttl
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
 class ScanWifiStopHandler(
-    private val scope: CoroutineScope,
     private val poll: Deferred<Unit>,
     private val manager: MTTLProvisioningManager,
     private val receiver: ScanWifiReceiver

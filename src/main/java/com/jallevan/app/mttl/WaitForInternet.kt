@@ -1,9 +1,7 @@
 package com.jallevan.app.mttl
 
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.jallevan.app.data.Diag
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -17,7 +15,7 @@ internal suspend fun MTTLProvisioningManager.waitForInternet(timeoutMs: Long): B
     val restored = try {
         // Only the timeout is caught and turned into false; any other cancellation of the caller
         // still propagates.
-        withTimeout(timeoutMs) { awaitNetwork(this@waitForInternet, this) }
+        withTimeout(timeoutMs) { awaitNetwork(this@waitForInternet) }
     } catch (_: TimeoutCancellationException) { Diag.log("internet restore timed out after ${timeoutMs}ms"); false }
     Diag.log("internet restored=$restored")
     return restored
@@ -33,10 +31,10 @@ internal fun hasInternet(manager: MTTLProvisioningManager): Boolean = manager.cm
 }
 
 // Suspends until the default network callback resumes the continuation.
-private suspend fun awaitNetwork(manager: MTTLProvisioningManager, scope: CoroutineScope): Boolean = suspendCancellableCoroutine { cont ->
+private suspend fun awaitNetwork(manager: MTTLProvisioningManager): Boolean = suspendCancellableCoroutine { cont ->
     val cb = WaitForInternetCallback(cont, manager)
     manager.cm.registerDefaultNetworkCallback(cb)
     // Installed after registration so the handler gets the same cb instance when withTimeout
     // cancels the wait.
-    cont.invokeOnCancellation(WaitForInternetCleanup(scope, manager, cb))
+    cont.invokeOnCancellation(WaitForInternetCleanup(manager, cb))
 }

@@ -1,9 +1,7 @@
 package com.jallevan.app.mttl
 
-import kotlinx.coroutines.CoroutineScope
-
 class WaitForInternetCleanup(
-    private val scope: CoroutineScope, private val manager: MTTLProvisioningManager,
+    private val manager: MTTLProvisioningManager,
     private val cb: WaitForInternetCallback
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {

@@ -1,7 +1,6 @@
 package com.jallevan.app.ui.screens
 
 import android.app.Activity
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -62,7 +61,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Locale
-import kotlin.text.toDoubleOrNull
 
 /**
  * Profile and settings menu: profile card, meter tariff, subscription plan,
@@ -400,7 +398,7 @@ private fun TariffDialog(
     var text by remember {
         // Formats the stored minor units for editing, e.g. 1250 becomes "12.50" in any locale, as
         // toDoubleOrNull reads it. With no tariff, the field starts empty.
-        mutableStateOf(currentMinor?.let { "%.2f".format(Locale.US, it / 100.0) ?: "" }.orEmpty())
+        mutableStateOf(currentMinor?.let { "%.2f".format(Locale.US, it / 100.0) }.orEmpty())
     }
     var saving by remember { mutableStateOf(false) }
     // Save is enabled only while the text parses as a Double. The value is multiplied by 100 and

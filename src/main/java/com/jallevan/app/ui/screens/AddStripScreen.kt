@@ -724,7 +724,7 @@ private fun provision(
                 return@launch
             }
             // Completing the session is best-effort: a failure here is ignored
-            runCatching { Api.completeSession(sessionUuid.value!!, device, ssid) }.getOrNull()
+            runCatching { Api.completeSession(sessionUuid.value!!, device, ssid) }
             deviceUuid.value = device
             // The session is cleared only once a device uuid is known.
             sessionUuid.value = null

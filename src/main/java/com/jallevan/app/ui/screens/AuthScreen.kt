@@ -276,7 +276,7 @@ fun AuthScreen() {
                     KField(phone, { phone = it }, stringResource(R.string.field_phone),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
                     ErrorCard(error)
-                    message?.let { Text(it, color = KColor.P600) }
+                    Text(message, color = KColor.P600)
                     KPrimaryButton(
                         text = stringResource(R.string.send_code),
                         onClick = {

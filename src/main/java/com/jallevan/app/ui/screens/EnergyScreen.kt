@@ -155,9 +155,7 @@ internal suspend fun load(
     // The selected uuid wins; otherwise the first loaded device is used. With neither, return
     // before touching loading or error state.
     val uuid = readUuid(uuidState)
-        ?: readDevices(devicesState)?.firstOrNull()?.uuid ?: run {
-            return
-        }
+        ?: readDevices(devicesState)?.firstOrNull()?.uuid ?: return
     // Store the fallback only when nothing was selected, so later loads reuse that device.
     if (readUuid(uuidState) == null) assignSelectedUuid(uuidState, uuid)
 
